@@ -1,0 +1,7 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class FacebookLogOnUserRequestModel {
+    public String Token;
+    public String appId;
+
+}

@@ -1,0 +1,6 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class ForgotUserPasswordRequestModel {
+
+    public String email;
+}

@@ -1,0 +1,7 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class ForgotUserPasswordResponseModel {
+
+    public String email;
+    public boolean success;
+}

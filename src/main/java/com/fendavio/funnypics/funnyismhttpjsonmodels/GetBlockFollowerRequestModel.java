@@ -1,0 +1,7 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class GetBlockFollowerRequestModel {
+    public String userName;
+    public String appId;
+    public boolean toBlock;
+}

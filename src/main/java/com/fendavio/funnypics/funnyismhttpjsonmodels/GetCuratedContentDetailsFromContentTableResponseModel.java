@@ -1,0 +1,4 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class GetCuratedContentDetailsFromContentTableResponseModel {
+}

@@ -1,0 +1,17 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class GetCuratedContentDetailsListByUsernameFromContentTableRequestModel {
+
+    public String ExternalAppID;
+    public String UserName;
+    public String sortOrder;
+    public int count;
+    public int skip;
+    public boolean includeVideoContent;
+    public int thumbnailHeight;
+    public int thumbnailWidth;
+
+    public GetCuratedContentDetailsListByUsernameFromContentTableRequestModel() {
+        includeVideoContent = true;
+    }
+}
