@@ -238,6 +238,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        HttpCookieAuthenticationHelper.restoreLogOnCookies(this);
         // The state is taken from the retained fragment instead of the passed bundle
         SavedInstanceFragment fragment = SavedInstanceFragment.getInstance(getFragmentManager());
         // The state is popped from the retained fragment, so it is handed over only once. A later

@@ -15,13 +15,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class DateTypeAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
+public class GsonUTCDateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
     private final DateFormat dateFormatNoMilli;
     private final DateFormat dateFormat2Milli;
     private final DateFormat dateFormat3Milli;
 
-    public  DateTypeAdapter() {
+    public  GsonUTCDateAdapter() {
         dateFormatNoMilli = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         dateFormat2Milli = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
         dateFormat3Milli = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");

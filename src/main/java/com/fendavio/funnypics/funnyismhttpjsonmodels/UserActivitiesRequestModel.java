@@ -1,6 +1,6 @@
 package com.fendavio.funnypics.funnyismhttpjsonmodels;
 
-public class ActivitiesOnUserRequestModel {
+public class UserActivitiesRequestModel {
     public String user;
     public boolean isObjectId;
     public boolean recent;

@@ -1,0 +1,6 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class GetFollowingUsersRequestModel {
+    public String userName;
+    public String appId;
+}

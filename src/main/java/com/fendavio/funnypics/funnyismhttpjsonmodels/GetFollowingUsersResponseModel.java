@@ -1,0 +1,6 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class GetFollowingUsersResponseModel {
+    public String username;
+    public String userAvatarUrl;
+}

@@ -1,0 +1,7 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class LogOnUserRequestModel {
+    public String username;
+    public String password;
+    public String appId;
+}

@@ -1,0 +1,5 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class TagSearchResponseModel {
+    public String name;
+}

@@ -1,0 +1,6 @@
+package com.fendavio.funnypics.funnyismhttpjsonmodels;
+
+public class UserSettingsChangeUsernameRequestModel {
+    public String username;
+    public String password;
+}
