@@ -554,9 +554,14 @@ public class CommentsActivity extends AppCompatActivity {
                         }
                         dismissProgressDialog();
                         // Some actions may require us to refocus the last view
-                        // that was interacted with.
+                        // that was interacted with, once the new rows are laid out.
                         if (lastViewToRefocus != null) {
-                            scrollToView(lastViewToRefocus, commentsScrollView);
+                            final View refocusView = lastViewToRefocus;
+                            commentsScrollView.post(new Runnable() {
+                                public void run() {
+                                    scrollToView(refocusView, commentsScrollView);
+                                }
+                            });
                         }
                     }
                 }

@@ -82,6 +82,8 @@ public class FollowerListAdapter extends ArrayAdapter<FollowerEntryModel> {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getContext(), UserProfileActivity.class);
+				intent.putExtra(EXTRA_MESSAGE, data.username);
+				getContext().startActivity(intent);
 			}
 		});
 		  TextView userName = (TextView) row.findViewById(R.id.followerUsername);

@@ -123,7 +123,7 @@ public class FollowersListActivity extends AppCompatActivity {
                 final FollowerEntryModel followMe = (FollowerEntryModel) followedUsersListView.getItemAtPosition(position);
 
                 final UserFollowerDialog dialog = new UserFollowerDialog(FollowersListActivity
-                        .this, followMe.username, followMe.userAvatarUrl, followMe.sourceUserName, true, followMe.blocked);
+                        .this, followMe.username, followMe.userAvatarUrl, followMe.sourceUserName, false, followMe.blocked);
                 dialog.setTitle(R.string.user_profile_change_email);
                 LayoutInflater inflater = (LayoutInflater) getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);

@@ -447,6 +447,7 @@ public class MainActivity extends AppCompatActivity {
         mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                 if (result.isFailure()) {
+                    inAppBillingHelperLaunched = false;
                     return;
                 } else if (purchase.getSku().equals("pro")) {
                     MainActivity.this.isInAppPurchased = true;
@@ -696,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!inAppBillingHelperLaunched) {
                     // The flag keeps a second tap from starting another purchase flow while one is
                     // open. It is cleared again when the purchase result arrives in
-                    // onActivityResult.
+                    // onActivityResult, or when the flow fails to start.
                     inAppBillingHelperLaunched = true;
                     mHelper.launchPurchaseFlow(MainActivity.this, "pro", UPGRADE_TO_PRO_REQUEST,
                             mPurchaseFinishedListener, "mypurchasetoken");
@@ -1832,7 +1833,7 @@ public class MainActivity extends AppCompatActivity {
 
                     editor.putStringSet("upVotedContentIds", new HashSet<String>());
                     editor.putStringSet("downVotedContentIds", new HashSet<String>());
-                    editor.putStringSet("downVotedContentIds", new HashSet<String>());
+                    editor.putStringSet("favoriteContentIds", new HashSet<String>());
 
                     editor.remove("logOnCookiesHeader");
 

@@ -198,7 +198,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             //step IV, build the notification
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
 
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -276,7 +276,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Uri notificationSound = Uri.parse(ringtoneSetting);
 
                 //step IV, build the notification
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(messageTitle)
                         .setContentText(messageBody)
@@ -340,7 +340,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Uri notificationSound = Uri.parse(ringtoneSetting);
 
                 //step IV, build the notification
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(messageTitle)
                         .setContentText(messageBody)
@@ -392,7 +392,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             //step IIIA, create sound for the notification
             Uri notificationSound = Uri.parse(ringtoneSetting);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(messageTitle)
                     .setContentText(messageBody)

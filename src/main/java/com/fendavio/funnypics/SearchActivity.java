@@ -42,7 +42,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -94,10 +94,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         final SharedPreferences userPrefs = getSharedPreferences("userInfo", 0);
         final SharedPreferences.Editor editor = userPrefs.edit();
-        // The set fills the users tab when trending tags load. A set returned by getStringSet must
-        // not be modified in place, so it is only copied (see
-        // FunnyismSearchTrendingTagsRequestTask).
-        searchHistory = userPrefs.getStringSet("userSearchHistory", new HashSet<String>());
+        // The recent user searches, newest first, fill the users tab when trending tags load.
+        searchHistory = new LinkedHashSet<String>(SearchHistory.getUserHistoryMatches(this, ""));
         final String password = userPrefs.getString("password", "");
 
         mSearchField = (EditText) findViewById(R.id.search_field);
@@ -582,8 +580,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     }
 
-                   // Copied from a set, so the list follows the set's iteration order, not the
-                   // order searches were made.
                    List<String> searchHistoryList = new ArrayList<String>(searchHistory);
                     tagsFragment.updateStringArrayAdapter(tagsTemp);
                     usersFragment.updateStringArrayAdapter(searchHistoryList);

@@ -180,19 +180,25 @@ public class ContentUrlUploadDialog extends Dialog {
                         public void onSuccess() {
                             validationTextView.setTextColor(ContextCompat.getColor(c, R.color.green));
                             validationTextView.setText("VALID");
+                            upload(URL);
                         }
 
                         @Override
                         public void onError(Exception e) {
                             validationTextView.setTextColor(ContextCompat.getColor(c, R.color.red));
                             validationTextView.setText("INVALID");
+                            upload(URL);
                         }
                     });
                 } catch (Exception ex) {
                     validationTextView.setTextColor(ContextCompat.getColor(c, R.color.red));
                     validationTextView.setText("INVALID");
+                    upload(URL);
                 }
+            }
 
+            // The load above is asynchronous, so its callbacks go on here once the label is set.
+            private void upload(final String URL) {
                 // Upload goes on only while the label reads exactly "VALID", compared
                 // case-sensitively with the text the Picasso callbacks set, so changing that label
                 // text in one place means changing it here too.

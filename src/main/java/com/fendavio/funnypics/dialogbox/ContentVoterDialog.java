@@ -116,7 +116,7 @@ public class ContentVoterDialog extends Dialog {
         });
 
         //logged in user can't follow himself/herself
-        if(!loggedOnUser.equals(sourceUser)) {
+        if(!loggedOnUser.equals(username)) {
             // true means the follow action is not offered here, so the button is removed rather
             // than relabelled.
             if(!showFollow) {
