@@ -18,6 +18,7 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -411,10 +412,13 @@ public class CommentsActivity extends AppCompatActivity {
                 }else {
                     mOrderBy = "recent";
                 }
-                lastSelectedSort = mOrderBy;
                 // A new sort order drops any pending focus target, so the reload does not scroll.
-                lastCommentObjectIdToFocus = "";
-                lastViewToRefocus = null;
+                // The first selection is the first load, which keeps a push's target.
+                if (!lastSelectedSort.isEmpty()) {
+                    lastCommentObjectIdToFocus = "";
+                    lastViewToRefocus = null;
+                }
+                lastSelectedSort = mOrderBy;
                 refreshComments();
             }
 
@@ -557,8 +561,9 @@ public class CommentsActivity extends AppCompatActivity {
                         // that was interacted with, once the new rows are laid out.
                         if (lastViewToRefocus != null) {
                             final View refocusView = lastViewToRefocus;
-                            commentsScrollView.post(new Runnable() {
-                                public void run() {
+                            commentsScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                                public void onGlobalLayout() {
+                                    commentsScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     scrollToView(refocusView, commentsScrollView);
                                 }
                             });

@@ -276,7 +276,7 @@ public class LoginActivity extends Activity {
 
                                         AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                                         builder.setMessage(getString(R.string.dialogForgotPasswordSuccessMessage));
-                                        builder.setTitle("Forgot Password Error");
+                                        builder.setTitle(getString(R.string.dialogForgotPasswordDialogTitle));
                                         builder.setPositiveButton("OK", null);
                                         builder.setCancelable(true);
                                         builder.create().show();
@@ -897,8 +897,6 @@ public class LoginActivity extends Activity {
                         } else {
 
                             LogOnUserResponseModel logOnUserResponseModel = gson.fromJson(result, LogOnUserResponseModel.class);
-
-                            Toast.makeText(getApplicationContext(),getString(R.string.main_activity_toast_message_welcome_message,logOnUserResponseModel.user.username),Toast.LENGTH_SHORT).show();
 
                             SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
                             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -92,14 +92,6 @@ public class UploadActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
-    public void onDestroy() {
-        if (progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
-    }
-
     /**
      * Posts the picked picture's bytes, Base64-encoded, with the session cookies. The answer is an
      * UpdateUploadInfoRequestModel object on 200, and "" otherwise.
@@ -154,7 +146,7 @@ public class UploadActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            if (result.isEmpty() || !Utils.isJSONValid(result)) {
+            if (!Utils.isJSONValid(result)) {
                 Toast.makeText(UploadActivity.this, getString(R.string.upload_activity_upload_failed_message), Toast.LENGTH_LONG).show();
                 return;
             }

@@ -783,6 +783,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             if (resultCode == RESULT_OK) {
 
+                contentUploadsSelected = false;
                 retrieveFunnyismUserUpvotedContentThumbnails(getString(R.string.externalappid), profileUserName, "recent", true, 0, getResources().getInteger(R.integer.numberOfThumbnailImagesPerUserProfileRequest));
 
             }
@@ -1375,8 +1376,8 @@ public class UserProfileActivity extends AppCompatActivity {
                     userFollowingCounterTextView.setText(String.format("%d", userStatsResponse.user.numberOfUsersBeingFollowedBy));
                     userFollowedByCountTextView.setText(String.format("%d", userStatsResponse.user.numberOfUsersIsFollowing));
 
-                    // Only keys 0 to 4 map to a badge image, and any other key is skipped. Badges
-                    // are appended to badgeLayout on every stats load.
+                    // Only keys 0 to 4 map to a badge image, and any other key is skipped.
+                    badgeLayout.removeAllViews();
                     for (UserStatsResponseModel.LeaderboardStatsModel lsm : userStatsResponse.user.userLeaderboardStats) {
 
                         // A value of 0 means the badge is not earned, so no view is added.

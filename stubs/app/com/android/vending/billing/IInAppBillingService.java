@@ -12,6 +12,8 @@ public interface IInAppBillingService extends IInterface {
 
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
     abstract class Stub extends Binder implements IInAppBillingService {
         public static IInAppBillingService asInterface(IBinder obj) {
             if (obj == null) return null;
@@ -19,6 +21,8 @@ public interface IInAppBillingService extends IInterface {
                 public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) { return unavailable(); }
 
                 public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) { return unavailable(); }
+
+                public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) { return unavailable(); }
             };
         }
 

@@ -10,9 +10,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,13 +36,15 @@ public class IabHelper {
     static final String ITEM_TYPE_INAPP = "inapp";
 
     Context mContext;
+    String mSignatureBase64;
     IInAppBillingService mService;
     ServiceConnection mServiceConn;
     boolean mAsyncInProgress = false;
 
-    /** The caller checks purchase signatures against base64PublicKey itself. */
+    /** Owned purchases count only when signed by the key base64PublicKey. */
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
+        mSignatureBase64 = base64PublicKey;
     }
 
     public interface OnIabSetupFinishedListener {
@@ -78,29 +84,53 @@ public class IabHelper {
 
     /**
      * Asks the service for the SKUs' details off the main thread and reports on the main thread.
-     * The service's interface here lists no owned purchases, so the inventory holds none.
+     * The inventory holds the owned purchases whose signature verifies.
      */
     public void queryInventoryAsync(boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             public void run() {
                 IabResult result;
+                final Inventory inv = new Inventory();
                 try {
                     Bundle querySkus = new Bundle();
                     querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(moreSkus));
                     Bundle skuDetails = mService.getSkuDetails(3, mContext.getPackageName(), ITEM_TYPE_INAPP, querySkus);
                     result = new IabResult(skuDetails.getInt("RESPONSE_CODE"), "Inventory refresh.");
+                    Bundle owned = mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
+                    if (owned.getInt("RESPONSE_CODE") == BILLING_RESPONSE_RESULT_OK) {
+                        ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                        ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+                        for (int i = 0; i < data.size(); i++) {
+                            if (verify(data.get(i), signatures.get(i))) {
+                                Purchase purchase = new Purchase(data.get(i));
+                                inv.mPurchaseMap.put(purchase.getSku(), purchase);
+                            }
+                        }
+                    }
                 } catch (Exception e) {
                     result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
                 }
                 final IabResult finalResult = result;
                 handler.post(new Runnable() {
                     public void run() {
-                        listener.onQueryInventoryFinished(finalResult, new Inventory());
+                        listener.onQueryInventoryFinished(finalResult, inv);
                     }
                 });
             }
         }).start();
+    }
+
+    private boolean verify(String purchaseData, String signature) {
+        try {
+            Signature sig = Signature.getInstance("SHA1withRSA");
+            sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
+            sig.update(purchaseData.getBytes());
+            return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
