@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Base64;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -93,7 +92,7 @@ public class UploadActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the picked picture's bytes, Base64-encoded, with the session cookies. The answer is an
+     * Posts the picked picture's bytes with the session cookies. The answer is an
      * UpdateUploadInfoRequestModel object on 200, and "" otherwise.
      */
     private class FunnyismUploadFileRequestTask extends AsyncTask<Uri, String, String> {
@@ -112,7 +111,7 @@ public class UploadActivity extends AppCompatActivity {
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
-                connection.setRequestProperty("Content-Type", "text/plain");
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
                 if (HttpCookieAuthenticationHelper.msCookieManager.getCookieStore().getCookies().size() > 0) {
                     connection.setRequestProperty("Cookie", TextUtils.join(";", HttpCookieAuthenticationHelper.msCookieManager.getCookieStore().getCookies()));
                 }
@@ -126,7 +125,7 @@ public class UploadActivity extends AppCompatActivity {
                 }
                 in.close();
                 OutputStream out = connection.getOutputStream();
-                out.write(Base64.encode(picture.toByteArray(), Base64.NO_WRAP));
+                out.write(picture.toByteArray());
                 out.close();
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {

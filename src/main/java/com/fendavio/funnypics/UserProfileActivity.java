@@ -752,6 +752,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     this.userProfileResultData.putExtra("loggedOff", true);
 
                     finish();
+                    return;
                 }
 
                 retrieveFunnyismUserData(getString(R.string.externalappid), profileUserName);

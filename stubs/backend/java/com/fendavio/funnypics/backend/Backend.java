@@ -89,7 +89,7 @@ public class Backend {
     private void serve(HttpExchange x) throws java.io.IOException {
         Res res;
         try (InputStream in = x.getRequestBody()) {
-            Req r = new Req(x, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            Req r = new Req(x, in.readAllBytes());
             String path = x.getRequestURI().getPath();
             synchronized (Backend.class) {
                 if (path.startsWith("/media/")) res = media(path.substring(7));
@@ -129,6 +129,7 @@ public class Backend {
     /** A request: query parameters, body, session user and the state to work on. */
     public static class Req {
         public final String method, body;
+        public final byte[] bytes;
         public final Map<String, String> query = new HashMap<>();
         public State db;
         /** The user of the session cookie, or null. */
@@ -136,10 +137,11 @@ public class Backend {
         private final HttpExchange x;
         private JsonObject json;
 
-        Req(HttpExchange x, String body) {
+        Req(HttpExchange x, byte[] bytes) {
             this.x = x;
             this.method = x.getRequestMethod();
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
             String q = x.getRequestURI().getRawQuery();
             if (q != null) for (String p : q.split("&")) {
                 int i = p.indexOf('=');

@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,11 +16,11 @@ import javax.imageio.ImageIO;
 class UploadEndpoints implements Backend.Endpoints {
     @Override
     public void register(Backend b) {
-        // The picture's bytes (Base64 text) from a logged-on user: stored under media/, answered with the token
+        // The picture's bytes from a logged-on user: stored under media/, answered with the token
         // that files it through upload_webcall_image_info.
         b.on("upload_webcall_file", r -> {
             if (r.user == null) return Backend.Res.status(401);
-            byte[] data = Base64.getDecoder().decode(r.body.trim());
+            byte[] data = r.bytes;
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
             if (image == null) return Backend.Res.status(415);
             String token = UUID.randomUUID().toString(), name = "upload_" + token + (data[0] == 'G' ? ".gif" : data[0] == (byte) 0x89 ? ".png" : ".jpeg");

@@ -1,0 +1,169 @@
+package com.fendavio.funnypics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DSocialTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        TestSupport.signIn("alice", "alice123");
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("name", "alice").commit();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, String user) {
+        return Robolectric.buildActivity(screen, new Intent().putExtra("EXTRA_MESSAGE", user)).setup().get();
+    }
+
+    /** The list's rows, inflated as the list would. */
+    private static List<View> rows(ListView list) throws InterruptedException {
+        TestSupport.waitUntil(() -> list.getAdapter() != null);
+        ListAdapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getView(i, null, list));
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The list of the pager's page, once the page is made. */
+    private static <T extends View> T page(ViewPager pager, int position, int id) throws InterruptedException {
+        TestSupport.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        pager.setCurrentItem(position);
+        Fragment f = ((NewsHistoryViewPagerAdapter) pager.getAdapter()).getItem(position);
+        TestSupport.waitUntil(() -> f.getView() != null);
+        return f.getView().findViewById(id);
+    }
+
+    private static View rowWith(List<View> rows, int id, String text) {
+        for (View row : rows) if (text(row, id).equals(text)) return row;
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void newsHistoryAndLeaderboardTabs() throws Exception {
+        TestSupport.http("POST", "comment_webcall_create", "{\"picture_id\":\"5f1b00000000000000000005\",\"body\":\"Lovely\"}",
+                TestSupport.signIn("carol", "carol123"));
+        TestSupport.signIn("alice", "alice123");
+        NewsHistoryActivity screen = open(NewsHistoryActivity.class, "alice");
+        ViewPager pager = screen.findViewById(R.id.newsHistoryTabViewPager);
+
+        View news = rowWith(rows(page(pager, 0, R.id.newsListView)), R.id.newsEntryAction, "carol commented on a comment on Sunset");
+        Spanned action = (Spanned) ((TextView) news.findViewById(R.id.newsEntryAction)).getText();
+        action.getSpans(0, 5, ClickableSpan.class)[0].onClick(news);
+        Intent profile = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("carol", profile.getStringExtra("EXTRA_MESSAGE"));
+
+        rowWith(rows(page(pager, 1, R.id.newsListView)), R.id.newsEntryAction, "You uploaded Sunset").findViewById(R.id.newsEntryAction).performClick();
+        Intent item = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SingleContentDetailsActivity.class.getName(), item.getComponent().getClassName());
+        assertEquals("5f1b00000000000000000005", item.getStringExtra("EXTRA_MESSAGE"));
+
+        ExpandableListView board = page(pager, 2, R.id.leaderboardListView);
+        assertEquals(5, board.getExpandableListAdapter().getGroupCount());
+        assertTrue(((String) board.getExpandableListAdapter().getChild(0, 0)).contains("\"userId\":\"alice\""));
+    }
+
+    @Test
+    public void followedListOffersActivitiesAndUnfollow() throws Exception {
+        FollowedListActivity screen = open(FollowedListActivity.class, "alice");
+        View bob = rowWith(rows(screen.findViewById(R.id.followed_users_listview)), R.id.followerUsername, "bob");
+        bob.findViewById(R.id.followerEntryLayout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.viewActivitiesButton).performClick();
+        Intent history = shadowOf(screen).getNextStartedActivity();
+        assertEquals("bob", history.getStringExtra("EXTRA_MESSAGE"));
+        FollowerHistoryActivity bobs = Robolectric.buildActivity(FollowerHistoryActivity.class, history).setup().get();
+        rowWith(rows(bobs.findViewById(R.id.followerHistoryListView)), R.id.newsEntryAction, "bob uploaded Dog surprise");
+
+        bob.findViewById(R.id.followerEntryLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.followUserButton).performClick();
+        TestSupport.waitUntil(screen::isFinishing);
+        assertEquals(screen.getString(R.string.follow_user_unfollowing_toast_message, "bob"), ShadowToast.getTextOfLatestToast());
+        assertEquals(FollowedListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("[]", TestSupport.http("POST", "get_following_list_by_username_nounauthorization", "{\"userName\":\"alice\"}", null));
+    }
+
+    @Test
+    public void ownFollowersListBlocksAndUnblocks() throws Exception {
+        FollowersListActivity screen = open(FollowersListActivity.class, "alice");
+        ListView list = screen.findViewById(R.id.followed_users_listview);
+        List<View> rows = rows(list);
+        assertEquals(3, rows.size());
+        assertEquals(View.VISIBLE, rowWith(rows, R.id.followerUsername, "dave").findViewById(R.id.followerBlockedlabel).getVisibility());
+        assertEquals(View.GONE, rowWith(rows, R.id.followerUsername, "bob").findViewById(R.id.followerBlockedlabel).getVisibility());
+
+        rowWith(rows, R.id.followerUsername, "bob").findViewById(R.id.followerUserAvatar).performClick();
+        assertEquals("bob", shadowOf(screen).getNextStartedActivity().getStringExtra("EXTRA_MESSAGE"));
+
+        list.performItemClick(rows.get(2), 2, 2);
+        Button unblock = ShadowDialog.getLatestDialog().findViewById(R.id.blockUserButton);
+        assertEquals(screen.getString(R.string.follower_activity_unblock_button_label), unblock.getText().toString());
+        unblock.performClick();
+        TestSupport.waitUntil(() -> screen.getString(R.string.follow_user_unblocking_toast_message, "dave").equals(ShadowToast.getTextOfLatestToast()));
+
+        rowWith(rows, R.id.followerUsername, "bob").findViewById(R.id.followerEntryLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.blockUserButton).performClick();
+        TestSupport.waitUntil(screen::isFinishing);
+        assertEquals(screen.getString(R.string.follow_user_blocking_toast_message, "bob"), ShadowToast.getTextOfLatestToast());
+        String cookie = TestSupport.signIn("alice", "alice123");
+        assertFalse(TestSupport.http("POST", "get_followed_list_by_username_nounauthorization", "{\"userName\":\"alice\"}", null).contains("bob"));
+        String blocked = TestSupport.http("POST", "get_blocked_user_list", "{\"userName\":\"alice\"}", cookie);
+        assertTrue(blocked.contains("bob") && !blocked.contains("dave"));
+    }
+
+    @Test
+    public void followerScreenTabsOfAUser() throws Exception {
+        FollowerActivity screen = open(FollowerActivity.class, "bob");
+        ViewPager pager = screen.findViewById(R.id.followerTabViewPager);
+        List<View> following = rows(page(pager, 0, R.id.followerListView));
+        assertEquals(2, following.size());
+        rowWith(following, R.id.followerUsername, "carol");
+        assertEquals(1, rows(page(pager, 1, R.id.followerListView)).size());
+    }
+
+    @Test
+    public void listsOfAUserWhoFollowsNobody() throws Exception {
+        FollowedListActivity followed = open(FollowedListActivity.class, "dave");
+        assertEquals(0, rows(followed.findViewById(R.id.followed_users_listview)).size());
+        FollowerActivity tabs = open(FollowerActivity.class, "dave");
+        ViewPager pager = tabs.findViewById(R.id.followerTabViewPager);
+        assertEquals(0, rows(page(pager, 0, R.id.followerListView)).size());
+        assertEquals(0, rows(page(pager, 1, R.id.followerListView)).size());
+    }
+}
