@@ -174,6 +174,10 @@ public class CommentsActivity extends AppCompatActivity {
         // Set clearCommentButton
         clearCommentButton = (ImageButton) findViewById(R.id.clearCommentButton);
 
+        // An ImageButton ignores android:enabled in a layout, so the empty field's state is set here.
+        submitCommentButton.setEnabled(false);
+        clearCommentButton.setEnabled(false);
+
         // Set layout for comments section
         commentsLayout = (LinearLayout) findViewById(R.id.contentComments);
 
