@@ -1,0 +1,278 @@
+package com.fendavio.funnypics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fendavio.funnypics.dialogbox.UpvoteByTimeDialog;
+import com.fendavio.funnypics.dialogbox.UserProfileActionReportUserDialog;
+import com.fendavio.funnypics.dialogbox.UserProfileChangeEmailDialog;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private String cookie;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        AccountTest.prefs().edit().clear().commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AccountTest.settle();
+    }
+
+    private void signIn(String name, String password) throws Exception {
+        cookie = TestSupport.signIn(name, password);
+        AccountTest.prefs().edit().putString("name", name).commit();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static UserProfileActivity profile(String name) throws Exception {
+        UserProfileActivity p = Robolectric.buildActivity(UserProfileActivity.class, new Intent().putExtra("EXTRA_MESSAGE", name)).setup().get();
+        ViewPager pager = p.findViewById(R.id.userimagesviewpager);
+        TestSupport.waitUntil(() -> name.equals(text(p, R.id.userNameLabel)) && pager.getAdapter() != null);
+        return p;
+    }
+
+    private static int pages(Activity p) {
+        return ((ViewPager) p.findViewById(R.id.userimagesviewpager)).getAdapter().getCount();
+    }
+
+    /** Taps a settings row by its text. */
+    private static void tapRow(Activity a, int listId, int textId) {
+        ListView list = a.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).equals(a.getString(textId)))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    private static UserProfileSettingsActivity settings() {
+        return Robolectric.buildActivity(UserProfileSettingsActivity.class).setup().get();
+    }
+
+    /** Fills the latest dialog's fields (by id, in pairs) and taps its button. */
+    private static Dialog submit(int button, Object... fields) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < fields.length; i += 2) ((TextView) d.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+        d.findViewById(button).performClick();
+        return d;
+    }
+
+    private static String login(String name, String password) throws Exception {
+        return TestSupport.http("POST", "login_webcall", "{\"username\":\"" + name + "\",\"password\":\"" + TestSupport.hash(password) + "\"}", null);
+    }
+
+    @Test
+    public void anotherUsersProfileShowsStatsPagesFollowStateAndOpensAThumbnail() throws Exception {
+        signIn("alice", "alice123");
+        UserProfileActivity p = profile("bob");
+        assertEquals("2", text(p, R.id.userUploadsCount));
+        assertEquals("1", text(p, R.id.userFollowersCount));
+        assertEquals("2", text(p, R.id.userFollowedByCount));
+        assertTrue(((ViewGroup) p.findViewById(R.id.userBadges)).getChildCount() > 0);
+        assertEquals(1, pages(p));
+
+        ViewGroup page = (ViewGroup) ((ViewPager) p.findViewById(R.id.userimagesviewpager)).getChildAt(0);
+        ImageView first = (ImageView) ((ViewGroup) ((ViewGroup) page.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        // Picasso delivers its batch 200 ms later on its own looper: let the clock run
+        TestSupport.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return first.getDrawable() != null;
+        });
+        first.performClick();
+        Intent details = shadowOf(p).getNextStartedActivity();
+        assertEquals(ContentDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("http://localhost:18080/media/party.png", details.getStringExtra("EXTRA_MESSAGE"));
+        assertEquals("upvotes_follower", details.getStringExtra("EXTRA_MESSAGE5"));
+
+        Button follow = p.findViewById(R.id.followActionButton);
+        assertEquals("Unfollow", follow.getText().toString());
+        follow.performClick();
+        TestSupport.waitUntil(() -> "Follow".equals(follow.getText().toString()));
+        assertEquals("{\"following\":{\"result\":false}}", TestSupport.http("POST", "is_following_user", "{\"userName\":\"bob\"}", cookie));
+        follow.performClick();
+        TestSupport.waitUntil(() -> "Unfollow".equals(follow.getText().toString()));
+    }
+
+    @Test
+    public void swipingToTheLastPageLoadsMoreAndAGuestLogsInToFollow() throws Exception {
+        String dave = TestSupport.signIn("dave", "dave1234");
+        for (int i = 0; i < 40; i++)
+            TestSupport.http("POST", "upload_webcall_via_url", "{\"ContentLink\":\"http://localhost:18080/media/cat.png\",\"Title\":\"t" + i + "\"}", dave);
+        com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper.msCookieManager.getCookieStore().removeAll();
+        UserProfileActivity p = profile("dave");
+        p.findViewById(R.id.userUploadsLinearLayout).performClick();
+        TestSupport.waitUntil(() -> pages(p) == 2);
+        ((ViewPager) p.findViewById(R.id.userimagesviewpager)).setCurrentItem(1);
+        TestSupport.waitUntil(() -> pages(p) == 3);
+
+        int badges = ((ViewGroup) p.findViewById(R.id.userBadges)).getChildCount();
+        Button follow = p.findViewById(R.id.followActionButton);
+        follow.performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(p.getString(R.string.dialog_message_must_login), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent toLogin = shadowOf(p).getNextStartedActivityForResult().intent;
+        shadowOf(p).receiveResult(toLogin, Activity.RESULT_OK, AccountTest.logIn(toLogin, "alice", "alice123"));
+        TestSupport.waitUntil(() -> follow.getText().toString().equals("Follow") && pages(p) == 1);
+        assertEquals(badges, ((ViewGroup) p.findViewById(R.id.userBadges)).getChildCount());
+    }
+
+    @Test
+    public void ownProfileShowsTheUpvotesByTimeHintUntilTurnedOff() throws Exception {
+        signIn("alice", "alice123");
+        AccountTest.prefs().edit().putString(RuntimeEnvironment.getApplication().getString(R.string.PREF_KEY_UPVOTE_PROFILE_VIEW), "true").commit();
+        UserProfileActivity p = profile("alice");
+        assertTrue(((Toolbar) p.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_settings).isVisible());
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertTrue(hint instanceof UpvoteByTimeDialog);
+        ((CheckBox) hint.findViewById(R.id.upvoteByTimeDialogCheckbox)).setChecked(true);
+        hint.findViewById(R.id.upvoteByTimeDialogOkButton).performClick();
+        assertFalse(AccountTest.prefs().getBoolean("showUpvotesByTimeDialog", true));
+        profile("alice");
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof UpvoteByTimeDialog).count());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, String>> backendReports() throws Exception {
+        Field state = ClassLoader.getSystemClassLoader().loadClass("com.fendavio.funnypics.backend.Backend").getDeclaredField("state");
+        state.setAccessible(true);
+        Object db = state.get(null);
+        return (List<Map<String, String>>) db.getClass().getField("reports").get(db);
+    }
+
+    @Test
+    public void moreOptionsReportsTheUser() throws Exception {
+        signIn("alice", "alice123");
+        UserProfileActivity p = profile("dave");
+        shadowOf(p).clickMenuItem(R.id.action_more_options);
+        UserProfileActionActivity a = Robolectric.buildActivity(UserProfileActionActivity.class, shadowOf(p).getNextStartedActivity()).setup().get();
+        tapRow(a, R.id.userprofileactionlistview, R.string.user_profile_action_report_user);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof UserProfileActionReportUserDialog);
+        assertEquals("Report dave", ((TextView) d.findViewById(R.id.reportUserName)).getText().toString());
+        ((TextView) d.findViewById(R.id.reportUserReason)).setText(" abc ");
+        assertFalse(d.findViewById(R.id.reportUserReportButton).isEnabled());
+        submit(R.id.reportUserReportButton, R.id.reportUserReason, "posts spam");
+        TestSupport.waitUntil(() -> a.getString(R.string.report_sent_toast_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("posts spam", backendReports().get(0).get("message"));
+        assertEquals("dave", backendReports().get(0).get("target"));
+    }
+
+    @Test
+    public void changeEmail() throws Exception {
+        signIn("alice", "alice123");
+        tapRow(settings(), R.id.userprofilesettingslistview, R.string.user_profile_change_email);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UserProfileChangeEmailDialog);
+        Dialog d = submit(R.id.changeUserEmailSubmitButton, R.id.changeUserEmailEditTextNewEmail, "alice@new.example",
+                R.id.changeUserEmailEditTextVerifyPassword, "alice123");
+        TestSupport.waitUntil(() -> !d.isShowing());
+        assertTrue(login("alice@new.example", "alice123").contains("\"username\":\"alice\""));
+    }
+
+    @Test
+    public void changePasswordShowsTheBackendsMessageForAWrongCurrentPassword() throws Exception {
+        signIn("alice", "alice123");
+        UserProfileSettingsActivity s = settings();
+        tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_password);
+        submit(R.id.changeUserPasswordSubmitButton, R.id.changeUserPasswordEditTextOldPassword, "wrong",
+                R.id.changeUserPasswordEditTextNewPassword, "alice456", R.id.changeUserPasswordEditTextConfirmPassword, "alice456");
+        TestSupport.waitUntil(() -> "Error - The password is not correct".equals(ShadowToast.getTextOfLatestToast()));
+        tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_password);
+        submit(R.id.changeUserPasswordSubmitButton, R.id.changeUserPasswordEditTextOldPassword, "alice123",
+                R.id.changeUserPasswordEditTextNewPassword, "alice456", R.id.changeUserPasswordEditTextConfirmPassword, "alice456");
+        TestSupport.waitUntil(() -> s.getString(R.string.user_profile_setting_change_password_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(login("alice", "alice456").contains("\"user\""));
+        assertEquals(TestSupport.hash("alice456"), AccountTest.prefs().getString("password", ""));
+    }
+
+    @Test
+    public void changeUserName() throws Exception {
+        signIn("alice", "alice123");
+        UserProfileSettingsActivity s = settings();
+        tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_username);
+        submit(R.id.changeUserNameSubmitButton, R.id.changeUserNameEditTextNewName, "alicia", R.id.changeUserNameEditTextVerifyPassword, "alice123");
+        TestSupport.waitUntil(() -> s.getString(R.string.user_profile_setting_change_username_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("alicia", AccountTest.prefs().getString("name", ""));
+        assertTrue(login("alicia", "alice123").contains("\"username\":\"alicia\""));
+    }
+
+    @Test
+    public void changeAvatarStoresThePickedAvatar() throws Exception {
+        signIn("alice", "alice123");
+        if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+        UserProfileSettingsActivity s = settings();
+        tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_avatar);
+        Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
+        UserProfileAvatarSettingsActivity a = Robolectric.buildActivity(UserProfileAvatarSettingsActivity.class, pick).setup().get();
+        GridView grid = a.findViewById(R.id.userprofileavatarsgridview);
+        assertEquals(4, grid.getAdapter().getCount());
+        grid.performItemClick(null, 2, 2);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        assertEquals("drawable://" + R.drawable.avatar_blue, AccountTest.prefs().getString("userAvatarUrl", ""));
+    }
+
+    @Test
+    public void logOutFromTheProfileSettingsEndsInTheMainScreensLogout() throws Exception {
+        MainActivity main = AccountTest.loggedInMain();
+        ListView drawer = main.findViewById(R.id.list_view);
+        drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.headerLoggedOnUsernameCaption).performClick();
+        Intent toProfile = shadowOf(main).getNextStartedActivityForResult().intent;
+        UserProfileActivity p = Robolectric.buildActivity(UserProfileActivity.class, toProfile).setup().get();
+        shadowOf(p).clickMenuItem(R.id.action_settings);
+        Intent toSettings = shadowOf(p).getNextStartedActivityForResult().intent;
+        UserProfileSettingsActivity s = Robolectric.buildActivity(UserProfileSettingsActivity.class, toSettings).setup().get();
+        tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_logout_user);
+        TestSupport.waitUntil(s::isFinishing);
+        shadowOf(p).receiveResult(toSettings, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        assertTrue(p.isFinishing());
+        shadowOf(main).receiveResult(toProfile, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        assertEquals(main.getString(R.string.drawer_click_to_login), AccountTest.header(main));
+        assertEquals("", AccountTest.prefs().getString("name", "x"));
+        assertEquals(0, com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper.msCookieManager.getCookieStore().getCookies().size());
+    }
+}
