@@ -174,7 +174,7 @@ public class CommentsActivity extends AppCompatActivity {
         // Set clearCommentButton
         clearCommentButton = (ImageButton) findViewById(R.id.clearCommentButton);
 
-        // An ImageButton ignores android:enabled in a layout, so the empty field's state is set here.
+        // The field starts empty, so both buttons start disabled.
         submitCommentButton.setEnabled(false);
         clearCommentButton.setEnabled(false);
 

@@ -1,7 +1,6 @@
 package com.fendavio.funnypics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +23,7 @@ import com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper;
 import com.fendavio.funnypics.dialogbox.FavoritesSectionDialog;
 import com.fendavio.funnypics.dialogbox.UncutSectionDialog;
 import com.fendavio.funnypics.view.FloatLabeledEditText;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +46,7 @@ public class AccountTest {
         TestSupport.reset();
         prefs().edit().clear().commit();
         AccessToken.setCurrentAccessToken(null);
+        FirebaseMessaging.getInstance().getSubscribedTopics().clear();
     }
 
     @After
@@ -53,14 +54,19 @@ public class AccountTest {
         settle();
     }
 
-    /** Lets the AsyncTasks the screens queued (run one after another) end in this test, not in the next one. */
+    /**
+     * Lets the AsyncTasks the screens queued (run one after another on real threads, beyond Robolectric's reset),
+     * and those their results start, end in this test: otherwise they reach the backend or the looper in the next one.
+     */
     static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 20; i++) {
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(30, TimeUnit.SECONDS);
+            assertTrue("tasks still running", done.await(100, TimeUnit.SECONDS));
+            if (shadowOf(Looper.getMainLooper()).isIdle()) return;
             shadowOf(Looper.getMainLooper()).idle();
         }
+        throw new AssertionError("tasks keep starting tasks");
     }
 
     static SharedPreferences prefs() {
@@ -69,6 +75,11 @@ public class AccountTest {
 
     private static void type(Activity a, int id, String s) {
         ((FloatLabeledEditText) a.findViewById(id)).getEditText().setText(s);
+    }
+
+    private static String error(Activity a, int id) {
+        CharSequence e = ((FloatLabeledEditText) a.findViewById(id)).getEditText().getError();
+        return e == null ? null : e.toString();
     }
 
     private static String dialogMessage() {
@@ -111,14 +122,15 @@ public class AccountTest {
     public void registerRefusesInvalidFieldsWithTheirMessages() throws Exception {
         RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(r, R.id.registerEmailEditText, "not-an-address");
-        type(r, R.id.registerUsernameEditText, "ab");
+        type(r, R.id.registerUsernameEditText, "");
         type(r, R.id.registerPasswordEditText, "secret1");
         type(r, R.id.confirmPasswordEditText, "secret2");
         r.findViewById(R.id.registerUserClickButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int id : new int[]{R.id.registerEmailEditText, R.id.registerUsernameEditText, R.id.confirmPasswordEditText})
-            assertNotNull(((FloatLabeledEditText) r.findViewById(id)).getEditText().getError());
-        assertNull(((FloatLabeledEditText) r.findViewById(R.id.registerPasswordEditText)).getEditText().getError());
+        assertEquals("Invalid email", error(r, R.id.registerEmailEditText));
+        assertEquals("This field is required\nInvalid length", error(r, R.id.registerUsernameEditText));
+        assertEquals("Passwords don't match", error(r, R.id.confirmPasswordEditText));
+        assertNull(error(r, R.id.registerPasswordEditText));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -142,6 +154,7 @@ public class AccountTest {
         shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, result);
         TestSupport.waitUntil(() -> header(main).equals("alice"));
         assertEquals("5f1a00000000000000000001", prefs().getString("userObjectId", ""));
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("user_5f1a00000000000000000001"));
     }
 
     @Test
@@ -159,9 +172,10 @@ public class AccountTest {
         LoginManager.getInstance().setAccountToken("fb-token-frank");
         LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
         l.findViewById(R.id.customFacebookLoginButton).performClick();
-        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the spinner (a ProgressDialog, an AlertDialog too) shows first
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && l.getString(R.string.facebook_user_create_username)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(l.getString(R.string.facebook_user_create_username), shadowOf(ask).getTitle().toString());
         ((EditText) shadowOf(ask).getView()).setText("frank");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil(l::isFinishing);

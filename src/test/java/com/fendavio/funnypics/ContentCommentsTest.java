@@ -78,9 +78,9 @@ public class ContentCommentsTest {
                 > row(a, "So cute!").findViewById(R.id.commentLinearLayout).getPaddingLeft());
 
         Spinner sort = (Spinner) ((Toolbar) a.findViewById(R.id.toolbar_comments)).getMenu().findItem(R.id.comment_sort_spinner).getActionView();
-        sort.setSelection(1);
+        sort.setSelection(1, false); // the one-argument form also calls the listener itself under Robolectric
         TestSupport.waitUntil(() -> bodies(a).size() == 3 && bodies(a).get(0).equals("Mine does that too"));
-        sort.setSelection(2);
+        sort.setSelection(2, false);
         TestSupport.waitUntil(() -> bodies(a).size() == 3 && bodies(a).get(0).equals("So cute!"));
     }
 

@@ -23,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fendavio.funnypics.view.MutedVideoView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ortiz.touchview.TouchImageView;
 
 import org.junit.Before;
@@ -53,7 +55,10 @@ public class ContentPagesTest {
 
     /** Writes a list of the backend into the cache file a list screen writes; returns it. */
     private static String cache(String file, String list, String request) throws Exception {
-        String json = TestSupport.http("POST", list, request, null);
+        return write(file, TestSupport.http("POST", list, request, null));
+    }
+
+    private static String write(String file, String json) throws Exception {
         try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(file, Context.MODE_PRIVATE)) {
             out.write(json.getBytes("UTF-8"));
         }
@@ -63,6 +68,10 @@ public class ContentPagesTest {
     /** A page over all seven seeded items, newest first: Sunset, Wild party, Dance move, Cat nap, ... */
     private static ContentDetailsActivity allItemsPage(int index) throws Exception {
         cache("contentDetailsCache.json", "getthumbs_uncut_with_nsfw_webcall", "{\"sortOrder\":\"recent\",\"count\":10}");
+        return page(index);
+    }
+
+    private static ContentDetailsActivity page(int index) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentDetailsActivity.class)
                 .putExtra("cacheFilename", "contentDetailsCache.json").putExtra("index", index)
                 .putExtra(ContentDetailsActivity.EXTRA_MESSAGE2, "all").putExtra(ContentDetailsActivity.EXTRA_MESSAGE3, "uncut");
@@ -116,7 +125,7 @@ public class ContentPagesTest {
     @Test
     public void profileThumbnailPagesOnPastTheCachedItems() throws Exception {
         String first = cache("userContentCache.json", "getthumbs_by_user_uploads_webcall", "{\"UserName\":\"alice\",\"sortOrder\":\"recent\",\"count\":1}");
-        String thumbnail = com.google.gson.JsonParser.parseString(first).getAsJsonArray().get(0).getAsJsonObject().get("ThumbnailURL").getAsString();
+        String thumbnail = JsonParser.parseString(first).getAsJsonArray().get(0).getAsJsonObject().get("ThumbnailURL").getAsString();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentDetailsActivity.class)
                 .putExtra(ContentDetailsActivity.EXTRA_MESSAGE, thumbnail).putExtra(ContentDetailsActivity.EXTRA_MESSAGE2, "alice")
                 .putExtra(ContentDetailsActivity.EXTRA_MESSAGE3, "recent").putExtra("EXTRA_MESSAGE4", false)
@@ -139,6 +148,20 @@ public class ContentPagesTest {
         pager.setCurrentItem(5);
         assertTrue(shown(page) instanceof MutedVideoView);
         assertTrue(shadowOf((VideoView) shown(page)).getVideoURIString().endsWith("/media/skate.mp4"));
+    }
+
+    @Test
+    public void anImageOverTheTextureLimitLoadsTheLinkTheServerGivesForIt() throws Exception {
+        JsonObject item = JsonParser.parseString(TestSupport.http("POST", "get_content_info_from_push_webcall",
+                "{\"ExternalID\":\"" + CAT_NAP + "\"}", null)).getAsJsonObject();
+        item.addProperty("OriginalImageWidth", 100000);
+        item.addProperty("ImageURL", TestSupport.BASE + "media/missing.png");
+        write("contentDetailsCache.json", "[" + item + "]");
+        ImageView image = (ImageView) shown(page(0));
+        TestSupport.waitUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // Picasso's batched delivery
+            return image.getDrawable() != null;
+        });
     }
 
     @Test

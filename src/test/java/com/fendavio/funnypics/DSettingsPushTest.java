@@ -13,7 +13,10 @@ import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.VideoView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +97,21 @@ public class DSettingsPushTest {
         assertEquals(app.getString(R.string.pref_vibrate_never), prefs().getString(app.getString(R.string.PREF_KEY_VIBRATE), ""));
         assertEquals(tone.toString(), prefs().getString(app.getString(R.string.PREF_KEY_RINGTONE), ""));
         assertEquals(1, push("title", "News", "body", "Come back").size());
+    }
+
+    @Test
+    public void autoplayTurnedOffShowsThePlayButtonOnAVideoPage() throws Exception {
+        settings().findViewById(R.id.settingsAutoplayCheckBox).performClick();
+        SingleContentDetailsActivity page = Robolectric.buildActivity(SingleContentDetailsActivity.class,
+                new Intent(app, SingleContentDetailsActivity.class).putExtra("EXTRA_MESSAGE", "5f1b00000000000000000004")).setup().get();
+        TestSupport.waitUntil(() -> "Skate fail".equals(page.getSupportActionBar().getTitle()));
+        ShadowLooper.idleMainLooper();
+        ViewGroup content = page.findViewById(R.id.contentLayout);
+        View play = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(R.drawable.play_72, shadowOf(play.getBackground()).getCreatedFromResId());
+        assertEquals(View.GONE, content.getChildAt(0).getVisibility());
+        play.performClick();
+        assertTrue(shadowOf((VideoView) content.getChildAt(0)).getVideoURIString().endsWith("/media/skate.mp4"));
     }
 
     @Test

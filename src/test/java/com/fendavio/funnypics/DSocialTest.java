@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
@@ -96,7 +95,10 @@ public class DSocialTest {
 
         ExpandableListView board = page(pager, 2, R.id.leaderboardListView);
         assertEquals(5, board.getExpandableListAdapter().getGroupCount());
-        assertTrue(((String) board.getExpandableListAdapter().getChild(0, 0)).contains("\"userId\":\"alice\""));
+        View top = board.getExpandableListAdapter().getChildView(0, 0, false, null, board);
+        assertEquals("alice", text(top, R.id.leaderboardUsername));
+        top.performClick();
+        assertEquals("alice", shadowOf(screen).getNextStartedActivity().getStringExtra("EXTRA_MESSAGE"));
     }
 
     @Test
@@ -104,8 +106,12 @@ public class DSocialTest {
         FollowedListActivity screen = open(FollowedListActivity.class, "alice");
         View bob = rowWith(rows(screen.findViewById(R.id.followed_users_listview)), R.id.followerUsername, "bob");
         bob.findViewById(R.id.followerEntryLayout).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.viewActivitiesButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.accessUserProfileButton).performClick();
+        Intent profile = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("bob", profile.getStringExtra("EXTRA_MESSAGE"));
+        bob.findViewById(R.id.followerEntryLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.viewActivitiesButton).performClick();
         Intent history = shadowOf(screen).getNextStartedActivity();
         assertEquals("bob", history.getStringExtra("EXTRA_MESSAGE"));
         FollowerHistoryActivity bobs = Robolectric.buildActivity(FollowerHistoryActivity.class, history).setup().get();
@@ -149,12 +155,13 @@ public class DSocialTest {
 
     @Test
     public void followerScreenTabsOfAUser() throws Exception {
-        FollowerActivity screen = open(FollowerActivity.class, "bob");
+        FollowerActivity screen = open(FollowerActivity.class, "alice");
         ViewPager pager = screen.findViewById(R.id.followerTabViewPager);
         List<View> following = rows(page(pager, 0, R.id.followerListView));
-        assertEquals(2, following.size());
-        rowWith(following, R.id.followerUsername, "carol");
-        assertEquals(1, rows(page(pager, 1, R.id.followerListView)).size());
+        assertEquals(1, following.size());
+        rowWith(following, R.id.followerUsername, "bob");
+        assertEquals(2, rows(page(pager, 1, R.id.followerListView)).size());
+        rowWith(rows(page(pager, 2, R.id.followerListView)), R.id.followerUsername, "dave");
     }
 
     @Test

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.fendavio.funnypics.dialogbox.ContentUploadDialog;
 import com.fendavio.funnypics.dialogbox.ContentUrlUploadDialog;
@@ -30,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -49,11 +53,15 @@ public class DUploadTest {
     }
 
     /** Picasso's dispatcher batches its results on a delay, so the clock moves on while waiting. */
-    private static void waitForToast(String text) throws InterruptedException {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         TestSupport.waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return text.equals(ShadowToast.getTextOfLatestToast());
+            return done.getAsBoolean();
         });
+    }
+
+    private static void waitForToast(String text) throws InterruptedException {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private ContentUrlUploadDialog openUrlDialog() {
@@ -66,8 +74,9 @@ public class DUploadTest {
         ContentUrlUploadDialog d = openUrlDialog();
         type(d, R.id.uploadUrlEditText, "http://127.0.0.1:18080/media/sunset.png");
         type(d, R.id.uploadPictureTitleEditText, "Evening sky");
-        type(d, R.id.uploadTagsEditText, "nature");
         d.findViewById(R.id.uploadSubmitButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForToast(upload.getString(R.string.upload_activity_upload_complete_message));
         assertTrue(TestSupport.http("POST", "getthumbs_all_webcall", "{\"count\":20}", null).contains("Evening sky"));
     }

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fendavio.funnypics.dialogbox.UpvoteByTimeDialog;
@@ -124,6 +125,7 @@ public class ProfileTest {
         Intent details = shadowOf(p).getNextStartedActivity();
         assertEquals(ContentDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("http://localhost:18080/media/party.png", details.getStringExtra("EXTRA_MESSAGE"));
+        assertEquals("bob", details.getStringExtra("EXTRA_MESSAGE2"));
         assertEquals("upvotes_follower", details.getStringExtra("EXTRA_MESSAGE5"));
 
         Button follow = p.findViewById(R.id.followActionButton);
@@ -146,6 +148,12 @@ public class ProfileTest {
         TestSupport.waitUntil(() -> pages(p) == 2);
         ((ViewPager) p.findViewById(R.id.userimagesviewpager)).setCurrentItem(1);
         TestSupport.waitUntil(() -> pages(p) == 3);
+        // back from the followers list with a change: dave's upvotes, paged as upvotes
+        p.findViewById(R.id.userFollowingLinearLayout).performClick();
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        TestSupport.waitUntil(() -> pages(p) == 1);
+        assertEquals("upvotes", ((FragmentStatePagerAdapter) ((ViewPager) p.findViewById(R.id.userimagesviewpager)).getAdapter())
+                .getItem(0).getArguments().getString("EXTRA_MESSAGE5"));
 
         int badges = ((ViewGroup) p.findViewById(R.id.userBadges)).getChildCount();
         Button follow = p.findViewById(R.id.followActionButton);
@@ -202,12 +210,15 @@ public class ProfileTest {
     }
 
     @Test
-    public void changeEmail() throws Exception {
+    public void changeEmailAfterAWrongPassword() throws Exception {
         signIn("alice", "alice123");
         tapRow(settings(), R.id.userprofilesettingslistview, R.string.user_profile_change_email);
         assertTrue(ShadowDialog.getLatestDialog() instanceof UserProfileChangeEmailDialog);
         Dialog d = submit(R.id.changeUserEmailSubmitButton, R.id.changeUserEmailEditTextNewEmail, "alice@new.example",
-                R.id.changeUserEmailEditTextVerifyPassword, "alice123");
+                R.id.changeUserEmailEditTextVerifyPassword, "wrong");
+        TestSupport.waitUntil(() -> "Error - The password is not correct".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(d.isShowing());
+        submit(R.id.changeUserEmailSubmitButton, R.id.changeUserEmailEditTextVerifyPassword, "alice123");
         TestSupport.waitUntil(() -> !d.isShowing());
         assertTrue(login("alice@new.example", "alice123").contains("\"username\":\"alice\""));
     }
@@ -229,9 +240,12 @@ public class ProfileTest {
     }
 
     @Test
-    public void changeUserName() throws Exception {
+    public void changeUserNameRefusesATakenOne() throws Exception {
         signIn("alice", "alice123");
         UserProfileSettingsActivity s = settings();
+        tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_username);
+        submit(R.id.changeUserNameSubmitButton, R.id.changeUserNameEditTextNewName, "Bob", R.id.changeUserNameEditTextVerifyPassword, "alice123");
+        TestSupport.waitUntil(() -> "Error - That user name is taken".equals(ShadowToast.getTextOfLatestToast()));
         tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_username);
         submit(R.id.changeUserNameSubmitButton, R.id.changeUserNameEditTextNewName, "alicia", R.id.changeUserNameEditTextVerifyPassword, "alice123");
         TestSupport.waitUntil(() -> s.getString(R.string.user_profile_setting_change_username_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -274,5 +288,6 @@ public class ProfileTest {
         assertEquals(main.getString(R.string.drawer_click_to_login), AccountTest.header(main));
         assertEquals("", AccountTest.prefs().getString("name", "x"));
         assertEquals(0, com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper.msCookieManager.getCookieStore().getCookies().size());
+        assertFalse(com.google.firebase.messaging.FirebaseMessaging.getInstance().getSubscribedTopics().contains("user_5f1a00000000000000000001"));
     }
 }

@@ -58,8 +58,6 @@ public class Backend {
         return true;
     }
 
-    public static synchronized void stop() { server.stop(0); server = null; }
-
     public static synchronized void reset() { state = new State(); }
 
     /** Absolute URL of a path on this server, e.g. url("media/a.png"). */
@@ -128,7 +126,7 @@ public class Backend {
 
     /** A request: query parameters, body, session user and the state to work on. */
     public static class Req {
-        public final String method, body;
+        public final String body;
         public final byte[] bytes;
         public final Map<String, String> query = new HashMap<>();
         public State db;
@@ -139,7 +137,6 @@ public class Backend {
 
         Req(HttpExchange x, byte[] bytes) {
             this.x = x;
-            this.method = x.getRequestMethod();
             this.bytes = bytes;
             this.body = new String(bytes, StandardCharsets.UTF_8);
             String q = x.getRequestURI().getRawQuery();

@@ -1,4 +1,4 @@
-// Stands in for the app's web service: endpoints of one part of the app (see /tmp/team/BACKEND_API.md).
+// Stands in for the app's web service: content items by id, image dimensions, voters and content reports.
 package com.fendavio.funnypics.backend;
 
 import com.google.gson.JsonArray;

@@ -34,8 +34,8 @@ class SocialEndpoints implements Backend.Endpoints {
         });
         b.on("get_following_list_by_username_nounauthorization", r -> users(r, (x, u) -> x.following.contains(u.id)));
         b.on("get_followed_list_by_username_nounauthorization", r -> users(r, (x, u) -> u.following.contains(x.id)));
-        // The session user's own blocked list.
-        b.on("get_blocked_user_list", r -> r.user == null ? Backend.Res.status(401) : users(r, (x, u) -> r.user.blocked.contains(u.id)));
+        // The named user's blocked list, only to that user.
+        b.on("get_blocked_user_list", r -> r.user == null ? Backend.Res.status(401) : users(r, (x, u) -> x.id.equals(r.user.id) && x.blocked.contains(u.id)));
         // Blocking drops the follower and keeps them from following again; unblocking lifts that.
         b.on("block_user_from_following", r -> {
             State.User u = r.db.userByName(r.str("userName"));
