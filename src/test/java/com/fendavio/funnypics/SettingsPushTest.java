@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class DSettingsPushTest {
+public class SettingsPushTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before

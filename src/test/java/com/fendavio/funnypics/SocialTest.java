@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DSocialTest {
+public class SocialTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();

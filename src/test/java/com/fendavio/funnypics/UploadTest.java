@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-public class DUploadTest {
+public class UploadTest {
     private UploadActivity upload;
 
     @Before
