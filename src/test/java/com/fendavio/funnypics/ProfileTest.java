@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,11 +25,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper;
 import com.fendavio.funnypics.dialogbox.UpvoteByTimeDialog;
 import com.fendavio.funnypics.dialogbox.UserProfileActionReportUserDialog;
 import com.fendavio.funnypics.dialogbox.UserProfileChangeEmailDialog;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.fendavio.funnypics.models.UserAvatar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -253,21 +256,50 @@ public class ProfileTest {
         assertTrue(login("alicia", "alice123").contains("\"username\":\"alicia\""));
     }
 
-    @Test
-    public void changeAvatarStoresThePickedAvatar() throws Exception {
-        signIn("alice", "alice123");
-        if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-        UserProfileSettingsActivity s = settings();
+    /** Opens the avatar screen from the profile settings and waits for the server's presets. */
+    private static UserProfileAvatarSettingsActivity avatars(UserProfileSettingsActivity s) throws Exception {
         tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_avatar);
         Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
         UserProfileAvatarSettingsActivity a = Robolectric.buildActivity(UserProfileAvatarSettingsActivity.class, pick).setup().get();
         GridView grid = a.findViewById(R.id.userprofileavatarsgridview);
-        assertEquals(4, grid.getAdapter().getCount());
-        grid.performItemClick(null, 2, 2);
-        assertTrue(a.isFinishing());
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 5);
+        return a;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void changeAvatarSendsThePresetThatTheSessionCheckAndOthersThenShow() throws Exception {
+        AccountTest.loggedInMain();
+        UserProfileSettingsActivity s = settings();
+        UserProfileAvatarSettingsActivity a = avatars(s);
+        GridView grid = a.findViewById(R.id.userprofileavatarsgridview);
+        assertEquals("Teal", ((UserAvatar) grid.getAdapter().getItem(4)).getAvatarName());
+        grid.performItemClick(null, 4, 4);
+        TestSupport.waitUntil(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, shadowOf(a).getResultIntent());
-        assertEquals("drawable://" + R.drawable.avatar_blue, AccountTest.prefs().getString("userAvatarUrl", ""));
+        shadowOf(s).receiveResult(a.getIntent(), Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        String teal = TestSupport.BASE + "media/avatar_dave.png";
+        assertEquals(teal, AccountTest.prefs().getString("userAvatarUrl", ""));
+
+        AccountTest.prefs().edit().remove("favoriteContentIds").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitUntil(() -> AccountTest.prefs().contains("favoriteContentIds"));
+        assertEquals(teal, AccountTest.prefs().getString("userAvatarUrl", ""));
+
+        signIn("bob", "bobpass1");
+        ImageView avatar = profile("alice").findViewById(R.id.userAvatarIcon);
+        TestSupport.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return avatar.getDrawable() != null;
+        });
+        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        assertEquals(0xff009688, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+
+        HttpCookieAuthenticationHelper.msCookieManager.getCookieStore().removeAll();
+        UserProfileAvatarSettingsActivity gone = avatars(settings());
+        ((GridView) gone.findViewById(R.id.userprofileavatarsgridview)).performItemClick(null, 1, 1);
+        TestSupport.waitUntil(() -> "Error - You must be logged in".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(gone.isFinishing());
     }
 
     @Test

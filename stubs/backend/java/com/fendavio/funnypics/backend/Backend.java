@@ -190,8 +190,10 @@ public class Backend {
 
         public static Res status(int status) { return new Res(status, null, new byte[0]); }
 
-        public static Res json(Object o) {
-            return new Res(200, "application/json; charset=utf-8", GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+        public static Res json(Object o) { return json(200, o); }
+
+        public static Res json(int status, Object o) {
+            return new Res(status, "application/json; charset=utf-8", GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
         }
 
         public static Res text(String s) { return new Res(200, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8)); }

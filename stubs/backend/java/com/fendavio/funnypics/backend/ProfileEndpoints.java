@@ -1,17 +1,23 @@
 // Stands in for the app's web service: profiles (stats, a user's uploads and upvotes, follow state, report)
-// and the profile settings (e-mail, password, user name, log out).
+// and the profile settings (e-mail, password, user name, avatar, log out).
 package com.fendavio.funnypics.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 class ProfileEndpoints implements Backend.Endpoints {
+    /** The avatars a user may pick: id, title, and the avatar image served under media/. */
+    private static final String[][] AVATARS = {{"grey", "Grey", "avatar_default.png"}, {"pink", "Pink", "avatar_alice.png"},
+            {"indigo", "Indigo", "avatar_bob.png"}, {"orange", "Orange", "avatar_carol.png"}, {"teal", "Teal", "avatar_dave.png"}};
+
     @Override
     public void register(Backend b) {
         // The "followers" variants serve one's own or a followed profile; they get no cookie, so they
@@ -75,6 +81,18 @@ class ProfileEndpoints implements Backend.Endpoints {
             if (bad != null) return Backend.dialogError("Error", bad);
             r.user.username = name.trim();
             return Backend.obj("user", Backend.obj("username", r.user.username));
+        });
+        // [{"Id", "Title", "Description", "ImageURL", "ThumbnailURL", "Flagged"}]
+        b.on("user_avatar_presets_webcall", r -> Arrays.stream(AVATARS).map(a -> Backend.obj("Id", a[0], "Title", a[1],
+                "Description", a[1] + " circle", "ImageURL", State.mediaUrl(a[2]), "ThumbnailURL", State.mediaUrl(a[2]), "Flagged", "false"))
+                .collect(Collectors.toList()));
+        // {"avatarId"} -> {"user": {"userAvatarUrl"}}; 401 with the error without a session.
+        b.on("update_webcall_avatar", r -> {
+            if (r.user == null) return Backend.Res.json(401, Backend.dialogError("Error", "You must be logged in"));
+            String[] avatar = Arrays.stream(AVATARS).filter(a -> a[0].equals(r.str("avatarId"))).findFirst().orElse(null);
+            if (avatar == null) return Backend.dialogError("Error", "There is no such avatar");
+            r.user.avatar = avatar[2];
+            return Backend.obj("user", Backend.obj("userAvatarUrl", r.db.avatarUrl(r.user)));
         });
         // Sent without the cookie, so there is no session to end here.
         b.on("logout_webcall", r -> new JsonObject());
