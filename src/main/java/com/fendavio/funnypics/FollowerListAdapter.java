@@ -1,5 +1,6 @@
 package com.fendavio.funnypics;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -103,16 +104,13 @@ public class FollowerListAdapter extends ArrayAdapter<FollowerEntryModel> {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						if(followedList==true) {
-							// The context must be a FollowedListActivity when followedList is
-							// true, and a FollowersListActivity otherwise. Any other context makes
-							// these casts throw.
-							FollowedListActivity currentActivity= (FollowedListActivity) activityContext;
+							Activity currentActivity= (Activity) activityContext;
 							currentActivity.finish();
 							currentActivity.startActivity(currentActivity.getIntent());
 						}
 						else
 						{
-							FollowersListActivity currentActivity= (FollowersListActivity) activityContext;
+							Activity currentActivity= (Activity) activityContext;
 							currentActivity.finish();
 							currentActivity.startActivity(currentActivity.getIntent());
 						}

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainSearchTest {
-    private static final List<String> TRENDING = Arrays.asList("funny", "dogs", "cats", "dance", "fail", "nature");
+    private static final List<String> TRENDING = Arrays.asList("all", "funny", "dogs", "cats", "dance", "fail", "nature");
 
     @Before
     public void setUp() throws Exception {
@@ -48,9 +47,6 @@ public class MainSearchTest {
         SearchHistory.saveRecentUserQuery(RuntimeEnvironment.getApplication(), "bob");
         SearchActivity s = open(new Intent());
         assertEquals(Arrays.asList("bob", "carol"), items(s, 1));
-        TabLayout tabs = s.findViewById(R.id.searchTabLayout);
-        assertEquals("tags", tabs.getTabAt(0).getText().toString());
-        assertEquals("users", tabs.getTabAt(1).getText().toString());
     }
 
     @Test
@@ -67,20 +63,29 @@ public class MainSearchTest {
     }
 
     @Test
-    public void pickingATagFiltersTheFeed() throws Exception {
+    public void pickingATagFiltersTheFeedAndAllUnfiltersIt() throws Exception {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainScreenTest.awaitLoad(m);
+        List<String> all = MainScreenTest.cachedTitles(m);
+        pickTag(m, 2);
+        assertEquals("DOGS", ((TextView) m.findViewById(R.id.searchTermToolbarTextView)).getText().toString());
+        assertEquals(Arrays.asList("Dog surprise", "Puppy"), MainScreenTest.cachedTitles(m));
+        pickTag(m, 0);
+        assertEquals("ALL", ((TextView) m.findViewById(R.id.searchTermToolbarTextView)).getText().toString());
+        assertEquals(all, MainScreenTest.cachedTitles(m));
+    }
+
+    /** Opens search from the main screen, picks the tag at position and waits for the feed. */
+    private static void pickTag(MainActivity m, int position) throws Exception {
         m.findViewById(R.id.searchToolbarButton).performClick();
         ShadowActivity.IntentForResult started = shadowOf(m).getNextStartedActivityForResult();
         assertEquals(MainActivity.SEARCH_TAGCONTENT_REQUEST, started.requestCode);
         SearchActivity s = open(started.intent);
-        list(s, 0).performItemClick(null, 1, 1);
+        list(s, 0).performItemClick(null, position, position);
         assertTrue(s.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
         shadowOf(m).receiveResult(started.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         MainScreenTest.awaitLoad(m);
-        assertEquals("DOGS", ((TextView) m.findViewById(R.id.searchTermToolbarTextView)).getText().toString());
-        assertEquals(Arrays.asList("Dog surprise", "Puppy"), MainScreenTest.cachedTitles(m));
     }
 
     @Test

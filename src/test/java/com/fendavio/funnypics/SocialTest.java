@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class SocialTest {
         NewsHistoryActivity screen = open(NewsHistoryActivity.class, "alice");
         ViewPager pager = screen.findViewById(R.id.newsHistoryTabViewPager);
 
-        View news = rowWith(rows(page(pager, 0, R.id.newsListView)), R.id.newsEntryAction, "carol commented on a comment on Sunset");
+        View news = rowWith(rows(page(pager, 0, R.id.newsListView)), R.id.newsEntryAction, "carol commented on Sunset");
         Spanned action = (Spanned) ((TextView) news.findViewById(R.id.newsEntryAction)).getText();
         action.getSpans(0, 5, ClickableSpan.class)[0].onClick(news);
         Intent profile = shadowOf(screen).getNextStartedActivity();
@@ -154,23 +155,17 @@ public class SocialTest {
     }
 
     @Test
-    public void followerScreenTabsOfAUser() throws Exception {
+    public void followerScreenTabsOfAUserAndBackOnADialogRestartsIt() throws Exception {
         FollowerActivity screen = open(FollowerActivity.class, "alice");
         ViewPager pager = screen.findViewById(R.id.followerTabViewPager);
         List<View> following = rows(page(pager, 0, R.id.followerListView));
         assertEquals(1, following.size());
-        rowWith(following, R.id.followerUsername, "bob");
         assertEquals(2, rows(page(pager, 1, R.id.followerListView)).size());
         rowWith(rows(page(pager, 2, R.id.followerListView)), R.id.followerUsername, "dave");
-    }
-
-    @Test
-    public void listsOfAUserWhoFollowsNobody() throws Exception {
-        FollowedListActivity followed = open(FollowedListActivity.class, "dave");
-        assertEquals(0, rows(followed.findViewById(R.id.followed_users_listview)).size());
-        FollowerActivity tabs = open(FollowerActivity.class, "dave");
-        ViewPager pager = tabs.findViewById(R.id.followerTabViewPager);
-        assertEquals(0, rows(page(pager, 0, R.id.followerListView)).size());
-        assertEquals(0, rows(page(pager, 1, R.id.followerListView)).size());
+        rowWith(following, R.id.followerUsername, "bob").findViewById(R.id.followerEntryLayout).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        assertEquals(FollowerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

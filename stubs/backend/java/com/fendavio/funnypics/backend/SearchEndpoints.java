@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 class SearchEndpoints implements Backend.Endpoints {
     @Override
@@ -21,9 +22,9 @@ class SearchEndpoints implements Backend.Endpoints {
         b.on("search_tags_by_prefix_relevance", r -> tags(r.db).entrySet().stream()
                 .filter(e -> e.getKey().startsWith(lower(r.q("q")))).sorted(byUse()).limit(limit(r, "limit"))
                 .map(e -> Backend.obj("name", e.getKey())).collect(Collectors.toList()));
-        // The most used tags: ["tag", ...].
-        b.on("search_tags_trending", r -> tags(r.db).entrySet().stream().sorted(byUse()).limit(limit(r, "count"))
-                .map(Map.Entry::getKey).collect(Collectors.toList()));
+        // "all" (the app's no-filter tag), then the most used tags: ["all", "tag", ...].
+        b.on("search_tags_trending", r -> Stream.concat(Stream.of("all"), tags(r.db).entrySet().stream().sorted(byUse())
+                .map(Map.Entry::getKey)).distinct().limit(limit(r, "count")).collect(Collectors.toList()));
     }
 
     /** Tag (lower case) -> number of feed items (NSFW ones left out) carrying it. */

@@ -230,7 +230,7 @@ public class State {
         m.body = body;
         m.created = time;
         comments.add(m);
-        log(COMMENTED, SUBJECT_COMMENT, u, c.uploaderId, c.id, m.id, time);
+        log(COMMENTED, m.parentId.isEmpty() ? subjectOf(c) : SUBJECT_COMMENT, u, c.uploaderId, c.id, m.id, time);
         return m;
     }
 
