@@ -174,10 +174,6 @@ public class CommentsActivity extends AppCompatActivity {
         // Set clearCommentButton
         clearCommentButton = (ImageButton) findViewById(R.id.clearCommentButton);
 
-        // The field starts empty, so both buttons start disabled.
-        submitCommentButton.setEnabled(false);
-        clearCommentButton.setEnabled(false);
-
         // Set layout for comments section
         commentsLayout = (LinearLayout) findViewById(R.id.contentComments);
 

@@ -197,7 +197,7 @@ public class ContentDetailsActivity extends AppCompatActivity {
     protected int addContent(String contentJsonArray) {
         int added = 0;
         try {
-            for (JsonElement element : JsonParser.parseString(contentJsonArray).getAsJsonArray()) {
+            for (JsonElement element : new JsonParser().parse(contentJsonArray).getAsJsonArray()) {
                 contentJsonList.add(element.toString());
                 contentList.add(gson.fromJson(element, CuratedContentDetailsReponseModel.class));
                 added++;

@@ -898,6 +898,8 @@ public class LoginActivity extends Activity {
 
                             LogOnUserResponseModel logOnUserResponseModel = gson.fromJson(result, LogOnUserResponseModel.class);
 
+                            Toast.makeText(getApplicationContext(),getString(R.string.main_activity_toast_message_welcome_message,logOnUserResponseModel.user.username),Toast.LENGTH_SHORT).show();
+
                             SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("name", logOnUserResponseModel.user.username);

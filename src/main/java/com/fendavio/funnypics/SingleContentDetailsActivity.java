@@ -75,7 +75,7 @@ public class SingleContentDetailsActivity extends ContentDetailsActivity {
             protected void onPostExecute(String result) {
                 JsonElement content = null;
                 try {
-                    content = JsonParser.parseString(result);
+                    content = new JsonParser().parse(result);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

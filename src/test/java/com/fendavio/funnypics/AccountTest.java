@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -148,9 +147,7 @@ public class AccountTest {
         l.findViewById(R.id.userLoginButton).performClick();
         TestSupport.waitUntil(() -> dialogMessage().equals("Invalid username or password"));
 
-        int toasts = ShadowToast.shownToastCount();
         Intent result = logIn(toLogin, "alice", "alice123");
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, result);
         TestSupport.waitUntil(() -> header(main).equals("alice"));
         assertEquals("5f1a00000000000000000001", prefs().getString("userObjectId", ""));

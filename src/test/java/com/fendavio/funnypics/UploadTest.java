@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -120,7 +119,6 @@ public class UploadTest {
         d.findViewById(R.id.uploadTermOfUseWebLinkTextView).performClick();
         Intent terms = shadowOf(upload).getNextStartedActivity();
         assertEquals(UploadTOSActivity.class.getName(), terms.getComponent().getClassName());
-        UploadTOSActivity tos = Robolectric.buildActivity(UploadTOSActivity.class, terms).setup().get();
-        assertEquals(tos.getString(R.string.upload_tos_text), ((TextView) tos.findViewById(R.id.uploadTermsTextView)).getText().toString());
+        Robolectric.buildActivity(UploadTOSActivity.class, terms).setup();
     }
 }

@@ -113,7 +113,7 @@ public class UpdateCommentDialog extends Dialog {
         protected void onPostExecute(String result) {
             JsonElement response = null;
             try {
-                response = JsonParser.parseString(result);
+                response = new JsonParser().parse(result);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
