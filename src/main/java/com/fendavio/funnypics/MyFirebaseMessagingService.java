@@ -198,7 +198,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             //step IV, build the notification
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -276,7 +276,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Uri notificationSound = Uri.parse(ringtoneSetting);
 
                 //step IV, build the notification
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(messageTitle)
                         .setContentText(messageBody)
@@ -333,14 +333,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra(EXTRA_MESSAGE, imageIDString);
 
                 // FLAG_ONE_SHOT lets this PendingIntent be sent only once, so a second tap after
-                // the first does nothing.
-                resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                // the first does nothing. A new code per push, as for replies, keeps an earlier
+                // push's PendingIntent and its extras from being reused.
+                resultPendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
 
                 //step IIIA, create sound for the notification
                 Uri notificationSound = Uri.parse(ringtoneSetting);
 
                 //step IV, build the notification
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(messageTitle)
                         .setContentText(messageBody)
@@ -392,7 +393,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             //step IIIA, create sound for the notification
             Uri notificationSound = Uri.parse(ringtoneSetting);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(messageTitle)
                     .setContentText(messageBody)

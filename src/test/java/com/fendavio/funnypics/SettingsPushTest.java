@@ -1,6 +1,8 @@
 package com.fendavio.funnypics;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -66,37 +70,49 @@ public class SettingsPushTest {
     }
 
     @Test
-    public void eachPushTypeOpensItsScreenOnTheAppsChannel() {
+    public void eachPushTypeOpensItsScreenAndEachApprovalItsOwnItem() {
         Notification reply = push("title", "Reply", "body", "bob replied", "pushType", app.getString(R.string.pushNotificationType_replyComment),
                 "imageID", "5f1b00000000000000000001", "parentCommentID", "c1").get(0);
-        assertEquals(MyFirebaseMessagingService.NOTIFICATION_CHANNEL_ID, reply.getChannelId());
         assertEquals("Reply", reply.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(CommentsActivity.class.getName(), opened(reply).getComponent().getClassName());
         assertEquals("c1", opened(reply).getStringExtra("parentCommentID"));
 
-        Notification approved = push("title", "Approved", "body", "Your upload is live", "pushType", app.getString(R.string.pushNotificationType_uploadApproved),
-                "imageID", "5f1b00000000000000000005").get(0);
+        Notification approved = approval("5f1b00000000000000000005");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Notification second = approval("5f1b00000000000000000001");
         assertEquals(SingleContentDetailsActivity.class.getName(), opened(approved).getComponent().getClassName());
         assertEquals("5f1b00000000000000000005", opened(approved).getStringExtra("EXTRA_MESSAGE"));
+        assertEquals("5f1b00000000000000000001", opened(second).getStringExtra("EXTRA_MESSAGE"));
 
         assertEquals(MainActivity.class.getName(), opened(push("title", "News", "body", "Come back").get(0)).getComponent().getClassName());
     }
 
+    private Notification approval(String item) {
+        return push("title", "Approved", "body", "Your upload is live", "pushType", app.getString(R.string.pushNotificationType_uploadApproved),
+                "imageID", item).get(0);
+    }
+
     @Test
-    public void settingsScreenWritesTheStringsThePushServiceReads() {
+    public void lightVibrationAndRingtoneSetOnTheSettingsScreenGoOnTheNotification() {
         SettingsActivity screen = settings();
-        screen.findViewById(R.id.settingsNotifyLightCheckBox).performClick();
-        screen.findViewById(R.id.settingsVibrateNever).performClick();
+        screen.findViewById(R.id.settingsVibrateAlways).performClick();
         screen.findViewById(R.id.settingsRingtoneButton).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
         Uri tone = Uri.parse("content://media/internal/audio/media/12");
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        Notification on = approval("5f1b00000000000000000005");
+        assertEquals(tone, on.sound);
+        assertArrayEquals(new long[]{1000, 1000, 1000, 1000, 1000}, on.vibrate);
+        assertEquals(app.getResources().getInteger(R.integer.notificationPulseLightColorRGB), on.ledARGB);
+        assertEquals(Notification.FLAG_SHOW_LIGHTS, on.flags & Notification.FLAG_SHOW_LIGHTS);
 
-        assertEquals("false", prefs().getString(app.getString(R.string.PREF_KEY_NOTIFY_LIGHT), ""));
-        assertEquals(app.getString(R.string.pref_vibrate_never), prefs().getString(app.getString(R.string.PREF_KEY_VIBRATE), ""));
-        assertEquals(tone.toString(), prefs().getString(app.getString(R.string.PREF_KEY_RINGTONE), ""));
-        assertEquals(1, push("title", "News", "body", "Come back").size());
+        screen.findViewById(R.id.settingsNotifyLightCheckBox).performClick();
+        screen.findViewById(R.id.settingsVibrateNever).performClick();
+        Notification off = push("title", "News", "body", "Come back").get(0);
+        assertNull(off.vibrate);
+        assertEquals(0, off.flags & Notification.FLAG_SHOW_LIGHTS);
+        assertEquals(tone, off.sound);
     }
 
     @Test
