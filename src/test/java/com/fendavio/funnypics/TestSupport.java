@@ -75,6 +75,11 @@ public final class TestSupport {
         }
     }
 
+    /** Makes the backend answer path with status (0: drop the connection unanswered) until the next reset. */
+    public static void fail(String path, int status) throws Exception {
+        http("POST", "__fail?path=" + path + "&status=" + status, null, null);
+    }
+
     /** The app's password hash (LoginActivity's): upper-case hex MD5 of password + md5_funnyism_key. */
     public static String hash(String password) throws Exception {
         String key = RuntimeEnvironment.getApplication().getString(R.string.md5_funnyism_key);

@@ -37,6 +37,8 @@ public class Backend {
     private static HttpServer server;
     private static String base;
     static State state;
+    /** Paths that answer with a set status until the next reset (a test's outage); 0 drops the connection unanswered. */
+    private static final Map<String, Integer> failing = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
 
     /** Serves path "/" + name (exactly; no prefix match). */
@@ -58,7 +60,7 @@ public class Backend {
         return true;
     }
 
-    public static synchronized void reset() { state = new State(); }
+    public static synchronized void reset() { state = new State(); failing.clear(); }
 
     /** Absolute URL of a path on this server, e.g. url("media/a.png"). */
     public static String url(String path) { return base + path; }
@@ -92,6 +94,8 @@ public class Backend {
             synchronized (Backend.class) {
                 if (path.startsWith("/media/")) res = media(path.substring(7));
                 else if (path.equals("/__reset")) { reset(); res = Res.json(new JsonObject()); }
+                else if (path.equals("/__fail")) { failing.put("/" + r.q("path"), Integer.valueOf(r.q("status"))); res = Res.json(new JsonObject()); }
+                else if (failing.containsKey(path)) res = Res.status(failing.get(path));
                 else if (routes.containsKey(path)) {
                     r.db = state;
                     r.user = state.sessionUser(r.cookie("sid"));
@@ -105,6 +109,7 @@ public class Backend {
         }
         // putAll keeps the name's case on JDK 17 (add() sends "Set-cookie", which the JVM's HttpURLConnection, unlike
         // Android's, doesn't find under "Set-Cookie")
+        if (res.status == 0) { x.close(); return; }
         res.headers.forEach((k, v) -> x.getResponseHeaders().putAll(Map.of(k, List.of(v))));
         if (res.type != null) x.getResponseHeaders().set("Content-Type", res.type);
         x.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
