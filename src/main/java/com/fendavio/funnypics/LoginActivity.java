@@ -245,7 +245,7 @@ public class LoginActivity extends Activity {
                         protected void onPostExecute(String result) {
 
                             if (Utils.checkInternetConnection(LoginActivity.this) && (httpResultCode == HttpURLConnection.HTTP_OK)) {
-                                if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && (httpResultCode == HttpURLConnection.HTTP_OK))) {
+                                if (isRedirected || !Utils.isJSONValid(result)) {
                                     new AlertDialog.Builder(LoginActivity.this)
                                             .setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
                                             .setCancelable(false)
@@ -496,7 +496,7 @@ public class LoginActivity extends Activity {
                             dismissProgressDialog();
 
                             if (Utils.checkInternetConnection(LoginActivity.this) || (httpResultCode == HttpURLConnection.HTTP_OK)) {
-                                if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && (httpResultCode == HttpURLConnection.HTTP_OK))) {
+                                if (isRedirected || !Utils.isJSONValid(result)) {
                                     new AlertDialog.Builder(LoginActivity.this)
                                             .setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
                                             .setCancelable(false)
@@ -671,7 +671,7 @@ public class LoginActivity extends Activity {
                     dismissProgressDialog();
 
                     if (Utils.checkInternetConnection(LoginActivity.this) || (httpResultCode == HttpURLConnection.HTTP_OK)) {
-                        if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && (httpResultCode == HttpURLConnection.HTTP_OK))) {
+                        if (isRedirected || !Utils.isJSONValid(result)) {
                             new AlertDialog.Builder(LoginActivity.this)
                                     .setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
                                     .setCancelable(false)
@@ -984,7 +984,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && (httpResultCode == HttpURLConnection.HTTP_OK))){
+            if (isRedirected || !Utils.isJSONValid(result)){
                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                 builder.setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
                         .setCancelable(false)

@@ -180,10 +180,9 @@ public class RegisterActivity extends AppCompatActivity implements Validator.Val
 
 			@Override
 			protected void onPostExecute(String webResponse) {
-				// Empty bodies, valid JSON bodies and any non-200 status all go to the parsing
-				// branch. Only a redirect, or a 200 body that is not valid JSON, shows the
-				// blocked-connection dialog.
-				if (!isRedirected && (webResponse.equals("") || Utils.isJSONValid(webResponse) || httpResultCode != 200)) {
+				// Only a valid JSON body goes to the parsing branch. A redirect, a body that is not
+				// valid JSON, or a failed request (an empty body) shows the blocked-connection dialog.
+				if (!isRedirected && Utils.isJSONValid(webResponse)) {
 					//Gson with UTC date support for the response
 					final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
 

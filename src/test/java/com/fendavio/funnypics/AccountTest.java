@@ -85,6 +85,19 @@ public class AccountTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** The error dialog's message for a request that failed. */
+    static String blocked() {
+        Context c = RuntimeEnvironment.getApplication();
+        return c.getString(R.string.error_network_connection_redirected_or_blocked, c.getString(R.string.app_name));
+    }
+
+    /** Waits for an error dialog other than shown (or the first one when shown is null). */
+    static AlertDialog waitForBlocked(AlertDialog shown) throws Exception {
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != shown
+                && blocked().equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Logs in on LoginActivity (started with intent) and returns its result. */
     static Intent logIn(Intent intent, String name, String password) throws Exception {
         LoginActivity l = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
@@ -108,9 +121,13 @@ public class AccountTest {
         type(r, R.id.registerUsernameEditText, "erin");
         type(r, R.id.registerPasswordEditText, "erin1234");
         type(r, R.id.confirmPasswordEditText, "erin1234");
+        TestSupport.fail("register_user_api_webcall", 500);
         r.findViewById(R.id.registerUserClickButton).performClick();
         TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(r.getString(R.string.register_activity_form_registration_success), dialogMessage());
+        assertEquals(blocked(), dialogMessage());
+        TestSupport.reset();
+        r.findViewById(R.id.registerUserClickButton).performClick();
+        TestSupport.waitUntil(() -> dialogMessage().equals(r.getString(R.string.register_activity_form_registration_success)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(r.isFinishing());
@@ -185,6 +202,32 @@ public class AccountTest {
         TestSupport.waitUntil(again::isFinishing);
         assertEquals("frank", shadowOf(again).getResultIntent().getStringExtra("loginName"));
         assertEquals(1, HttpCookieAuthenticationHelper.msCookieManager.getCookieStore().getCookies().size());
+    }
+
+    @Test
+    public void logOnRequestsThatFailShowTheErrorDialog() throws Exception {
+        TestSupport.fail("user_get_voted_contentids", 500);
+        LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(l, R.id.loginEditText, "alice");
+        type(l, R.id.passwordEditText, "alice123");
+        l.findViewById(R.id.userLoginButton).performClick();
+        AlertDialog shown = waitForBlocked(null);
+
+        TestSupport.fail("login_webcall_facebook", 500);
+        LoginManager.getInstance().setAccountToken("fb-token-frank");
+        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.customFacebookLoginButton).performClick();
+        shown = waitForBlocked(shown);
+
+        TestSupport.reset();
+        TestSupport.fail("login_webcall_facebook_create", 500);
+        LoginActivity f = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        f.findViewById(R.id.customFacebookLoginButton).performClick();
+        TestSupport.waitUntil(() -> f.getString(R.string.facebook_user_create_username)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("frank");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForBlocked(ask);
     }
 
     @Test

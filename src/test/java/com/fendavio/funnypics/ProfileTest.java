@@ -224,6 +224,27 @@ public class ProfileTest {
         submit(R.id.changeUserEmailSubmitButton, R.id.changeUserEmailEditTextVerifyPassword, "alice123");
         TestSupport.waitUntil(() -> !d.isShowing());
         assertTrue(login("alice@new.example", "alice123").contains("\"username\":\"alice\""));
+        assertEquals("alice@new.example", AccountTest.prefs().getString("email", ""));
+        assertFalse(AccountTest.prefs().contains("password"));
+    }
+
+    @Test
+    public void settingsChangesWhoseRequestFailsShowTheErrorDialog() throws Exception {
+        signIn("alice", "alice123");
+        UserProfileSettingsActivity s = settings();
+        for (String path : new String[]{"update_webcall_email", "update_webcall_password", "update_webcall_username"})
+            TestSupport.fail(path, 500);
+        tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_email);
+        submit(R.id.changeUserEmailSubmitButton, R.id.changeUserEmailEditTextNewEmail, "alice@new.example",
+                R.id.changeUserEmailEditTextVerifyPassword, "alice123");
+        AlertDialog shown = AccountTest.waitForBlocked(null);
+        tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_password);
+        submit(R.id.changeUserPasswordSubmitButton, R.id.changeUserPasswordEditTextOldPassword, "alice123",
+                R.id.changeUserPasswordEditTextNewPassword, "alice456", R.id.changeUserPasswordEditTextConfirmPassword, "alice456");
+        shown = AccountTest.waitForBlocked(shown);
+        tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_username);
+        submit(R.id.changeUserNameSubmitButton, R.id.changeUserNameEditTextNewName, "alicia", R.id.changeUserNameEditTextVerifyPassword, "alice123");
+        AccountTest.waitForBlocked(shown);
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.fendavio.funnypics.R;
 import com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper;
 import com.fendavio.funnypics.funnyismhttpjsonmodels.GsonUTCDateAdapter;
 import com.fendavio.funnypics.funnyismhttpjsonmodels.UserSettingsChangeEmailRequestModel;
+import com.fendavio.funnypics.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -232,7 +233,7 @@ public class UserProfileChangeEmailDialog extends Dialog {
         protected void onPostExecute(String json) {
 
 
-            if (isRedirected) {
+            if (isRedirected || !Utils.isJSONValid(json)) {
                 UserProfileChangeEmailDialog.this.progressDialog.dismiss();
                 UserProfileChangeEmailDialog.this.dismiss();
 
@@ -274,7 +275,7 @@ public class UserProfileChangeEmailDialog extends Dialog {
                         SharedPreferences.Editor editor = user.edit();
 
                         // Write the changes to shared preferences
-                        editor.putString("password", emailString.getAsString());
+                        editor.putString("email", emailString.getAsString());
 
                         editor.apply();
 

@@ -26,6 +26,7 @@ import com.fendavio.funnypics.R;
 import com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper;
 import com.fendavio.funnypics.funnyismhttpjsonmodels.GsonUTCDateAdapter;
 import com.fendavio.funnypics.funnyismhttpjsonmodels.UserSettingsChangePasswordRequestModel;
+import com.fendavio.funnypics.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -247,7 +248,7 @@ public class UserProfileChangePasswordDialog extends Dialog {
         protected void onPostExecute(String json) {
 
 
-            if (isRedirected) {
+            if (isRedirected || !Utils.isJSONValid(json)) {
 
                 UserProfileChangePasswordDialog.this.progressDialog.dismiss();
                 UserProfileChangePasswordDialog.this.dismiss();

@@ -25,6 +25,7 @@ import com.fendavio.funnypics.R;
 import com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper;
 import com.fendavio.funnypics.funnyismhttpjsonmodels.GsonUTCDateAdapter;
 import com.fendavio.funnypics.funnyismhttpjsonmodels.UserSettingsChangeUsernameRequestModel;
+import com.fendavio.funnypics.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -190,7 +191,7 @@ public class UserProfileChangeUsernameDialog extends Dialog {
                 progressDialog.dismiss();
             }
 
-            if (isRedirected) {
+            if (isRedirected || !Utils.isJSONValid(result)) {
                 AlertDialog.Builder redirectedDialog = new AlertDialog.Builder(appContext);
                 redirectedDialog.setMessage(appContext.getString(R.string.error_network_connection_redirected_or_blocked, appContext.getString(R.string.app_name)))
                         .setCancelable(false)
@@ -212,7 +213,7 @@ public class UserProfileChangeUsernameDialog extends Dialog {
             } else {
                 JsonParser jsonParser = new JsonParser();
                 JsonElement parsedResult = jsonParser.parse(result);
-                // an empty response (e.g. the request failed) is not a JSON object
+                // a JSON answer other than an object
                 if (!parsedResult.isJsonObject()) {
                     UserProfileChangeUsernameDialog.this.dismiss();
                     return;

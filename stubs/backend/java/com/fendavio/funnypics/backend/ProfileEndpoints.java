@@ -58,7 +58,7 @@ class ProfileEndpoints implements Backend.Endpoints {
             r.db.reports.add(report);
             return new JsonObject();
         });
-        // The settings calls always answer 200 with JSON (the app parses any other answer as an object).
+        // The settings calls answer 200 with JSON, their refusals included (the app shows any other answer as a failed request).
         b.on("update_webcall_email", r -> {
             String email = r.str("email"), bad = settingsCheck(r, r.str("password"));
             if (bad == null && (email == null || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) bad = "A valid e-mail address is required";
