@@ -307,7 +307,7 @@ public class CommentsActivity extends AppCompatActivity {
                             dismissProgressDialog();
                             if (httpResultCode == 401){
                                 showLoginAlertDialog();
-                            } else if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && httpResultCode == 200)) {
+                            } else if (isRedirected || !Utils.isJSONValid(result)) {
                                 new AlertDialog.Builder(CommentsActivity.this)
                                         .setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
                                         .setCancelable(false)
@@ -509,9 +509,9 @@ public class CommentsActivity extends AppCompatActivity {
             }
 
             protected void onPostExecute(String result) {
-                // Treat the response as blocked when it was redirected, or when a 200 came back
-                // with a non-empty body that is not valid JSON.
-                if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && httpResultCode == 200)) {
+                // Treat the response as blocked when it was redirected, when it was not a 200, or
+                // when its body is empty (the request failed) or not valid JSON.
+                if (isRedirected || httpResultCode != 200 || !Utils.isJSONValid(result)) {
                     dismissProgressDialog();
                     new AlertDialog.Builder(CommentsActivity.this)
                             .setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
@@ -534,7 +534,8 @@ public class CommentsActivity extends AppCompatActivity {
                             }
                     ).create().show();
                 } else {
-                    // Only a 200 response is parsed; other codes leave the list area empty.
+                    // Only a 200 response with a JSON body gets here; other outcomes took the
+                    // error dialog above.
                     if (httpResultCode == 200) {
                         Type t = new TypeToken<List<GetExtendedCascadedCommentsResponseModel>>() {
                         }.getType();
@@ -544,7 +545,7 @@ public class CommentsActivity extends AppCompatActivity {
                         // Read the result string created above and deserialize it into a list of comments.
                         commentsList = gsonPretty.fromJson(result, t);
                         StringBuilder result1 = new StringBuilder();
-                        // Gson returns null for an empty body, which leaves the list area empty.
+                        // A JSON null would leave commentsList null and the list area empty.
                         if (commentsList != null) {
                             for (GetExtendedCascadedCommentsResponseModel m : commentsList) {
                                 createCommentView(m, false);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -47,10 +48,14 @@ public class ContentCommentsTest {
         return TestSupport.signIn("alice", "alice123");
     }
 
-    private static CommentsActivity open(String parentCommentId) throws Exception {
+    private static CommentsActivity start(String parentCommentId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
                 .putExtra("imageID", CAT_NAP).putExtra("parentCommentID", parentCommentId);
-        CommentsActivity a = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+    }
+
+    private static CommentsActivity open(String parentCommentId) throws Exception {
+        CommentsActivity a = start(parentCommentId);
         LinearLayout rows = a.findViewById(R.id.contentComments);
         TestSupport.waitUntil(() -> rows.getChildCount() > 0);
         return a;
@@ -82,6 +87,15 @@ public class ContentCommentsTest {
         TestSupport.waitUntil(() -> bodies(a).size() == 3 && bodies(a).get(0).equals("Mine does that too"));
         sort.setSelection(2, false);
         TestSupport.waitUntil(() -> bodies(a).size() == 3 && bodies(a).get(0).equals("So cute!"));
+    }
+
+    @Test
+    public void aFailedLoadShowsTheErrorInsteadOfTheSpinner() throws Exception {
+        TestSupport.fail("get_content_comments", 500);
+        CommentsActivity a = start("");
+        String blocked = a.getString(R.string.error_network_connection_redirected_or_blocked, a.getString(R.string.app_name));
+        TestSupport.waitUntil(() -> blocked.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fendavio.funnypics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +84,22 @@ public class UploadTest {
     }
 
     @Test
+    public void aFailedUrlUploadShowsTheErrorNotTheCompletion() throws Exception {
+        TestSupport.fail("upload_webcall_via_url", 500);
+        ContentUrlUploadDialog d = openUrlDialog();
+        type(d, R.id.uploadUrlEditText, "http://127.0.0.1:18080/media/sunset.png");
+        type(d, R.id.uploadTagsEditText, "sky");
+        d.findViewById(R.id.uploadSubmitButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && blocked().equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertNotEquals(upload.getString(R.string.upload_activity_upload_complete_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    private String blocked() {
+        return upload.getString(R.string.error_network_connection_redirected_or_blocked, upload.getString(R.string.app_name));
+    }
+
+    @Test
     public void urlUploadRefusesAnEmptyUrlAndOneWithNoImage() throws Exception {
         ContentUrlUploadDialog d = openUrlDialog();
         d.findViewById(R.id.uploadSubmitButton).performClick();
@@ -91,8 +110,8 @@ public class UploadTest {
         assertTrue(d.isShowing());
     }
 
-    @Test
-    public void pickedPictureIsUploadedAndFiledAsNsfwOnlyInTheUncutList() throws Exception {
+    /** Picks a picture as the gallery would hand it over; returns the details dialog the upload opens. */
+    private Dialog pickPicture() throws Exception {
         upload.findViewById(R.id.uploadPickImageButton).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(upload).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -103,7 +122,12 @@ public class UploadTest {
         shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
 
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ContentUploadDialog);
-        Dialog d = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void pickedPictureIsUploadedAndFiledAsNsfwOnlyInTheUncutList() throws Exception {
+        Dialog d = pickPicture();
         type(d, R.id.uploadPictureTitleEditText, "Party two");
         type(d, R.id.uploadTagsEditText, "party");
         ((CheckBox) d.findViewById(R.id.uploadNSFWCheckbox)).setChecked(true);
@@ -111,6 +135,16 @@ public class UploadTest {
         waitForToast(upload.getString(R.string.upload_activity_upload_complete_message));
         assertFalse(TestSupport.http("POST", "getthumbs_all_webcall", "{\"count\":20}", null).contains("Party two"));
         assertTrue(TestSupport.http("POST", "getthumbs_uncut_with_nsfw_webcall", "{\"count\":20}", null).contains("Party two"));
+    }
+
+    @Test
+    public void aFailedPictureUploadShowsTheErrorNotTheCompletion() throws Exception {
+        TestSupport.fail("upload_webcall_image_info", 500);
+        Dialog d = pickPicture();
+        type(d, R.id.uploadTagsEditText, "party");
+        d.findViewById(R.id.uploadSubmitButton).performClick();
+        waitFor(() -> blocked().equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertNotEquals(upload.getString(R.string.upload_activity_upload_complete_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -311,19 +311,21 @@ public class ContentUploadDialog extends Dialog {
                 }else{
                     System.out.println(connection.getResponseMessage());
                 }
+                connection.disconnect();
 
             }catch(Exception e){
             }
-            // This is empty whenever the response was not 200 or the request threw, because the
-            // exception is swallowed.
+            // This is empty whenever the response was not 200 or the request threw, and
+            // onPostExecute then shows the error dialog.
             return sb.toString();
         }
 
         @Override
         protected void onPostExecute(String result) {
-            // On a redirect the response body is ignored. The upload dialog is closed and the user
-            // can retry or close.
-            if (isRedirected) {
+            // On a redirect the response body is ignored. A failed request (empty result) or a
+            // body that is not JSON is handled the same way. The upload dialog is closed and the
+            // user can retry or close.
+            if (isRedirected || !Utils.isJSONValid(result)) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }

@@ -393,6 +393,7 @@ public class ContentUrlUploadDialog extends Dialog {
                 } else {
                     System.out.println(connection.getResponseMessage());
                 }
+                connection.disconnect();
             } catch(Exception ex) {
 
             }
@@ -402,9 +403,9 @@ public class ContentUrlUploadDialog extends Dialog {
 
         @Override
         protected void onPostExecute(String result) {
-            // A redirect closes the upload dialog and offers a retry or close instead of the
-            // completion message.
-            if(isRedirected) {
+            // A redirect, a failed request (empty result) or a body that is not JSON closes the
+            // upload dialog and offers a retry or close instead of the completion message.
+            if(isRedirected || !Utils.isJSONValid(result)) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -439,6 +440,9 @@ public class ContentUrlUploadDialog extends Dialog {
 
                     if (json.get("error") != null) {
                         JsonElement e = json.get("message");
+                        Toast.makeText(c, e.getAsString(), Toast.LENGTH_LONG).show();
+                        ContentUrlUploadDialog.this.dismiss();
+                        return;
                     }
                 }
                 Toast toast = Toast.makeText(c, c.getString(R.string.upload_activity_upload_complete_message), Toast.LENGTH_LONG);
