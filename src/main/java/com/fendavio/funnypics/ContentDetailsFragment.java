@@ -154,11 +154,12 @@ public class ContentDetailsFragment extends Fragment {
             // ContentType 1 plays ImageURL as is. ContentType 2 plays the same URL with ".gif"
             // replaced by ".mp4". ContentType 0 is handled as a still image in onCreateView. The
             // video view is built here so that it exists before setUserVisibleHint, onPause and
-            // the menu touch it.
+            // the menu touch it. It is built on the application context, because the retained
+            // view outlives the activity it was first shown in.
             if (contentObject.ContentType == 1) {
                 isVideoMuted = true;
 
-                mutedVideoView = new MutedVideoView(getContext());
+                mutedVideoView = new MutedVideoView(getContext().getApplicationContext());
                 mutedVideoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
                 mutedVideoView.setBackgroundResource(R.drawable.loading_turtle);
                 mutedVideoView.requestFocus();
@@ -168,7 +169,7 @@ public class ContentDetailsFragment extends Fragment {
                 int pixelWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, contentObject.OriginalImageWidth, getResources().getDisplayMetrics());
                 int pixelHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, contentObject.OriginalImageHeight, getResources().getDisplayMetrics());
 
-                mutedVideoView = new MutedVideoView(getContext());
+                mutedVideoView = new MutedVideoView(getContext().getApplicationContext());
                 mutedVideoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
                 mutedVideoView.setBackgroundResource(R.drawable.loading_turtle);
                 mutedVideoView.requestFocus();
@@ -324,6 +325,7 @@ public class ContentDetailsFragment extends Fragment {
                             httpResultCode = urlConnection.getResponseCode();
 
                             bufferedReader.close();
+                            urlConnection.disconnect();
                         } catch (IOException ioEx) {
                             ioEx.printStackTrace();
                         } catch (Exception ex) {
@@ -415,6 +417,11 @@ public class ContentDetailsFragment extends Fragment {
             mutedImageButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             mutedImageButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
+            // The retained video view may still sit in the layout of a view built before a
+            // configuration change; it moves to this one.
+            if (mutedVideoView.getParent() != null) {
+                ((ViewGroup) mutedVideoView.getParent()).removeView(mutedVideoView);
+            }
             imageLayout.addView(mutedVideoView);
 
             //autoplay first, else display thumbnail
@@ -713,6 +720,11 @@ public class ContentDetailsFragment extends Fragment {
             mutedImageButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             mutedImageButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
+            // The retained video view may still sit in the layout of a view built before a
+            // configuration change; it moves to this one.
+            if (mutedVideoView.getParent() != null) {
+                ((ViewGroup) mutedVideoView.getParent()).removeView(mutedVideoView);
+            }
             imageLayout.addView(mutedVideoView);
 
             //autoplay first, else display thumbnail
@@ -1077,7 +1089,7 @@ public class ContentDetailsFragment extends Fragment {
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {

@@ -2,6 +2,8 @@ package com.fendavio.funnypics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,12 +76,16 @@ public class ContentPagesTest {
     }
 
     private static ContentDetailsActivity page(int index) throws Exception {
+        ContentDetailsActivity page = pageController(index).get();
+        ShadowLooper.idleMainLooper();
+        return page;
+    }
+
+    private static ActivityController<ContentDetailsActivity> pageController(int index) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentDetailsActivity.class)
                 .putExtra("cacheFilename", "contentDetailsCache.json").putExtra("index", index)
                 .putExtra(ContentDetailsActivity.EXTRA_MESSAGE2, "all").putExtra(ContentDetailsActivity.EXTRA_MESSAGE3, "uncut");
-        ContentDetailsActivity page = Robolectric.buildActivity(ContentDetailsActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return page;
+        return Robolectric.buildActivity(ContentDetailsActivity.class, intent).setup();
     }
 
     private static View shown(ContentDetailsActivity page) {
@@ -148,6 +156,22 @@ public class ContentPagesTest {
         pager.setCurrentItem(5);
         assertTrue(shown(page) instanceof MutedVideoView);
         assertTrue(shadowOf((VideoView) shown(page)).getVideoURIString().endsWith("/media/skate.mp4"));
+    }
+
+    @Test
+    public void clipPagesAreRebuiltWhenTheThemeChanges() throws Exception {
+        cache("contentDetailsCache.json", "getthumbs_uncut_with_nsfw_webcall", "{\"sortOrder\":\"recent\",\"count\":10}");
+        for (int index : new int[]{2, 5}) { // a gif page and an mp4 page
+            ActivityController<ContentDetailsActivity> controller = pageController(index);
+            ContentDetailsActivity before = controller.get();
+            String clip = shadowOf((VideoView) shown(before)).getVideoURIString();
+            Configuration night = new Configuration(before.getResources().getConfiguration());
+            night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+            controller.configurationChange(night);
+            View video = shown(controller.get());
+            assertEquals(clip, shadowOf((VideoView) video).getVideoURIString());
+            assertNotSame(before, video.getContext());
+        }
     }
 
     @Test
@@ -227,6 +251,21 @@ public class ContentPagesTest {
         assertEquals(CAT_NAP, filed.get("target"));
         assertEquals("dave", filed.get("reporter"));
         assertEquals("rude", filed.get("message"));
+    }
+
+    @Test
+    public void aReportThatFailsShowsTheErrorNotTheSentToast() throws Exception {
+        TestSupport.signIn("dave", "dave1234");
+        ContentDetailsActivity page = allItemsPage(3);
+        TestSupport.fail("create_report_content_webcall", 500);
+        menu(page, R.id.action_report_content);
+        Dialog report = ShadowDialog.getLatestDialog();
+        ((EditText) report.findViewById(R.id.reportContentReason)).setText("rude");
+        report.findViewById(R.id.reportContentReportButton).performClick();
+        String blocked = page.getString(R.string.error_network_connection_redirected_or_blocked, page.getString(R.string.app_name));
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != report
+                && blocked.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertNotEquals(page.getString(R.string.report_sent_toast_message), ShadowToast.getTextOfLatestToast());
     }
 
     @SuppressWarnings("unchecked")

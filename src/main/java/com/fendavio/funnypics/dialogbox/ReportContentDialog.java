@@ -187,6 +187,7 @@ public class ReportContentDialog extends Dialog {
                     in.close();
                     result = response.toString();
                 }
+                conn.disconnect();
             } catch (SocketTimeoutException e) {
             } catch (Exception e) {
                 e.printStackTrace();
@@ -198,9 +199,10 @@ public class ReportContentDialog extends Dialog {
         protected void onPostExecute(final String result) {
             boolean isValidJson = Utils.isJSONValid(result);
 
-            // This is the only error dialog. Every other outcome, including "" from a timeout or
-            // exception, reaches the sent toast below.
-            if (isRedirected || (!result.equals("") && !isValidJson && httpResultCode == HttpURLConnection.HTTP_OK)) {
+            // This is the only error dialog. It also takes "" from a timeout, an exception or a
+            // status other than 200 (whose getInputStream throws), so only a JSON answer reaches
+            // the sent toast below.
+            if (isRedirected || !isValidJson) {
                 // the network is blocked, the user is not logged in, or the network requires a login
                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
                 builder.setMessage(appContext.getString(R.string.error_network_connection_redirected_or_blocked, appContext.getString(R.string.app_name)))

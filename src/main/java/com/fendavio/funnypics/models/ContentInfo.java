@@ -49,13 +49,14 @@ public class ContentInfo {
 
     /**
      * On malformed input the exception is logged and not rethrown, so construction always
-     * completes.
+     * completes, and the getters then read an empty object as if every key were missing.
      */
     public ContentInfo(String data) {
         try {
             imageInfo = new JSONObject(data);
         } catch (JSONException e) {
             Log.e(TAG, "Error creating the ContentInfo object from the JSON string.", e);
+            imageInfo = new JSONObject();
         }
     }
 
@@ -149,7 +150,9 @@ public class ContentInfo {
     }
 
     /**
-     * Unlike the string getters, this returns null when there is no array or no entry at index.
+     * Unlike the string getters, this returns null when there is no array, no entry at index or
+     * no stats array in the entry (a missing array is turned into the text "null", which Gson
+     * reads as null).
      */
     public UserStats.LeaderboardStat[] getTopCommentLeaderboardStat(int index) {
         JSONArray topCommentsArray = imageInfo.optJSONArray(KEY_TOPCOMMENTS);
@@ -163,7 +166,7 @@ public class ContentInfo {
         if (topComment != null) {
             // Gson does not read org.json objects, so the array is turned back into text and
             // parsed again.
-            String leaderboadStatString = topComment.optJSONArray(KEY_TOPCOMMENTS_USERLEADERBOARDSTATS).toString();
+            String leaderboadStatString = String.valueOf(topComment.optJSONArray(KEY_TOPCOMMENTS_USERLEADERBOARDSTATS));
             Gson gson = new Gson();
             lDataSet = gson.fromJson(leaderboadStatString, UserStats.LeaderboardStat[].class);
             return lDataSet;
@@ -221,10 +224,11 @@ public class ContentInfo {
     }
 
     /**
-     * Parses the uploader's stats through Gson the same way as the top-comment stats.
+     * Parses the uploader's stats through Gson the same way as the top-comment stats, so a
+     * missing stats array gives null.
      */
     public UserStats.LeaderboardStat[] getUploaderLeaderboardStat() {
-        String leaderboadStatString = imageInfo.optJSONArray(KEY_USERLEADERBOARDSTATS).toString();
+        String leaderboadStatString = String.valueOf(imageInfo.optJSONArray(KEY_USERLEADERBOARDSTATS));
         Gson gson = new Gson();
         return gson.fromJson(leaderboadStatString, UserStats.LeaderboardStat[].class);
     }
