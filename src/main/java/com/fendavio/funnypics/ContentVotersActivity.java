@@ -162,6 +162,7 @@ public class ContentVotersActivity extends AppCompatActivity {
                     System.out.println(""+contents.toString());
                 } else {
                     System.out.println(connection.getResponseMessage());
+                    connection.disconnect();
                 }
             } catch (Exception exception) {
                 // Any I/O or URL failure is only logged. The caller then receives whatever was
@@ -176,10 +177,14 @@ public class ContentVotersActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String param) {
             //Check if the server returns error or redirects to login
-            if(isRedirected || (!param.equals("") && !Utils.isJSONValid(param) && httpResultCode == HttpURLConnection.HTTP_OK))
+            if(isRedirected || !Utils.isJSONValid(param) || !param.startsWith("["))
             {
-                // Reached when the request was redirected, or when a 200 body is non-empty but not
-                // valid JSON. An empty body skips this branch and ends as an empty list.
+                // Reached when the request was redirected, or when the body is empty (a failed
+                // request or a non-200 status) or not a JSON array.
+                // No dialog on a screen that was left or rotated while the request ran.
+                if (isDestroyed())
+                    return;
+                dismissProgressDialog();
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(ContentVotersActivity.this);
                 builder1.setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)));
                 builder1.setCancelable(false);
@@ -220,8 +225,7 @@ public class ContentVotersActivity extends AppCompatActivity {
             Gson gson = gsonBuilder.create();
             // A new list on every run, so a retried load does not append to earlier entries.
             contentVotersViewModelList = new ArrayList<>();
-            // Gson returns null for an empty body, and the null check below turns that into an
-            // empty list.
+            // Only a JSON array gets here; the error dialog above takes an empty body.
             contentVotersList = gson.fromJson(param, listType);
             if(contentVotersList != null)
             {

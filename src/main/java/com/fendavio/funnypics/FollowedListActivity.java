@@ -164,6 +164,7 @@ public class FollowedListActivity extends AppCompatActivity {
                 } else {
                     System.out.println(connection.getResponseMessage());
                 }
+                connection.disconnect();
             } catch (Exception exception) {
                 // Failures are only logged. The caller gets what was read so far, usually "".
                 exception.printStackTrace();
@@ -176,10 +177,14 @@ public class FollowedListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String param) {
             //Check if the server returns error or redirects to login
-            if(isRedirected || (!param.equals("") && !Utils.isJSONValid(param) && httpResultCode == HttpURLConnection.HTTP_OK))
+            if(isRedirected || !Utils.isJSONValid(param) || !param.startsWith("["))
             {
-                // Shown when the request was redirected, or when a 200 body is non-empty but not
-                // valid JSON. An empty body bypasses this and yields an empty list.
+                // Shown when the request was redirected, or when the body is empty (a failed
+                // request or a non-200 status) or not a JSON array.
+                // No dialog on a screen that was left or rotated while the request ran.
+                if (isDestroyed())
+                    return;
+                dismissProgressDialog();
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(FollowedListActivity.this);
                 builder1.setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)));
                 builder1.setCancelable(false);
@@ -220,8 +225,7 @@ public class FollowedListActivity extends AppCompatActivity {
             Gson gson = gsonBuilder.create();
             // Replaced on every run, so a retry does not add rows to earlier ones.
             userFollowingViewModelList = new ArrayList<>();
-            // Gson returns null for an empty body, and the null check turns that into an empty
-            // list.
+            // Only a JSON array gets here; the error dialog above takes an empty body.
             userFollowingList = gson.fromJson(param, listType);
             if(userFollowingList != null)
             {

@@ -85,8 +85,7 @@ public class FollowerActivity extends AppCompatActivity
         progressDialog.setMessage(getString(R.string.activities_progress_dialog));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
-        // Not cancelable, so the spinner blocks the screen until onPostExecute dismisses it after
-        // a successful load.
+        // Not cancelable, so the spinner blocks the screen until onPostExecute dismisses it.
         progressDialog.setCancelable(false);
 
         (new FollowerActivity.FunnyismUserFollowerDataPostRequestTask()).execute(getString(R.string.externalappid), userName);
@@ -151,6 +150,11 @@ public class FollowerActivity extends AppCompatActivity
          */
         private boolean isRedirected;
         /**
+         * Set when a request throws, when the following or followed-by list answers a status other
+         * than 200, or when a list is not a JSON array. It is reset only in onPreExecute.
+         */
+        private boolean isFailed;
+        /**
          * Holds only the code of the last request that got a response, usually the blocked-list
          * request.
          */
@@ -158,6 +162,7 @@ public class FollowerActivity extends AppCompatActivity
         @Override
         protected void onPreExecute() {
             isRedirected = false;
+            isFailed = false;
             progressDialog.show();
         }
 
@@ -231,16 +236,17 @@ public class FollowerActivity extends AppCompatActivity
                 }
                 else
                 {
+                    isFailed = true;
                     System.out.println(connection.getResponseMessage());
                 }
+                connection.disconnect();
+                // Parsed inside the try, so a body that is not a JSON array lands in the catch.
+                userFollowingList = gson.fromJson(getFollowingUsersResultJSONStringBuilder.toString(), getFollowingUsersResponseModelListType);
             }
             catch(Exception ex)
             {
+                isFailed = true;
             }
-
-            // Gson returns null for empty input, so any failure above leaves this list null.
-            // onPostExecute checks for that.
-            userFollowingList = gson.fromJson(getFollowingUsersResultJSONStringBuilder.toString(), getFollowingUsersResponseModelListType);
             //endregion GetFollowList
 
             //region GetFollowedList
@@ -285,15 +291,17 @@ public class FollowerActivity extends AppCompatActivity
                 }
                 else
                 {
+                    isFailed = true;
                     System.out.println(connection.getResponseMessage());
                 }
+                connection.disconnect();
+                // Parsed inside the try, as the following list is.
+                userFollowedByList = gson.fromJson(getFollowedUsersResultJSONStringBuilder.toString(), getFollowingUsersResponseModelListType);
             }
             catch(Exception ex)
             {
+                isFailed = true;
             }
-
-            // Same null-on-empty rule as the following list.
-            userFollowedByList = gson.fromJson(getFollowedUsersResultJSONStringBuilder.toString(), getFollowingUsersResponseModelListType);
             //endregion GetFollowedList
 
             //region GetBlockedList
@@ -342,7 +350,7 @@ public class FollowerActivity extends AppCompatActivity
                     }
                     br.close();
                     System.out.println("" + getBlockedUsersResultJSONStringBuilder.toString());
-                    // Unlike the other two lists, this one is parsed inside the try, so a parse
+                    // Like the other two lists, this one is parsed inside the try, so a parse
                     // error is caught here.
                     blockedUsersFromFollowingList = (List<GetFollowingUsersResponseModel>) gson.fromJson(getBlockedUsersResultJSONStringBuilder.toString(), getFollowingUsersResponseModelListType);
                 }
@@ -352,20 +360,28 @@ public class FollowerActivity extends AppCompatActivity
                     blockedUsersFromFollowingList = new ArrayList<>();
                     System.out.println(connection.getResponseMessage());
                 }
+                connection.disconnect();
             }
             catch(Exception ex)
             {
+                isFailed = true;
             }
-            // The result is always empty, so in onPostExecute only isRedirected can open the error
-            // dialog.
+            // The result is always empty, so in onPostExecute only isRedirected or isFailed can
+            // open the error dialog.
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
             // The error path leaves the tabs unbuilt.
-            if(isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && httpResultCode == 200) )
+            if(isRedirected || isFailed || (!result.equals("") && !Utils.isJSONValid(result) && httpResultCode == 200) )
             {
+                // No dialog on a screen that was left or rotated while the requests ran.
+                if (isDestroyed())
+                {
+                    return;
+                }
+                dismissProgressDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(FollowerActivity.this);
 
                 String message = getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name));

@@ -124,7 +124,8 @@ public class FollowerHistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * The task's parameters are (externalAppId, userName). Its result string is always empty.
+     * The task's parameters are (externalAppId, userName). Its result is the response body, or
+     * an empty string when the request failed.
      */
     private class FunnyismFollowerActivitiesPostRequestTask extends AsyncTask < String, String, String > {
         private int httpResultCode;
@@ -219,14 +220,15 @@ public class FollowerHistoryActivity extends AppCompatActivity {
                 } else {
                     System.out.println (connection.getResponseMessage ());
                 }
+                // The list is assigned here, off the UI thread, and read in onPostExecute. A body
+                // that is not a JSON array throws into the catch below.
+                historyActivityList= gson.fromJson(stb.toString(), userActivityArrayListType);
             } catch (Exception ex) {
+                return "";
             }
-            // Any exception above leaves stb empty. Gson then yields null for the empty text, and
-            // onPostExecute shows an empty list. The list is assigned here, off the UI thread, and
-            // read in onPostExecute.
-            historyActivityList= gson.fromJson(stb.toString(), userActivityArrayListType);
 
-            return "";
+            // Empty for a non-200 status, which onPostExecute shows as an error.
+            return stb.toString();
         }
         /*
          * (non-Javadoc)
@@ -235,14 +237,13 @@ public class FollowerHistoryActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result)
         {
-            // result is always "", so this branch runs whenever the request was not redirected.
-            // That includes non-200 responses and failed connections.
-            if(this.isRedirected == false && (result.equals("") == true || Utils.isJSONValid((String) result) == true || this.httpResultCode != HttpURLConnection.HTTP_OK))
+            // The list shows only for a body that is valid JSON and was not redirected. An empty
+            // result (a failed request or a non-200 status) takes the error dialog.
+            if(this.isRedirected == false && Utils.isJSONValid((String) result) == true)
             {
 
                 historyListViewModelList = new ArrayList<NewsHistoryEntryModel>();
-                // A null list, from an empty or failed response, still gets an adapter, so the
-                // view shows no rows.
+                // An empty list still gets an adapter, so the view shows no rows.
                 if (historyActivityList != null) {
                     for (ActivityDetailsResponseModel x : historyActivityList) {
                         if (x != null) {
@@ -271,6 +272,11 @@ public class FollowerHistoryActivity extends AppCompatActivity {
 
 
             } else {
+                // No dialog on a screen that was left or rotated while the request ran.
+                if (FollowerHistoryActivity.this.isDestroyed() == true) {
+                    return;
+                }
+                FollowerHistoryActivity.this.dismissProgressDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(FollowerHistoryActivity.this);
                 // The alert is not cancelable, so the user must choose either retry or close.
                 builder.setMessage(FollowerHistoryActivity.this.getString(R.string.error_network_connection_redirected_or_blocked, FollowerHistoryActivity.this.getString(R.string.app_name))).setCancelable(false).setTitle(FollowerHistoryActivity.this.getString(R.string.error)).setPositiveButton(FollowerHistoryActivity.this.getString(R.string.retry), new DialogInterface.OnClickListener() {

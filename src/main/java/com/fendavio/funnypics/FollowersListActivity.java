@@ -190,12 +190,18 @@ public class FollowersListActivity extends AppCompatActivity {
         private String requestUserName;
         private int httpResultCode;
         private boolean isRedirected;
+        /**
+         * Set when a request throws, when the follower request answers a status other than 200,
+         * or when a list is not a JSON array. onPostExecute then shows the error dialog.
+         */
+        private boolean isFailed;
 
         @Override
         protected void onPreExecute() {
             // Any redirect seen during either request sets this flag, and onPostExecute then shows
             // the error dialog instead of the list.
             isRedirected = false;
+            isFailed = false;
             progressDialog.show();
         }
 
@@ -203,8 +209,7 @@ public class FollowersListActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             requestAppId = params[0];
             requestUserName = params[1];
-            // These buffers stay empty when a request fails or returns a non-200 code. Gson parses
-            // an empty string to null, which onPostExecute treats as "no entries".
+            // These buffers stay empty when a request fails or returns a non-200 code.
             StringBuilder readerFollowedBy = new StringBuilder();
             StringBuilder readerBlocked = new StringBuilder();
 
@@ -261,17 +266,18 @@ public class FollowersListActivity extends AppCompatActivity {
                     reader.close();
                     System.out.println("" + readerFollowedBy.toString());
                 } else {
+                    isFailed = true;
                     System.out.println(conn.getResponseMessage());
                 }
+
+                // Parsed inside the try, so a body that is not a JSON array lands in the catch.
+                userFollowedByList = googleJsonObjectGetFollowedUsersResponseModelList.fromJson(readerFollowedBy
+                        .toString(), typeGetFollowedUsersResponseModelList);
             } catch (
                     Exception e) {
+                isFailed = true;
             }
 
-
-            // This runs even if the request above failed. An empty buffer gives a null list, not
-            // an exception.
-            userFollowedByList = googleJsonObjectGetFollowedUsersResponseModelList.fromJson(readerFollowedBy
-                    .toString(), typeGetFollowedUsersResponseModelList);
 
             // Only the signed-in user's own list fetches blocked users. Otherwise
             // blockedUsersFromFollowingList keeps its current value.
@@ -330,6 +336,7 @@ public class FollowersListActivity extends AppCompatActivity {
                     }
 
                 } catch (Exception e){
+                    isFailed = true;
                 }
             }
 
@@ -342,7 +349,12 @@ public class FollowersListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result)  && httpResultCode == 200)) {
+            if (isRedirected || isFailed || (!result.equals("") && !Utils.isJSONValid(result)  && httpResultCode == 200)) {
+                // No dialog on a screen that was left or rotated while the requests ran.
+                if (isDestroyed()) {
+                    return;
+                }
+                dismissProgressDialog();
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(
                         FollowersListActivity.this);

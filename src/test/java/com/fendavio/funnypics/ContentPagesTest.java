@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,6 +329,18 @@ public class ContentPagesTest {
         assertEquals(ContentVotersActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(TestSupport.http("POST", "is_following_user", "{\"userName\":\"carol\"}",
                 TestSupport.signIn("alice", "alice123")).contains("true"));
+    }
+
+    @Test
+    public void votersListThatFailsShowsTheError() throws Exception {
+        TestSupport.fail("image_rating_webcall_content_voters", 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentVotersActivity.class).putExtra(ContentVotersActivity.EXTRA_MESSAGE, CAT_NAP);
+        ContentVotersActivity a = Robolectric.buildActivity(ContentVotersActivity.class, intent).setup().get();
+        String message = a.getString(R.string.error_network_connection_redirected_or_blocked, a.getString(R.string.app_name));
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(((ListView) a.findViewById(R.id.content_voters_listview)).getAdapter());
     }
 
     @Test

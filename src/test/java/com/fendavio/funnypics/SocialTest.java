@@ -2,12 +2,16 @@ package com.fendavio.funnypics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -27,12 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
@@ -72,6 +79,15 @@ public class SocialTest {
     private static View rowWith(List<View> rows, int id, String text) {
         for (View row : rows) if (text(row, id).equals(text)) return row;
         throw new AssertionError("no row " + text);
+    }
+
+    /** Waits until the screen shows its error dialog (redirected or blocked, Retry / Close) and returns it. */
+    private static Dialog error(Activity screen) throws InterruptedException {
+        String message = screen.getString(R.string.error_network_connection_redirected_or_blocked, screen.getString(R.string.app_name));
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -127,6 +143,34 @@ public class SocialTest {
     }
 
     @Test
+    public void followedListThatFailsShowsTheErrorUnlessTheScreenIsGone() throws Exception {
+        TestSupport.fail("get_following_list_by_username_nounauthorization", 500);
+        FollowedListActivity screen = open(FollowedListActivity.class, "alice");
+        error(screen);
+        assertNull(((ListView) screen.findViewById(R.id.followed_users_listview)).getAdapter());
+
+        // Left (or rotated) before the answer comes: no dialog on the screen that is gone.
+        ActivityController<FollowedListActivity> gone = Robolectric.buildActivity(FollowedListActivity.class,
+                new Intent().putExtra("EXTRA_MESSAGE", "alice")).create();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        gone.destroy();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown); // runs once the screen's task has posted its result
+        assertTrue(answered.await(15, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertSame(spinner, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void followerHistoryThatFailsShowsTheError() throws Exception {
+        TestSupport.fail("activities_user_history", 500);
+        FollowerHistoryActivity bobs = Robolectric.buildActivity(FollowerHistoryActivity.class, new Intent()
+                .putExtra("EXTRA_MESSAGE", "bob").putExtra("EXTRA_MESSAGE2", TestSupport.BASE + "media/avatar_bob.png")).setup().get();
+        error(bobs);
+        assertNull(((ListView) bobs.findViewById(R.id.followerHistoryListView)).getAdapter());
+    }
+
+    @Test
     public void ownFollowersListBlocksAndUnblocks() throws Exception {
         FollowersListActivity screen = open(FollowersListActivity.class, "alice");
         ListView list = screen.findViewById(R.id.followed_users_listview);
@@ -155,6 +199,14 @@ public class SocialTest {
     }
 
     @Test
+    public void followersListThatFailsShowsTheError() throws Exception {
+        TestSupport.fail("get_followed_list_by_username_nounauthorization", 500);
+        FollowersListActivity screen = open(FollowersListActivity.class, "alice");
+        error(screen);
+        assertNull(((ListView) screen.findViewById(R.id.followed_users_listview)).getAdapter());
+    }
+
+    @Test
     public void followerScreenTabsOfAUserAndBackOnADialogRestartsIt() throws Exception {
         FollowerActivity screen = open(FollowerActivity.class, "alice");
         ViewPager pager = screen.findViewById(R.id.followerTabViewPager);
@@ -167,5 +219,17 @@ public class SocialTest {
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
         assertEquals(FollowerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void followerScreenShowsTheErrorWhenARequestDropsOrFails() throws Exception {
+        TestSupport.fail("get_following_list_by_username_nounauthorization", 0);
+        FollowerActivity screen = open(FollowerActivity.class, "alice");
+        Dialog dropped = error(screen);
+        TestSupport.reset();
+        TestSupport.fail("get_followed_list_by_username_nounauthorization", 500);
+        dropped.findViewById(android.R.id.button1).performClick(); // Retry
+        error(screen);
+        assertNull(((ViewPager) screen.findViewById(R.id.followerTabViewPager)).getAdapter());
     }
 }
