@@ -207,6 +207,18 @@ public class SocialTest {
     }
 
     @Test
+    public void blockThatTheServerRefusesShowsTheErrorNotTheBlockedToast() throws Exception {
+        FollowersListActivity screen = open(FollowersListActivity.class, "alice");
+        List<View> rows = rows(screen.findViewById(R.id.followed_users_listview));
+        TestSupport.fail("block_user_from_following", 500);
+        rowWith(rows, R.id.followerUsername, "bob").findViewById(R.id.followerEntryLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.blockUserButton).performClick();
+        error(screen);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void followerScreenTabsOfAUserAndBackOnADialogRestartsIt() throws Exception {
         FollowerActivity screen = open(FollowerActivity.class, "alice");
         ViewPager pager = screen.findViewById(R.id.followerTabViewPager);

@@ -243,6 +243,7 @@ public class ContentVoterDialog extends Dialog {
                     System.out.println(conn.getResponseMessage());
 
                 }
+                conn.disconnect();
             } catch (SocketTimeoutException e) {
             } catch (Exception e) {
                 e.printStackTrace();
@@ -255,7 +256,8 @@ public class ContentVoterDialog extends Dialog {
             boolean isValidJson = Utils.isJSONValid(result);
 
             // An empty 200 body does not count as blocked and falls through to the success path.
-            if (isRedirected || (!result.equals("") && !isValidJson && httpResultCode == HttpURLConnection.HTTP_OK)) {
+            // A timeout or other failure leaves httpResultCode at 0 and is shown here too.
+            if (isRedirected || httpResultCode == 0 || (!result.equals("") && !isValidJson && httpResultCode == HttpURLConnection.HTTP_OK)) {
                 // the network is blocked, the user is not logged in, or the network requires a login
                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
                 builder.setMessage(appContext.getString(R.string.error_network_connection_redirected_or_blocked, appContext.getString(R.string.app_name)))
@@ -283,8 +285,7 @@ public class ContentVoterDialog extends Dialog {
                 return;
             }
 
-            // A timeout or other exception leaves httpResultCode at 0, so network failures also
-            // land in this branch.
+            // Any status other than 200, e.g. 404 for a user that does not exist.
             if(httpResultCode != HttpURLConnection.HTTP_OK) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
                 builder.setMessage(appContext.getString(R.string.user_profile_user_does_not_dialog))

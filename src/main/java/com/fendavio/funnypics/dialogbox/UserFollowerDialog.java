@@ -354,9 +354,10 @@ public class UserFollowerDialog extends Dialog {
 
         @Override
         protected void onPostExecute(String response) {
-            // && binds tighter than ||. The alert shows when isRedirected is set or when a 200
-            // reply has a non-empty body that is not JSON.
-            if (isRedirected == true || response.equals("") == false && Utils.isJSONValid(response) == false && httpResultCode == HttpsURLConnection.HTTP_OK) {
+            // && binds tighter than ||. The alert shows when isRedirected is set, when no response
+            // came (a timeout or other failure leaves httpResultCode 0), or when a 200 reply has a
+            // non-empty body that is not JSON.
+            if (isRedirected == true || httpResultCode == 0 || response.equals("") == false && Utils.isJSONValid(response) == false && httpResultCode == HttpsURLConnection.HTTP_OK) {
                 new AlertDialog.Builder(appContext)
                         .setMessage(appContext.getString(R.string.error_network_connection_redirected_or_blocked, appContext.getString(R.string.app_name)))
                         .setCancelable(false)
@@ -410,8 +411,8 @@ public class UserFollowerDialog extends Dialog {
     }
 
     /**
-     * Takes (String username, Boolean block). It uses the same request flow and result rules as
-     * the follow task.
+     * Takes (String username, Boolean block). It uses the same request flow as the follow task;
+     * any reply other than 200 shows the alert.
      */
     private class FunnyismBlockUserRequestTask extends AsyncTask<Object, String, String> {
         private int httpResultCode;
@@ -499,9 +500,10 @@ public class UserFollowerDialog extends Dialog {
 
         @Override
         protected void onPostExecute(String response) {
-            // No branch checks the status code here. Any result other than a non-JSON 200 body,
-            // including an empty one after a failure, ends in the block/unblock toast.
-            if (isRedirected == true || response.equals("") == false && Utils.isJSONValid(response) == false && httpResultCode == HttpsURLConnection.HTTP_OK) {
+            // && binds tighter than ||. The alert shows when isRedirected is set, when no 200 came
+            // (a status other than 200, or a failure that leaves httpResultCode 0), or when a 200
+            // reply has a non-empty body that is not JSON. Anything else ends in the toast.
+            if (isRedirected == true || httpResultCode != HttpsURLConnection.HTTP_OK || response.equals("") == false && Utils.isJSONValid(response) == false && httpResultCode == HttpsURLConnection.HTTP_OK) {
                 new AlertDialog.Builder(appContext)
                         .setMessage(appContext.getString(R.string.error_network_connection_redirected_or_blocked, appContext.getString(R.string.app_name)))
                         .setCancelable(false)
