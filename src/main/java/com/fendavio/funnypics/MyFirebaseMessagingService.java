@@ -79,15 +79,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         //title
         notificationTitle = (String)remoteMessage.getData().get("title");
 
-        //when the data payload has no title, fall back to the notification payload
-        if (notificationTitle == null)
+        //when the data payload has no title, fall back to the notification payload (data-only messages have none)
+        if (notificationTitle == null && remoteMessage.getNotification() != null)
             notificationTitle = remoteMessage.getNotification().getTitle();
 
         //notification body
         notificationBody = (String)remoteMessage.getData().get("body");
         // Same fallback as the title: the data payload wins, and the notification payload is used
         // only when the data payload has no "body".
-        if (notificationBody == null)
+        if (notificationBody == null && remoteMessage.getNotification() != null)
             notificationBody = remoteMessage.getNotification().getBody();
 
         //push notification type

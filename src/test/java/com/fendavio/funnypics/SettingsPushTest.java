@@ -85,6 +85,8 @@ public class SettingsPushTest {
         assertEquals("5f1b00000000000000000001", opened(second).getStringExtra("EXTRA_MESSAGE"));
 
         assertEquals(MainActivity.class.getName(), opened(push("title", "News", "body", "Come back").get(0)).getComponent().getClassName());
+        // A data-only push without a title (no notification payload to fall back on) is still shown.
+        assertEquals("Come back", push("body", "Come back").get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private Notification approval(String item) {
