@@ -301,8 +301,9 @@ public class NewsHistoryActivity extends AppCompatActivity {
     @Override
     public void onDestroy(){
         // Dismissing before super.onDestroy avoids a leaked-window error when the activity is
-        // finished while the dialog is still showing.
+        // finished while a dialog is still showing.
         dismissProgressDialog();
+        referFriendsProgressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -404,6 +405,15 @@ public class NewsHistoryActivity extends AppCompatActivity {
 
                     @Override
                     protected void onPostExecute(String result) {
+                        referFriendsProgressDialog.dismiss();
+                        // A failed request leaves the result empty: show the error instead of sharing.
+                        if (!Utils.isJSONValid(result)) {
+                            new AlertDialog.Builder(NewsHistoryActivity.this)
+                                    .setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
+                                    .setTitle(getString(R.string.error))
+                                    .setNeutralButton(getString(R.string.close), null).create().show();
+                            return;
+                        }
                         Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
                         GetReferralCodeResponseModel referralObject = gson.fromJson(result, GetReferralCodeResponseModel.class);
 
@@ -591,9 +601,9 @@ public class NewsHistoryActivity extends AppCompatActivity {
             }
 
             // A failed or non-200 call leaves the builder empty, and Gson returns null for empty
-            // input, so this list can be null. onPostExecute checks for that and shows an empty
-            // tab instead.
-            historyActivityList = gson.fromJson(stringBuilder.toString(), listType);
+            // input, so this list can be null, as it is for a body that is not JSON. onPostExecute
+            // shows the error dialog for that instead of an empty tab.
+            historyActivityList = Utils.isJSONValid(stringBuilder.toString()) ? gson.fromJson(stringBuilder.toString(), listType) : null;
 
             StringBuilder stringBuilderOnUser = new StringBuilder();
 
@@ -646,7 +656,7 @@ public class NewsHistoryActivity extends AppCompatActivity {
 
             // Both lists are written on the background thread and read in onPostExecute. AsyncTask
             // makes these writes visible on the UI thread.
-            newsActivityList = gson.fromJson(stringBuilderOnUser.toString(), listType);
+            newsActivityList = Utils.isJSONValid(stringBuilderOnUser.toString()) ? gson.fromJson(stringBuilderOnUser.toString(), listType) : null;
 
             //
             // Call the server to retrieve the leaderboard for user
@@ -724,14 +734,15 @@ public class NewsHistoryActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute( String result ) {
-            // && binds tighter than ||, so a redirect on any of the three calls is enough on its
-            // own to show the error dialog. The second clause needs a non-empty result that is not
-            // valid JSON, with a last status of 200. doInBackground always returns "", so as
-            // written only isRedirected picks this branch.
-            if ((isRedirected)||
+            // && binds tighter than ||, so a redirect on any of the three calls, or a call that
+            // got no list or leaderboard, is enough on its own to show the error dialog. The last
+            // clause needs a non-empty result that is not valid JSON, with a last status of 200.
+            // doInBackground always returns "", so that clause never picks this branch.
+            if ((isRedirected) || historyActivityList == null || newsActivityList == null || leaderboardResponseObject == null ||
                     !(result.equals("")) && (!Utils.isJSONValid(result))
                     && (httpResultCode == HttpURLConnection.HTTP_OK)) {
 
+                dismissProgressDialog();
                 AlertDialog.Builder errorDialog = new AlertDialog.Builder(NewsHistoryActivity.this);
                 errorDialog.setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name))).setCancelable(false)
                         .setTitle(getString(R.string.error))

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -116,6 +117,22 @@ public class SocialTest {
         assertEquals("alice", text(top, R.id.leaderboardUsername));
         top.performClick();
         assertEquals("alice", shadowOf(screen).getNextStartedActivity().getStringExtra("EXTRA_MESSAGE"));
+    }
+
+    @Test
+    public void failedLeaderboardOrNewsRequestShowsTheErrorDialog() throws Exception {
+        TestSupport.fail("activities_leaderboard_web_call", 500);
+        NewsHistoryActivity screen = open(NewsHistoryActivity.class, "alice");
+        AlertDialog error = TestSupport.errorDialog(screen, null);
+        TestSupport.reset();
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ViewPager pager = screen.findViewById(R.id.newsHistoryTabViewPager);
+        TestSupport.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+
+        TestSupport.fail("activities_on_user", 0);
+        NewsHistoryActivity dropped = open(NewsHistoryActivity.class, "alice");
+        TestSupport.errorDialog(dropped, error);
+        assertNull(((ViewPager) dropped.findViewById(R.id.newsHistoryTabViewPager)).getAdapter());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.fendavio.funnypics;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper;
@@ -9,6 +11,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -109,5 +112,13 @@ public final class TestSupport {
             if (Instant.now().isAfter(end)) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the network error dialog (another one than before) and returns it. */
+    public static AlertDialog errorDialog(Activity screen, AlertDialog before) throws InterruptedException {
+        String error = screen.getString(R.string.error_network_connection_redirected_or_blocked, screen.getString(R.string.app_name));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }
