@@ -169,7 +169,6 @@ public class MainActivity extends AppCompatActivity {
      * suppresses.
      */
     private boolean isRestoringState = false;
-    private int restoringStatePageNumber = 0;
 
     private boolean isInAppPurchased = false;
 
@@ -1178,8 +1177,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            // An empty string means no attempt got a 200. onPostExecute treats it as no data, or
-            // as a login prompt when the last status was 401.
+            // An empty string means no attempt got a 200. onPostExecute treats it as a login
+            // prompt when the last status was 401, and as an error otherwise.
             return "";
         }
 
@@ -1223,10 +1222,10 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
                         ).create().show();
-            } else if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && httpResultCode == HttpURLConnection.HTTP_OK)) {
-                // This branch covers a redirect, or a 200 whose non-empty body is not valid JSON.
-                // Both are read as a portal or filter page answering in place of the API, and
-                // nothing is parsed or cached.
+            } else if (isRedirected || (!Utils.isJSONValid(result) && httpResultCode != HttpURLConnection.HTTP_UNAUTHORIZED)) {
+                // This branch covers a redirect, a body that is not valid JSON, and a request that
+                // got no 200 (empty result) other than a 401. Nothing is parsed or cached, so the
+                // pages and cache already shown stay.
                 dismissProgressDialog();
 
                 // Lets display a dialogbox since the network connection is being blocked and it is forwarding us to a any other page
@@ -1253,8 +1252,8 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // if unauthorized access, we need to open a Login AlertDialog Box
                 if (result.equals("") || httpResultCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    // Only a 401 prompts for login here. An empty result without a 401 just loads
-                    // an empty page set below.
+                    // Only a 401 prompts for login here, and it then loads an empty page set below.
+                    // An empty result without a 401 took the error branch above.
                     if (httpResultCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         MainActivity.this.showLoginAlertDialog();
                     }
@@ -1760,18 +1759,18 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == SEARCH_TAGCONTENT_REQUEST) {
             if (resultCode == RESULT_OK) {
-                // Since user have changed the search term then lets clear the ViewPage Adapter
-                pageAdapter = new ThumbnailViewPagerAdapter(getSupportFragmentManager(), new ArrayList<ThumbnailImagePageFragment>());
-                // The search result's term is applied and loaded below. A refresh load then sets a
-                // new adapter on the pager.
-                pageAdapter.notifyDataSetChanged();
-
                 String replyMessage = data.getStringExtra("searchTerm");
                 String replyType = data.getStringExtra("searchType");
 
                 // Only "tag" results change the search term. Other types leave the current list
                 // untouched.
                 if (replyType.equals("tag")) {
+                    // Since user have changed the search term then lets clear the ViewPage Adapter
+                    pageAdapter = new ThumbnailViewPagerAdapter(getSupportFragmentManager(), new ArrayList<ThumbnailImagePageFragment>());
+                    // The search result's term is applied and loaded below. A refresh load then
+                    // sets a new adapter on the pager.
+                    pageAdapter.notifyDataSetChanged();
+
                     contentSearchTerm = replyMessage;
 
                     if (!contentSearchTerm.toLowerCase().equals("all") && !contentSearchTerm.isEmpty()) {
@@ -1949,9 +1948,6 @@ public class MainActivity extends AppCompatActivity {
             // The end index is computed before setAdapter, so page callbacks raised while the
             // adapter is attached already see the new page count. An empty fragment list gives −1.
             pageAdapterEndIndex = pageAdapter.getCount() - 1;
-            if (restoringStatePageNumber != 0){
-                thumbnailViewPager.setCurrentItem(restoringStatePageNumber);
-            }
             // The listener is created anew on each refresh, so its first-scroll flag resets with
             // every new adapter.
             thumbnailViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -2013,6 +2009,10 @@ public class MainActivity extends AppCompatActivity {
             thumbnailViewPager.setAdapter(pageAdapter);
             pageAdapter.notifyDataSetChanged();
             pageAdapterEndIndex = pageAdapter.getCount() - 1;
+            // Only a restore asks for a page here; the pager shows none until its adapter is set.
+            if (goToIndex != 0){
+                thumbnailViewPager.setCurrentItem(goToIndex);
+            }
         } else {
             // Append keeps the current adapter and its pages. This branch needs a previous refresh
             // to have created pageAdapter.

@@ -99,6 +99,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void failedRefreshShowsTheErrorDialogAndKeepsTheCachedItems() throws Exception {
+        MainActivity a = open();
+        List<String> shown = cachedTitles(a);
+        TestSupport.fail("getthumbs_all_webcall", 500);
+        a.findViewById(R.id.refreshToolbarButton).performClick();
+        TestSupport.errorDialog(a, null);
+        assertEquals(shown, cachedTitles(a));
+    }
+
+    @Test
     public void guestUploadTapOffersTheLoginPrompt() throws Exception {
         MainActivity a = open();
         tapDrawerRow(a, R.string.drawer_upload);
