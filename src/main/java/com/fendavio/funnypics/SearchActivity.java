@@ -331,9 +331,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(String result) {
-            // The error dialog appears only when the request was redirected or a 200 body is
-            // non-empty and not valid JSON. Every other outcome is treated as a result.
-            if(!isRedirected && (result.equals("") || Utils.isJSONValid(result) || httpResultCode != 200)) {
+            // The error dialog appears when the request was redirected or the body is not valid
+            // JSON, which includes the empty result of a failed request.
+            if(!isRedirected && Utils.isJSONValid(result)) {
                 Type listType = new TypeToken<List<UserSearchResponseModel>>() {
                 }.getType();
                 Gson gson = new GsonBuilder()
@@ -349,7 +349,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         userNames.add(user.Username);
                     }
                 }
-                // An empty list clears the users tab, for example after a failed request.
+                // An empty list clears the users tab.
                 usersFragment.updateStringArrayAdapter(userNames);
                 SearchActivity.this.viewPagerAdapter.notifyDataSetChanged();
             } else
@@ -435,9 +435,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         protected void onPostExecute(String result) {
 
 
-            // Same acceptance rule as the user search: only a redirect, or a non-empty non-JSON
-            // 200 body, shows the error dialog.
-            if(!isRedirected && (result.equals("") || Utils.isJSONValid(result) || httpResultCode != 200)) {
+            // Same acceptance rule as the user search: a redirect, or a body that is not valid
+            // JSON (a failed request's empty one included), shows the error dialog.
+            if(!isRedirected && Utils.isJSONValid(result)) {
                 Type listType = new TypeToken<List<TagSearchResponseModel>>(){}.getType();
                 Gson gson = new GsonBuilder()
                         .registerTypeAdapter(Date.class, new GsonUTCDateAdapter())
@@ -445,8 +445,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 List<TagSearchResponseModel> tags = gson.fromJson(result, listType);
                 List<String> tagsTemp = new ArrayList<>();
 
-                // An empty body parses to null and an empty array to an empty list. Both leave
-                // tagsTemp empty, which clears the tags tab.
+                // An empty array parses to an empty list. It leaves tagsTemp empty, which clears
+                // the tags tab.
                 if (tags != null && tags.size() != 0) {
                     for (TagSearchResponseModel tag : tags) {
                         tagsTemp.add(tag.name);
@@ -542,9 +542,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             }
             else {
 
-                // Only a redirect, or a non-empty 200 body that is not valid JSON, is reported as
-                // blocked. An empty body falls through and parses to null.
-                if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && httpResultCode == 200)) {
+                // A redirect, or a body that is not valid JSON (a failed request's empty one
+                // included), is reported as blocked.
+                if (isRedirected || !Utils.isJSONValid(result)) {
                     dismissProgressDialog();
                     AlertDialog.Builder builder = new AlertDialog.Builder(SearchActivity.this);
                     builder.setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name))).setCancelable(false)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -60,6 +61,17 @@ public class MainSearchTest {
         assertEquals("", field.getText().toString());
         s.findViewById(R.id.search_icon).performClick();
         TestSupport.waitUntil(() -> items(s, 0).equals(TRENDING) && items(s, 1).isEmpty());
+    }
+
+    @Test
+    public void failedSearchOrTrendingRequestShowsTheErrorDialog() throws Exception {
+        SearchActivity s = open(new Intent());
+        TestSupport.fail("search_users", 500);
+        ((EditText) s.findViewById(R.id.search_field)).setText("bo");
+        s.findViewById(R.id.search_icon).performClick();
+        AlertDialog users = TestSupport.errorDialog(s, null);
+        TestSupport.fail("search_tags_trending", 0);
+        TestSupport.errorDialog(Robolectric.buildActivity(SearchActivity.class).setup().get(), users);
     }
 
     @Test
