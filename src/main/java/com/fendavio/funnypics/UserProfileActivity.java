@@ -446,9 +446,9 @@ public class UserProfileActivity extends AppCompatActivity {
                     @Override
                     protected void onPostExecute(String output) {
 
-                        // httpResultCode is never assigned in this task and stays 0. Only the
-                        // connectivity check decides which branch runs.
-                        if (!Utils.checkInternetConnection(UserProfileActivity.this) && httpResultCode != 200) {
+                        // No connection, or a failed request (its body is empty, not JSON), shows
+                        // the connection dialog. httpResultCode is never assigned in this task.
+                        if (!Utils.checkInternetConnection(UserProfileActivity.this) || !Utils.isJSONValid(output)) {
 
                             dismissProgressDialog();
 
@@ -1763,9 +1763,9 @@ public class UserProfileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String output) {
 
-            // Same grouping as the other tasks. The spinner is dismissed first so it does not sit
-            // behind the retry dialog.
-            if (this.isRedirected || (!output.equals("") && !Utils.isJSONValid(output)) && this.httpResultCode == 200) {
+            // A redirect, a failed request (its body is empty) or a body that is not JSON offers
+            // a retry. The spinner is dismissed first so it does not sit behind the retry dialog.
+            if (this.isRedirected || !Utils.isJSONValid(output)) {
 
                 dismissProgressDialog();
 

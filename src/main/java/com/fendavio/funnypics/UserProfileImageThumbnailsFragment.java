@@ -128,6 +128,11 @@ public class UserProfileImageThumbnailsFragment extends Fragment {
 
             curatedContentDetailReponseModelList =
                     gson.fromJson(data, curatedContentDetailListType);
+
+            // Gson reads an empty file as null: no entries either.
+            if (curatedContentDetailReponseModelList == null) {
+                curatedContentDetailReponseModelList = new ArrayList<>();
+            }
         } catch (Exception exception) {
             curatedContentDetailReponseModelList = new ArrayList<>();
         }
@@ -148,8 +153,8 @@ public class UserProfileImageThumbnailsFragment extends Fragment {
             for (int mColumn = 0; mColumn<numberOfImagesPerColumn; mColumn++) {
 
                 // List index for this cell, captured for the click listener. Example: mRow 1,
-                // numberOfImagesPerRow 3, mColumn 2, pageOffset 6 gives 1*3+2+6 = 11.
-                final int offset = (mRow * numberOfImagesPerRow) + mColumn + pageOffset;
+                // numberOfImagesPerColumn 3, mColumn 2, pageOffset 6 gives 1*3+2+6 = 11.
+                final int offset = (mRow * numberOfImagesPerColumn) + mColumn + pageOffset;
 
                 LinearLayout singleImageThumb = (LinearLayout) inflater.inflate(R.layout.imagethumbnaillinearlayoutwithloadingturtle, userThumbnailsLinearLayout, false);
 

@@ -257,6 +257,7 @@ public class UserProfileSettingsActivity extends AppCompatActivity {
                 while ((buffer=inputStreamReader.readLine())!=null)
                     data.append(buffer);
                 inputStreamReader.close();
+                urlConnection.disconnect();
 
             } catch (IOException ioException) {
                 ioException.printStackTrace();

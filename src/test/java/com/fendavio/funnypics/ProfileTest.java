@@ -2,12 +2,15 @@ package com.fendavio.funnypics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,7 +46,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -171,6 +176,66 @@ public class ProfileTest {
         assertEquals(badges, ((ViewGroup) p.findViewById(R.id.userBadges)).getChildCount());
     }
 
+    /** Whether the latest alert dialog, showing, is the redirected/blocked error that offers a retry. */
+    private static boolean blockedDialogShown(Activity a) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() && a.getString(R.string.error_network_connection_redirected_or_blocked, a.getString(R.string.app_name))
+                .equals(String.valueOf(shadowOf(d).getMessage()));
+    }
+
+    @Test
+    public void aFailedThumbnailRequestOffersARetryNotAnEmptyGridOrAStuckSpinner() throws Exception {
+        // the first load fails, then the retry gets dave's upvotes
+        TestSupport.fail("getthumbs_by_user_upvotes_webcall", 500);
+        UserProfileActivity p = Robolectric.buildActivity(UserProfileActivity.class, new Intent().putExtra("EXTRA_MESSAGE", "dave")).setup().get();
+        ViewPager pager = p.findViewById(R.id.userimagesviewpager);
+        TestSupport.waitUntil(() -> blockedDialogShown(p));
+        assertNull(pager.getAdapter());
+        TestSupport.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> pager.getAdapter() != null && pages(p) == 1);
+
+        // the next batch fails on reaching the last page
+        String dave = TestSupport.signIn("dave", "dave1234");
+        for (int i = 0; i < 20; i++)
+            TestSupport.http("POST", "upload_webcall_via_url", "{\"ContentLink\":\"http://localhost:18080/media/cat.png\",\"Title\":\"t" + i + "\"}", dave);
+        HttpCookieAuthenticationHelper.msCookieManager.getCookieStore().removeAll();
+        p.findViewById(R.id.userUploadsLinearLayout).performClick();
+        TestSupport.waitUntil(() -> pages(p) == 2);
+        TestSupport.fail("getthumbs_by_user_uploads_webcall", 0);
+        pager.setCurrentItem(1);
+        TestSupport.waitUntil(() -> blockedDialogShown(p));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals(2, pages(p));
+    }
+
+    /** Shows a page of rows x cells thumbnails over the given cache file on p; returns the page's rows. */
+    private static ViewGroup thumbnailPage(UserProfileActivity p, String cache, String rows, String cells) throws Exception {
+        try (OutputStream out = p.openFileOutput(p.getString(R.string.userContentCacheFilename), Context.MODE_PRIVATE)) {
+            out.write(cache.getBytes(StandardCharsets.UTF_8));
+        }
+        UserProfileImageThumbnailsFragment f = UserProfileImageThumbnailsFragment.newInstance("bob", rows, cells, "0", "uploads");
+        p.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        return (ViewGroup) f.getView();
+    }
+
+    @Test
+    public void aThumbnailPageShowsTheCachedItemsRowByRowAndAnEmptyCacheAsNone() throws Exception {
+        UserProfileActivity p = profile("bob");
+        // five items, the third without a thumbnail (its cell gets no click): three rows of two cells
+        String item = "{\"ThumbnailURL\":\"http://localhost:18080/media/cat.png\"}";
+        ViewGroup rows = thumbnailPage(p, "[" + item + "," + item + ",{\"ThumbnailURL\":\"\"}," + item + "," + item + "]", "3", "2");
+        assertEquals(3, rows.getChildCount());
+        for (int i = 0; i < 6; i++) {
+            ViewGroup cell = (ViewGroup) ((ViewGroup) rows.getChildAt(i / 2)).getChildAt(i % 2);
+            assertEquals(i < 5 ? 1 : 0, cell.getChildCount());
+            if (i < 5) assertEquals(i != 2, cell.getChildAt(0).hasOnClickListeners());
+        }
+        rows = thumbnailPage(p, "", "4", "4");
+        for (int i = 0; i < 16; i++)
+            assertEquals(0, ((ViewGroup) ((ViewGroup) rows.getChildAt(i / 4)).getChildAt(i % 4)).getChildCount());
+    }
+
     @Test
     public void ownProfileShowsTheUpvotesByTimeHintUntilTurnedOff() throws Exception {
         signIn("alice", "alice123");
@@ -210,6 +275,16 @@ public class ProfileTest {
         TestSupport.waitUntil(() -> a.getString(R.string.report_sent_toast_message).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("posts spam", backendReports().get(0).get("message"));
         assertEquals("dave", backendReports().get(0).get("target"));
+
+        // a report whose connection drops is not told as sent: the retry dialog shows
+        ShadowToast.reset();
+        TestSupport.fail("create_report_user_webcall", 0);
+        tapRow(a, R.id.userprofileactionlistview, R.string.user_profile_action_report_user);
+        submit(R.id.reportUserReportButton, R.id.reportUserReason, "posts spam again");
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertEquals(a.getString(R.string.error_network_connection_redirected_or_blocked, a.getString(R.string.app_name)),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

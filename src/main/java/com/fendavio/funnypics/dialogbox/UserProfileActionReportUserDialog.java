@@ -125,8 +125,8 @@ public class UserProfileActionReportUserDialog extends Dialog {
     }
 
     /**
-     * Takes (String targetUsername, String message). It returns the response body, or an empty
-     * string on failure.
+     * Takes (String targetUsername, String message). It returns the response body (the error body
+     * for an error status), or an empty string when the request throws.
      */
     private class FunnyismReportUserRequestTask extends AsyncTask<Object, String, String> {
         private int httpResultCode;
@@ -194,11 +194,12 @@ public class UserProfileActionReportUserDialog extends Dialog {
                     }
 
                     br.close();
+                    connection.disconnect();
 
                     return response.toString();
                 } else {
                     BufferedReader br = new BufferedReader(new InputStreamReader(
-                            connection.getInputStream(), "utf-8"));
+                            connection.getErrorStream(), "utf-8"));
                     String responseStr;
 
                     while ((responseStr = br.readLine()) != null) {
@@ -206,6 +207,7 @@ public class UserProfileActionReportUserDialog extends Dialog {
                     }
 
                     br.close();
+                    connection.disconnect();
 
                     return response.toString();
                 }
@@ -220,9 +222,9 @@ public class UserProfileActionReportUserDialog extends Dialog {
 
         @Override
         protected void onPostExecute(String response) {
-            // The alert shows only when isRedirected is set or a 200 reply carries non-JSON text.
-            // Retry resends the same username and message.
-            if (isRedirected == true || response.equals("") == false && Utils.isJSONValid(response) == false && httpResultCode == HttpsURLConnection.HTTP_OK) {
+            // The alert shows when isRedirected is set, the request failed (an empty result or an
+            // error status) or the reply is not JSON. Retry resends the same username and message.
+            if (isRedirected == true || Utils.isJSONValid(response) == false || httpResultCode != HttpsURLConnection.HTTP_OK) {
                 new AlertDialog.Builder(appContext)
                         .setMessage(appContext.getString(R.string.error_network_connection_redirected_or_blocked, appContext.getString(R.string.app_name)))
                         .setCancelable(false)
@@ -247,8 +249,7 @@ public class UserProfileActionReportUserDialog extends Dialog {
                         .create()
                         .show();
             } else {
-                // Every other result shows the sent toast, including an empty result after a
-                // timeout or error status.
+                // Only a 200 JSON reply shows the sent toast.
                 Toast.makeText(appContext, appContext.getString(R.string.report_sent_toast_message), Toast.LENGTH_LONG).show();
             }
         }
