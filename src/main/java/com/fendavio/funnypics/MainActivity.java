@@ -169,6 +169,7 @@ public class MainActivity extends AppCompatActivity {
      * suppresses.
      */
     private boolean isRestoringState = false;
+    private int restoringStatePageNumber = 0;
 
     private boolean isInAppPurchased = false;
 
@@ -989,7 +990,7 @@ public class MainActivity extends AppCompatActivity {
                     urlAddress = getString(R.string.getthumbs_followers_by_tag_webcall);
                     contentDetailsRequestModel = new GetCuratedContentDetailsListByTagFromContentTableRequestModel();
                     contentDetailsRequestModel.ExternalAppID = getString(R.string.externalappid);
-                    if (Utils.isTablet(getApplicationContext())) {
+                    if (!Utils.isTablet(getApplicationContext())) {
                         contentDetailsRequestModel.thumbnailWidth = getResources().getInteger(R.integer.thumbnailImageWidth);
                         contentDetailsRequestModel.thumbnailHeight = getResources().getInteger(R.integer.thumbnailImageHeight);
 
@@ -1006,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
                     urlAddress = getString(R.string.getthumbs_followers_webcall);
                     contentDetailsRequestModel2 = new GetCuratedContentDetailsListFromContentTableRequestModel();
                     contentDetailsRequestModel2.ExternalAppID = getString(R.string.externalappid);
-                    if (Utils.isTablet(getApplicationContext())) {
+                    if (!Utils.isTablet(getApplicationContext())) {
                         contentDetailsRequestModel2.thumbnailWidth = getResources().getInteger(R.integer.thumbnailImageWidth);
                         contentDetailsRequestModel2.thumbnailHeight = getResources().getInteger(R.integer.thumbnailImageHeight);
                     } else {
@@ -1023,7 +1024,7 @@ public class MainActivity extends AppCompatActivity {
                 urlAddress = getString(R.string.getthumbs_favorites_webcall);
                 contentDetailsRequestModel2 = new GetCuratedContentDetailsListFromContentTableRequestModel();
                 contentDetailsRequestModel2.ExternalAppID = getString(R.string.externalappid);
-                if (Utils.isTablet(getApplicationContext())) {
+                if (!Utils.isTablet(getApplicationContext())) {
                     contentDetailsRequestModel2.thumbnailWidth = getResources().getInteger(R.integer.thumbnailImageWidth);
                     contentDetailsRequestModel2.thumbnailHeight = getResources().getInteger(R.integer.thumbnailImageHeight);
                 } else {
@@ -1040,7 +1041,7 @@ public class MainActivity extends AppCompatActivity {
                     urlAddress = getString(R.string.getthumbs_uncut_tag_webcall);
                     contentDetailsRequestModel = new GetCuratedContentDetailsListByTagFromContentTableRequestModel();
                     contentDetailsRequestModel.ExternalAppID = getString(R.string.externalappid);
-                    if (Utils.isTablet(getApplicationContext())) {
+                    if (!Utils.isTablet(getApplicationContext())) {
                         contentDetailsRequestModel.thumbnailWidth = getResources().getInteger(R.integer.thumbnailImageWidth);
                         contentDetailsRequestModel.thumbnailHeight = getResources().getInteger(R.integer.thumbnailImageHeight);
 
@@ -1065,7 +1066,7 @@ public class MainActivity extends AppCompatActivity {
 
                     contentDetailsRequestModel2 = new GetCuratedContentDetailsListFromContentTableRequestModel();
                     contentDetailsRequestModel2.ExternalAppID = getString(R.string.externalappid);
-                    if (Utils.isTablet(getApplicationContext())) {
+                    if (!Utils.isTablet(getApplicationContext())) {
                         contentDetailsRequestModel2.thumbnailWidth = getResources().getInteger(R.integer.thumbnailImageWidth);
                         contentDetailsRequestModel2.thumbnailHeight = getResources().getInteger(R.integer.thumbnailImageHeight);
                     } else {
@@ -1082,7 +1083,7 @@ public class MainActivity extends AppCompatActivity {
                     urlAddress = getString(R.string.getthumbs_tag_webcall);
                     contentDetailsRequestModel = new GetCuratedContentDetailsListByTagFromContentTableRequestModel();
                     contentDetailsRequestModel.ExternalAppID = getString(R.string.externalappid);
-                    if (Utils.isTablet(getApplicationContext())) {
+                    if (!Utils.isTablet(getApplicationContext())) {
                         contentDetailsRequestModel.thumbnailWidth = getResources().getInteger(R.integer.thumbnailImageWidth);
                         contentDetailsRequestModel.thumbnailHeight = getResources().getInteger(R.integer.thumbnailImageHeight);
 
@@ -1099,7 +1100,7 @@ public class MainActivity extends AppCompatActivity {
                     urlAddress = getString(R.string.getthumbs_all_webcall);
                     contentDetailsRequestModel2 = new GetCuratedContentDetailsListFromContentTableRequestModel();
                     contentDetailsRequestModel2.ExternalAppID = getString(R.string.externalappid);
-                    if (Utils.isTablet(getApplicationContext())) {
+                    if (!Utils.isTablet(getApplicationContext())) {
                         contentDetailsRequestModel2.thumbnailWidth = getResources().getInteger(R.integer.thumbnailImageWidth);
                         contentDetailsRequestModel2.thumbnailHeight = getResources().getInteger(R.integer.thumbnailImageHeight);
                     } else {
@@ -2010,8 +2011,9 @@ public class MainActivity extends AppCompatActivity {
             pageAdapter.notifyDataSetChanged();
             pageAdapterEndIndex = pageAdapter.getCount() - 1;
             // Only a restore asks for a page here; the pager shows none until its adapter is set.
-            if (goToIndex != 0){
-                thumbnailViewPager.setCurrentItem(goToIndex);
+            restoringStatePageNumber = goToIndex;
+            if (restoringStatePageNumber != 0){
+                thumbnailViewPager.setCurrentItem(restoringStatePageNumber);
             }
         } else {
             // Append keeps the current adapter and its pages. This branch needs a previous refresh
