@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -85,19 +86,6 @@ public class AccountTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** The error dialog's message for a request that failed. */
-    static String blocked() {
-        Context c = RuntimeEnvironment.getApplication();
-        return c.getString(R.string.error_network_connection_redirected_or_blocked, c.getString(R.string.app_name));
-    }
-
-    /** Waits for an error dialog other than shown (or the first one when shown is null). */
-    static AlertDialog waitForBlocked(AlertDialog shown) throws Exception {
-        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != shown
-                && blocked().equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** Logs in on LoginActivity (started with intent) and returns its result. */
     static Intent logIn(Intent intent, String name, String password) throws Exception {
         LoginActivity l = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
@@ -123,8 +111,7 @@ public class AccountTest {
         type(r, R.id.confirmPasswordEditText, "erin1234");
         TestSupport.fail("register_user_api_webcall", 500);
         r.findViewById(R.id.registerUserClickButton).performClick();
-        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(blocked(), dialogMessage());
+        TestSupport.errorDialog(r, null);
         TestSupport.reset();
         r.findViewById(R.id.registerUserClickButton).performClick();
         TestSupport.waitUntil(() -> dialogMessage().equals(r.getString(R.string.register_activity_form_registration_success)));
@@ -211,12 +198,13 @@ public class AccountTest {
         type(l, R.id.loginEditText, "alice");
         type(l, R.id.passwordEditText, "alice123");
         l.findViewById(R.id.userLoginButton).performClick();
-        AlertDialog shown = waitForBlocked(null);
+        Dialog shown = TestSupport.errorDialog(l, null);
 
         TestSupport.fail("login_webcall_facebook", 500);
         LoginManager.getInstance().setAccountToken("fb-token-frank");
-        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.customFacebookLoginButton).performClick();
-        shown = waitForBlocked(shown);
+        l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        l.findViewById(R.id.customFacebookLoginButton).performClick();
+        TestSupport.errorDialog(l, shown);
 
         TestSupport.reset();
         TestSupport.fail("login_webcall_facebook_create", 500);
@@ -227,7 +215,7 @@ public class AccountTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("frank");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForBlocked(ask);
+        TestSupport.errorDialog(f, ask);
     }
 
     @Test

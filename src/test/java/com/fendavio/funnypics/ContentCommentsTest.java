@@ -93,8 +93,7 @@ public class ContentCommentsTest {
     public void aFailedLoadShowsTheErrorInsteadOfTheSpinner() throws Exception {
         TestSupport.fail("get_content_comments", 500);
         CommentsActivity a = start("");
-        String blocked = a.getString(R.string.error_network_connection_redirected_or_blocked, a.getString(R.string.app_name));
-        TestSupport.waitUntil(() -> blocked.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        TestSupport.errorDialog(a, null);
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 

@@ -263,9 +263,7 @@ public class ContentPagesTest {
         Dialog report = ShadowDialog.getLatestDialog();
         ((EditText) report.findViewById(R.id.reportContentReason)).setText("rude");
         report.findViewById(R.id.reportContentReportButton).performClick();
-        String blocked = page.getString(R.string.error_network_connection_redirected_or_blocked, page.getString(R.string.app_name));
-        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != report
-                && blocked.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        TestSupport.errorDialog(page, report);
         assertNotEquals(page.getString(R.string.report_sent_toast_message), ShadowToast.getTextOfLatestToast());
     }
 
@@ -336,10 +334,7 @@ public class ContentPagesTest {
         TestSupport.fail("image_rating_webcall_content_voters", 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentVotersActivity.class).putExtra(ContentVotersActivity.EXTRA_MESSAGE, CAT_NAP);
         ContentVotersActivity a = Robolectric.buildActivity(ContentVotersActivity.class, intent).setup().get();
-        String message = a.getString(R.string.error_network_connection_redirected_or_blocked, a.getString(R.string.app_name));
-        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.errorDialog(a, null);
         assertNull(((ListView) a.findViewById(R.id.content_voters_listview)).getAdapter());
     }
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -69,7 +69,7 @@ public class MainSearchTest {
         TestSupport.fail("search_users", 500);
         ((EditText) s.findViewById(R.id.search_field)).setText("bo");
         s.findViewById(R.id.search_icon).performClick();
-        AlertDialog users = TestSupport.errorDialog(s, null);
+        Dialog users = TestSupport.errorDialog(s, null);
         TestSupport.fail("search_tags_trending", 0);
         TestSupport.errorDialog(Robolectric.buildActivity(SearchActivity.class).setup().get(), users);
     }

@@ -176,20 +176,13 @@ public class ProfileTest {
         assertEquals(badges, ((ViewGroup) p.findViewById(R.id.userBadges)).getChildCount());
     }
 
-    /** Whether the latest alert dialog, showing, is the redirected/blocked error that offers a retry. */
-    private static boolean blockedDialogShown(Activity a) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() && a.getString(R.string.error_network_connection_redirected_or_blocked, a.getString(R.string.app_name))
-                .equals(String.valueOf(shadowOf(d).getMessage()));
-    }
-
     @Test
     public void aFailedThumbnailRequestOffersARetryNotAnEmptyGridOrAStuckSpinner() throws Exception {
         // the first load fails, then the retry gets dave's upvotes
         TestSupport.fail("getthumbs_by_user_upvotes_webcall", 500);
         UserProfileActivity p = Robolectric.buildActivity(UserProfileActivity.class, new Intent().putExtra("EXTRA_MESSAGE", "dave")).setup().get();
         ViewPager pager = p.findViewById(R.id.userimagesviewpager);
-        TestSupport.waitUntil(() -> blockedDialogShown(p));
+        Dialog failed = TestSupport.errorDialog(p, null);
         assertNull(pager.getAdapter());
         TestSupport.reset();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -204,7 +197,7 @@ public class ProfileTest {
         TestSupport.waitUntil(() -> pages(p) == 2);
         TestSupport.fail("getthumbs_by_user_uploads_webcall", 0);
         pager.setCurrentItem(1);
-        TestSupport.waitUntil(() -> blockedDialogShown(p));
+        TestSupport.errorDialog(p, failed);
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertEquals(2, pages(p));
     }
@@ -281,9 +274,7 @@ public class ProfileTest {
         TestSupport.fail("create_report_user_webcall", 0);
         tapRow(a, R.id.userprofileactionlistview, R.string.user_profile_action_report_user);
         submit(R.id.reportUserReportButton, R.id.reportUserReason, "posts spam again");
-        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        assertEquals(a.getString(R.string.error_network_connection_redirected_or_blocked, a.getString(R.string.app_name)),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        TestSupport.errorDialog(a, null);
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
@@ -312,14 +303,14 @@ public class ProfileTest {
         tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_email);
         submit(R.id.changeUserEmailSubmitButton, R.id.changeUserEmailEditTextNewEmail, "alice@new.example",
                 R.id.changeUserEmailEditTextVerifyPassword, "alice123");
-        AlertDialog shown = AccountTest.waitForBlocked(null);
+        Dialog shown = TestSupport.errorDialog(s, null);
         tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_password);
         submit(R.id.changeUserPasswordSubmitButton, R.id.changeUserPasswordEditTextOldPassword, "alice123",
                 R.id.changeUserPasswordEditTextNewPassword, "alice456", R.id.changeUserPasswordEditTextConfirmPassword, "alice456");
-        shown = AccountTest.waitForBlocked(shown);
+        shown = TestSupport.errorDialog(s, shown);
         tapRow(s, R.id.userprofilesettingslistview, R.string.user_profile_change_username);
         submit(R.id.changeUserNameSubmitButton, R.id.changeUserNameEditTextNewName, "alicia", R.id.changeUserNameEditTextVerifyPassword, "alice123");
-        AccountTest.waitForBlocked(shown);
+        TestSupport.errorDialog(s, shown);
     }
 
     @Test

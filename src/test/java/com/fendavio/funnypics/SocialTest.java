@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -82,15 +81,6 @@ public class SocialTest {
         throw new AssertionError("no row " + text);
     }
 
-    /** Waits until the screen shows its error dialog (redirected or blocked, Retry / Close) and returns it. */
-    private static Dialog error(Activity screen) throws InterruptedException {
-        String message = screen.getString(R.string.error_network_connection_redirected_or_blocked, screen.getString(R.string.app_name));
-        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void newsHistoryAndLeaderboardTabs() throws Exception {
         TestSupport.http("POST", "comment_webcall_create", "{\"picture_id\":\"5f1b00000000000000000005\",\"body\":\"Lovely\"}",
@@ -123,9 +113,9 @@ public class SocialTest {
     public void failedLeaderboardOrNewsRequestShowsTheErrorDialog() throws Exception {
         TestSupport.fail("activities_leaderboard_web_call", 500);
         NewsHistoryActivity screen = open(NewsHistoryActivity.class, "alice");
-        AlertDialog error = TestSupport.errorDialog(screen, null);
+        Dialog error = TestSupport.errorDialog(screen, null);
         TestSupport.reset();
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        error.findViewById(android.R.id.button1).performClick(); // Retry
         ViewPager pager = screen.findViewById(R.id.newsHistoryTabViewPager);
         TestSupport.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
 
@@ -163,7 +153,7 @@ public class SocialTest {
     public void followedListThatFailsShowsTheErrorUnlessTheScreenIsGone() throws Exception {
         TestSupport.fail("get_following_list_by_username_nounauthorization", 500);
         FollowedListActivity screen = open(FollowedListActivity.class, "alice");
-        error(screen);
+        TestSupport.errorDialog(screen, null);
         assertNull(((ListView) screen.findViewById(R.id.followed_users_listview)).getAdapter());
 
         // Left (or rotated) before the answer comes: no dialog on the screen that is gone.
@@ -183,7 +173,7 @@ public class SocialTest {
         TestSupport.fail("activities_user_history", 500);
         FollowerHistoryActivity bobs = Robolectric.buildActivity(FollowerHistoryActivity.class, new Intent()
                 .putExtra("EXTRA_MESSAGE", "bob").putExtra("EXTRA_MESSAGE2", TestSupport.BASE + "media/avatar_bob.png")).setup().get();
-        error(bobs);
+        TestSupport.errorDialog(bobs, null);
         assertNull(((ListView) bobs.findViewById(R.id.followerHistoryListView)).getAdapter());
     }
 
@@ -219,7 +209,7 @@ public class SocialTest {
     public void followersListThatFailsShowsTheError() throws Exception {
         TestSupport.fail("get_followed_list_by_username_nounauthorization", 500);
         FollowersListActivity screen = open(FollowersListActivity.class, "alice");
-        error(screen);
+        TestSupport.errorDialog(screen, null);
         assertNull(((ListView) screen.findViewById(R.id.followed_users_listview)).getAdapter());
     }
 
@@ -230,7 +220,7 @@ public class SocialTest {
         TestSupport.fail("block_user_from_following", 500);
         rowWith(rows, R.id.followerUsername, "bob").findViewById(R.id.followerEntryLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.blockUserButton).performClick();
-        error(screen);
+        TestSupport.errorDialog(screen, null);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
     }
@@ -254,11 +244,11 @@ public class SocialTest {
     public void followerScreenShowsTheErrorWhenARequestDropsOrFails() throws Exception {
         TestSupport.fail("get_following_list_by_username_nounauthorization", 0);
         FollowerActivity screen = open(FollowerActivity.class, "alice");
-        Dialog dropped = error(screen);
+        Dialog dropped = TestSupport.errorDialog(screen, null);
         TestSupport.reset();
         TestSupport.fail("get_followed_list_by_username_nounauthorization", 500);
         dropped.findViewById(android.R.id.button1).performClick(); // Retry
-        error(screen);
+        TestSupport.errorDialog(screen, dropped);
         assertNull(((ViewPager) screen.findViewById(R.id.followerTabViewPager)).getAdapter());
     }
 }

@@ -3,15 +3,16 @@ package com.fendavio.funnypics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.fendavio.funnypics.apihelper.HttpCookieAuthenticationHelper;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -114,11 +115,17 @@ public final class TestSupport {
         }
     }
 
-    /** Waits for the network error dialog (another one than before) and returns it. */
-    public static AlertDialog errorDialog(Activity screen, AlertDialog before) throws InterruptedException {
-        String error = screen.getString(R.string.error_network_connection_redirected_or_blocked, screen.getString(R.string.app_name));
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return ShadowAlertDialog.getLatestAlertDialog();
+    /** Whether the latest dialog, showing and other than before, is the network error (redirected or blocked). */
+    public static boolean errorShown(Activity screen, Dialog before) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null || d == before || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+        return message != null && screen.getString(R.string.error_network_connection_redirected_or_blocked,
+                screen.getString(R.string.app_name)).equals(message.getText().toString());
+    }
+
+    /** Waits until errorShown and returns that dialog. */
+    public static Dialog errorDialog(Activity screen, Dialog before) throws InterruptedException {
+        waitUntil(() -> errorShown(screen, before));
+        return ShadowDialog.getLatestDialog();
     }
 }

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,13 +88,8 @@ public class UploadTest {
         type(d, R.id.uploadUrlEditText, "http://127.0.0.1:18080/media/sunset.png");
         type(d, R.id.uploadTagsEditText, "sky");
         d.findViewById(R.id.uploadSubmitButton).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && blocked().equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        waitFor(() -> TestSupport.errorShown(upload, null));
         assertNotEquals(upload.getString(R.string.upload_activity_upload_complete_message), ShadowToast.getTextOfLatestToast());
-    }
-
-    private String blocked() {
-        return upload.getString(R.string.error_network_connection_redirected_or_blocked, upload.getString(R.string.app_name));
     }
 
     @Test
@@ -143,7 +136,7 @@ public class UploadTest {
         Dialog d = pickPicture();
         type(d, R.id.uploadTagsEditText, "party");
         d.findViewById(R.id.uploadSubmitButton).performClick();
-        waitFor(() -> blocked().equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor(() -> TestSupport.errorShown(upload, null));
         assertNotEquals(upload.getString(R.string.upload_activity_upload_complete_message), ShadowToast.getTextOfLatestToast());
     }
 
