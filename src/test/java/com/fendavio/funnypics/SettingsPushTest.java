@@ -30,11 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -70,7 +68,7 @@ public class SettingsPushTest {
     }
 
     @Test
-    public void eachPushTypeOpensItsScreenAndEachApprovalItsOwnItem() {
+    public void eachPushTypeOpensItsScreenAndEachApprovalItsOwnItem() throws Exception {
         Notification reply = push("title", "Reply", "body", "bob replied", "pushType", app.getString(R.string.pushNotificationType_replyComment),
                 "imageID", "5f1b00000000000000000001", "parentCommentID", "c1").get(0);
         assertEquals("Reply", reply.extras.getString(Notification.EXTRA_TITLE));
@@ -78,7 +76,7 @@ public class SettingsPushTest {
         assertEquals("c1", opened(reply).getStringExtra("parentCommentID"));
 
         Notification approved = approval("5f1b00000000000000000005");
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Thread.sleep(5); // the request code is the wall clock's millisecond, which Robolectric leaves running
         Notification second = approval("5f1b00000000000000000001");
         assertEquals(SingleContentDetailsActivity.class.getName(), opened(approved).getComponent().getClassName());
         assertEquals("5f1b00000000000000000005", opened(approved).getStringExtra("EXTRA_MESSAGE"));
