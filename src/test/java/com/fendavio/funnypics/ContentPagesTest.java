@@ -115,7 +115,7 @@ public class ContentPagesTest {
     public void gridThumbnailOpensItsPageAndBackMovesTheGrid() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager grid = main.findViewById(R.id.thumbnailimageviewpager);
-        TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        MainScreenTest.awaitLoad(main);
         firstThumbnail(grid).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MainActivity.CONTENT_DETAILS_REQUEST, started.requestCode);

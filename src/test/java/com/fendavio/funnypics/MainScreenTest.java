@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -152,10 +154,20 @@ public class MainScreenTest {
         return a;
     }
 
-    /** Waits until a feed load has run and its progress dialog is gone. */
+    /**
+     * Waits until the feed loads started so far have run and their progress dialog is gone. Loads
+     * share one dialog, and Robolectric's spinner reports the first selection twice, so the first
+     * dismissal may come from an older load: the marker runs once the serial tasks before it end.
+     */
     static void awaitLoad(Activity a) throws InterruptedException {
-        TestSupport.waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog)
-                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        TestSupport.waitUntil(() -> {
+            if (ended.getCount() > 0) return false;
+            shadowOf(Looper.getMainLooper()).idle(); // their results, posted before the marker ran
+            return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog)
+                    && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
+        });
     }
 
     static List<String> cachedTitles(Context c) throws Exception {
