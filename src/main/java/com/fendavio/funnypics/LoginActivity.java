@@ -81,7 +81,7 @@ public class LoginActivity extends Activity {
     @NotEmpty
     private FloatLabeledEditText passwordEditText;
 
-    private TextView forgotPasswordEditText;
+    private TextView forgotPasswordTextView;
 
     private String userFbAccessToken;
 
@@ -126,7 +126,7 @@ public class LoginActivity extends Activity {
 
         loginEditText = findViewById(R.id.loginEditText);
         passwordEditText = findViewById(R.id.passwordEditText);
-        forgotPasswordEditText = findViewById(R.id.forgotPasswordTextView);
+        forgotPasswordTextView = findViewById(R.id.forgotPasswordTextView);
 
         ImageView logo = findViewById(R.id.funnyism_login_logo);
         ImageView loginButton_custom = findViewById(R.id.userLoginButton);
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        forgotPasswordEditText.setOnClickListener(new View.OnClickListener() {
+        forgotPasswordTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 if (LoginActivity.this.loginEditText.getTextString().matches("")) {
