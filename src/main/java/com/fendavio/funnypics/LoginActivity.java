@@ -406,7 +406,7 @@ public class LoginActivity extends Activity {
                     Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
                     final String jsonBody = gson.toJson(createFacebookUserRequestModel);
 
-                    class CreateLookoutUserTask extends AsyncTask<String, String, String> {
+                    class CreateFacebookUserTask extends AsyncTask<String, String, String> {
 
                         private boolean isRedirected;
                         private int httpResultCode;
@@ -545,7 +545,7 @@ public class LoginActivity extends Activity {
                         }
                     }
 
-                    new CreateLookoutUserTask().execute();
+                    new CreateFacebookUserTask().execute();
                 }
             });
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
