@@ -423,7 +423,7 @@ public class LoginActivity extends Activity {
                             URL url;
                             HttpURLConnection connection;
                             StringBuilder sb = new StringBuilder();
-                            SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
 
                             Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
@@ -517,7 +517,7 @@ public class LoginActivity extends Activity {
                                         CreateFacebookUserResponseModel createFacebookUserResponseModel = gson.fromJson(result, CreateFacebookUserResponseModel.class);
                                         String topic = "user_" + createFacebookUserResponseModel.user._id;
 
-                                        SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+                                        SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                         editor.putString("name", createFacebookUserResponseModel.user.username);
                                         editor.putString("password", "");
@@ -596,7 +596,7 @@ public class LoginActivity extends Activity {
                     URL url;
                     HttpURLConnection connection;
                     StringBuilder sb = new StringBuilder();
-                    SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
 
                     Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
@@ -701,7 +701,7 @@ public class LoginActivity extends Activity {
 
                                 String topic = "user_" + facebookLogOnUserResponseModel.user._id;
 
-                                SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+                                SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putString("name", facebookLogOnUserResponseModel.user.username);
                                 editor.putString("password", "");
@@ -769,7 +769,7 @@ public class LoginActivity extends Activity {
                 protected String doInBackground(String... params) {
                     URL url;
                     HttpURLConnection connection;
-                    SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
 
                     Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
@@ -900,7 +900,7 @@ public class LoginActivity extends Activity {
 
                             Toast.makeText(getApplicationContext(),getString(R.string.main_activity_toast_message_welcome_message,logOnUserResponseModel.user.username),Toast.LENGTH_SHORT).show();
 
-                            SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("name", logOnUserResponseModel.user.username);
                             editor.putString("password", enteredPasswordValue);
@@ -1009,7 +1009,7 @@ public class LoginActivity extends Activity {
                 Gson gson = gsonBuilder.create();
 
                 RetrieveLoggedOnUserContentVotesResponseModel retrieveLoggedOnUserContentVotesResponseModel = gson.fromJson(result, RetrieveLoggedOnUserContentVotesResponseModel.class);
-                SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 editor.putStringSet("upVotedContentIds", new HashSet<>(retrieveLoggedOnUserContentVotesResponseModel.upVotedList));

@@ -19,7 +19,7 @@ public class HttpCookieAuthenticationHelper {
      * so a login outlives the process. Expired cookies are not kept by the store.
      */
     public static void restoreLogOnCookies(Context context) {
-        String json = context.getSharedPreferences("userInfo", 0).getString("logOnCookiesHeader", "");
+        String json = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("logOnCookiesHeader", "");
         List<String> cookiesHeader = new Gson().fromJson(json, new TypeToken<List<String>>() {}.getType());
         if (cookiesHeader == null) {
             return;

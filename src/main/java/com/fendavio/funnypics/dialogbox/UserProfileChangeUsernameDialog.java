@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -222,7 +223,7 @@ public class UserProfileChangeUsernameDialog extends Dialog {
                 // if the username changed successfully
                 if (jobject.getAsJsonObject("user") != null) {
                     JsonElement jsonUserName = jobject.getAsJsonObject("user").get("username");
-                    SharedPreferences preferenceUserInfo = appContext.getSharedPreferences("userInfo", 0);
+                    SharedPreferences preferenceUserInfo = appContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor userEmailInfoEditor = preferenceUserInfo.edit();
                     userEmailInfoEditor.putString("name", jsonUserName.getAsString());
                     userEmailInfoEditor.apply();
