@@ -55,7 +55,7 @@ public class RegisterActivity extends AppCompatActivity implements Validator.Val
 	@Length(min = 3, max = 20)
 	private EditText userNameEditText; //username
 
-	private TextView registerButtonEditText; //Register User Button
+	private TextView registerButton; //Register User Button
 
 	/**
 	 * At least 6 characters of any kind.
@@ -85,12 +85,12 @@ public class RegisterActivity extends AppCompatActivity implements Validator.Val
 		//Assigning UI elements to their java models
 		emailEditText = (EditText) ((FloatLabeledEditText) findViewById(R.id.registerEmailEditText)).getEditText();
 		userNameEditText = (EditText) ((FloatLabeledEditText) findViewById(R.id.registerUsernameEditText)).getEditText();
-		registerButtonEditText = (TextView) findViewById(R.id.registerUserClickButton);
+		registerButton = (TextView) findViewById(R.id.registerUserClickButton);
 		passwordEditText = (EditText) ((FloatLabeledEditText) findViewById(R.id.registerPasswordEditText)).getEditText();
 		confirmPasswordEditText = (EditText) ((FloatLabeledEditText) findViewById(R.id.confirmPasswordEditText)).getEditText();
 
 		//Adding action listener for register button
-		registerButtonEditText.setOnClickListener(new View.OnClickListener() {
+		registerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//We must validate the user information before
