@@ -83,11 +83,11 @@ public class RegisterActivity extends AppCompatActivity implements Validator.Val
 		validator.setValidationListener(this);
 
 		//Assigning UI elements to their java models
-		emailEditText = (EditText) ((FloatLabeledEditText) findViewById(R.id.registerEmailEditText)).getEditText();
-		userNameEditText = (EditText) ((FloatLabeledEditText) findViewById(R.id.registerUsernameEditText)).getEditText();
+		emailEditText = ((FloatLabeledEditText) findViewById(R.id.registerEmailEditText)).getEditText();
+		userNameEditText = ((FloatLabeledEditText) findViewById(R.id.registerUsernameEditText)).getEditText();
 		registerButton = (TextView) findViewById(R.id.registerUserClickButton);
-		passwordEditText = (EditText) ((FloatLabeledEditText) findViewById(R.id.registerPasswordEditText)).getEditText();
-		confirmPasswordEditText = (EditText) ((FloatLabeledEditText) findViewById(R.id.confirmPasswordEditText)).getEditText();
+		passwordEditText = ((FloatLabeledEditText) findViewById(R.id.registerPasswordEditText)).getEditText();
+		confirmPasswordEditText = ((FloatLabeledEditText) findViewById(R.id.confirmPasswordEditText)).getEditText();
 
 		//Adding action listener for register button
 		registerButton.setOnClickListener(new View.OnClickListener() {
