@@ -150,7 +150,7 @@ public class RegisterActivity extends AppCompatActivity implements Validator.Val
 					// The body must be fully written and the writer closed before the response
 					// code is read.
 					this.httpResultCode = hc.getResponseCode();
-					if(httpResultCode == 200) {
+					if(httpResultCode == HttpURLConnection.HTTP_OK) {
 						//Processing the response from server if
 						//status code is 200
 						BufferedReader reader = new BufferedReader(new InputStreamReader(hc.getInputStream(), "utf-8"));
