@@ -117,8 +117,7 @@ public class RegisterActivity extends AppCompatActivity implements Validator.Val
 		final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
 		final String jsonRequest = gson.toJson(createUserRequestModel);
 
-		// httpResultCode and isRedirected are written in doInBackground and read afterwards in
-		// onPostExecute.
+		// isRedirected is written in doInBackground and read afterwards in onPostExecute.
 		new AsyncTask<String, String, String>() {
 			private int httpResultCode;
 			private boolean isRedirected;
