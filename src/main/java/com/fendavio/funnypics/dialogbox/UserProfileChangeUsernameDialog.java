@@ -77,9 +77,9 @@ public class UserProfileChangeUsernameDialog extends Dialog {
                 TextView newNameText = (TextView) UserProfileChangeUsernameDialog.this.findViewById(R.id.changeUserNameEditTextNewName);
                 TextView passwordText = (TextView) UserProfileChangeUsernameDialog.this.findViewById(R.id.changeUserNameEditTextVerifyPassword);
 
-                UserProfileChangeUsernameDialog.FunnyismChangeUserNamePostRequestTask getTopComments = new UserProfileChangeUsernameDialog.FunnyismChangeUserNamePostRequestTask();
+                UserProfileChangeUsernameDialog.FunnyismChangeUserNamePostRequestTask postRequest = new UserProfileChangeUsernameDialog.FunnyismChangeUserNamePostRequestTask();
                 String md5Password = md5(passwordText.getText().toString() + funnyismKey, true);
-                getTopComments.execute(appContext.getString(R.string.update_webcall_username), newNameText.getText().toString(), md5Password);
+                postRequest.execute(appContext.getString(R.string.update_webcall_username), newNameText.getText().toString(), md5Password);
 
                 UserProfileChangeUsernameDialog.this.hide();
             }
@@ -200,8 +200,8 @@ public class UserProfileChangeUsernameDialog extends Dialog {
                         .setPositiveButton(appContext.getString(R.string.retry),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        UserProfileChangeUsernameDialog.FunnyismChangeUserNamePostRequestTask withVerboseComments = new UserProfileChangeUsernameDialog.FunnyismChangeUserNamePostRequestTask();
-                                        withVerboseComments.execute(url, newUsername, passwordHash);
+                                        UserProfileChangeUsernameDialog.FunnyismChangeUserNamePostRequestTask postRequest = new UserProfileChangeUsernameDialog.FunnyismChangeUserNamePostRequestTask();
+                                        postRequest.execute(url, newUsername, passwordHash);
                                         dialog.dismiss();
                                     }
                                 })
