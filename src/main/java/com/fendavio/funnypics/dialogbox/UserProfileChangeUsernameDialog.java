@@ -224,9 +224,9 @@ public class UserProfileChangeUsernameDialog extends Dialog {
                 if (jobject.getAsJsonObject("user") != null) {
                     JsonElement jsonUserName = jobject.getAsJsonObject("user").get("username");
                     SharedPreferences preferenceUserInfo = appContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor userEmailInfoEditor = preferenceUserInfo.edit();
-                    userEmailInfoEditor.putString("name", jsonUserName.getAsString());
-                    userEmailInfoEditor.apply();
+                    SharedPreferences.Editor editor = preferenceUserInfo.edit();
+                    editor.putString("name", jsonUserName.getAsString());
+                    editor.apply();
 
                     Toast msg = Toast.makeText(appContext, appContext.getString(R.string.user_profile_setting_change_username_success), Toast.LENGTH_LONG);
                     msg.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
