@@ -124,13 +124,13 @@ public class UserProfileChangeUsernameDialog extends Dialog {
         }
 
         @Override
-        protected String doInBackground(String... uri) {
-            url = uri[0];
-            newUsername = uri[1];
-            passwordHash = uri[2];
+        protected String doInBackground(String... params) {
+            url = params[0];
+            newUsername = params[1];
+            passwordHash = params[2];
             UserSettingsChangeUsernameRequestModel changeUserNamePostValues = new UserSettingsChangeUsernameRequestModel();
-            changeUserNamePostValues.username = uri[1];
-            changeUserNamePostValues.password = uri[2];
+            changeUserNamePostValues.username = params[1];
+            changeUserNamePostValues.password = params[2];
 
             Gson gson = new GsonBuilder()
                     .registerTypeAdapter(Date.class, new GsonUTCDateAdapter())
@@ -143,7 +143,7 @@ public class UserProfileChangeUsernameDialog extends Dialog {
             java.net.URL url = null;
 
             try {
-                url = new java.net.URL(uri[0]);
+                url = new java.net.URL(params[0]);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setInstanceFollowRedirects(true);
@@ -167,7 +167,7 @@ public class UserProfileChangeUsernameDialog extends Dialog {
                 int HttpResult = urlConnection.getResponseCode();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                    if (!urlConnection.getURL().toString().equals(uri[0])) {
+                    if (!urlConnection.getURL().toString().equals(params[0])) {
                         isRedirected = true;
                     }
                     String line = null;
