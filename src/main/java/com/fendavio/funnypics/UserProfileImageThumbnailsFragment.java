@@ -26,8 +26,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Shows a page of thumbnails from the cached user content list. It builds numberOfImagesPerRow
- * rows of numberOfImagesPerColumn cells, reading entries from pageOffset on. Cells past the end of
+ * Shows a page of thumbnails from the cached user content list. It builds numberOfRows
+ * rows of numberOfColumns cells, reading entries from pageOffset on. Cells past the end of
  * the list are painted black.
  */
 public class UserProfileImageThumbnailsFragment extends Fragment {
@@ -47,9 +47,9 @@ public class UserProfileImageThumbnailsFragment extends Fragment {
     private String mParam1;
     private String mParam2;
 
-    private int numberOfImagesPerRow = 0;
+    private int numberOfRows = 0;
 
-    private int numberOfImagesPerColumn = 0;
+    private int numberOfColumns = 0;
 
     private int pageOffset = 0;
 
@@ -66,11 +66,11 @@ public class UserProfileImageThumbnailsFragment extends Fragment {
 
         bundle.putString(EXTRA_MESSAGE, inputData[0]);
 
-        int numberOfImagesPerRow = Integer.parseInt(inputData[1]);
-        bundle.putInt(EXTRA_MESSAGE2, numberOfImagesPerRow);
+        int numberOfRows = Integer.parseInt(inputData[1]);
+        bundle.putInt(EXTRA_MESSAGE2, numberOfRows);
 
-        int numberOfImagesPerColumn = Integer.parseInt(inputData[2]);
-        bundle.putInt(EXTRA_MESSAGE3, numberOfImagesPerColumn);
+        int numberOfColumns = Integer.parseInt(inputData[2]);
+        bundle.putInt(EXTRA_MESSAGE3, numberOfColumns);
 
         int pageOffset = Integer.parseInt(inputData[3]);
         bundle.putInt(EXTRA_MESSAGE4, pageOffset);
@@ -90,8 +90,8 @@ public class UserProfileImageThumbnailsFragment extends Fragment {
         // null.
         if (getArguments() != null) {
             userProfileName = getArguments().getString(EXTRA_MESSAGE);
-            numberOfImagesPerRow = getArguments().getInt(EXTRA_MESSAGE2);
-            numberOfImagesPerColumn = getArguments().getInt(EXTRA_MESSAGE3);
+            numberOfRows = getArguments().getInt(EXTRA_MESSAGE2);
+            numberOfColumns = getArguments().getInt(EXTRA_MESSAGE3);
             pageOffset = getArguments().getInt(EXTRA_MESSAGE4);
             thumbnailType = getArguments().getString(EXTRA_MESSAGE5);
         }
@@ -146,15 +146,15 @@ public class UserProfileImageThumbnailsFragment extends Fragment {
         // get no image.
         int listItemPosition = pageOffset;
 
-        for(int mRow=0;mRow<numberOfImagesPerRow;mRow++)
+        for(int mRow=0;mRow<numberOfRows;mRow++)
         {
             final LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.imagethumbnaillinearlayout, userThumbnailsLinearLayout, false);
 
-            for (int mColumn = 0; mColumn<numberOfImagesPerColumn; mColumn++) {
+            for (int mColumn = 0; mColumn<numberOfColumns; mColumn++) {
 
                 // List index for this cell, captured for the click listener. Example: mRow 1,
-                // numberOfImagesPerColumn 3, mColumn 2, pageOffset 6 gives 1*3+2+6 = 11.
-                final int offset = (mRow * numberOfImagesPerColumn) + mColumn + pageOffset;
+                // numberOfColumns 3, mColumn 2, pageOffset 6 gives 1*3+2+6 = 11.
+                final int offset = (mRow * numberOfColumns) + mColumn + pageOffset;
 
                 LinearLayout singleImageThumb = (LinearLayout) inflater.inflate(R.layout.imagethumbnaillinearlayoutwithloadingturtle, userThumbnailsLinearLayout, false);
 
