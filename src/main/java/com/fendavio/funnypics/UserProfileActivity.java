@@ -51,6 +51,7 @@ import com.fendavio.funnypics.funnyismhttpjsonmodels.GetReferralCodeResponseMode
 import com.fendavio.funnypics.funnyismhttpjsonmodels.GsonUTCDateAdapter;
 import com.fendavio.funnypics.funnyismhttpjsonmodels.UserStatsResponseModel;
 import com.fendavio.funnypics.models.DrawerItem;
+import com.fendavio.funnypics.models.UserStats;
 import com.fendavio.funnypics.utils.ImageUtil;
 import com.fendavio.funnypics.utils.Utils;
 
@@ -1388,31 +1389,31 @@ public class UserProfileActivity extends AppCompatActivity {
 
                             switch (lsm.Key) {
 
-                                case 0:
+                                case UserStats.LeaderboardStat.OVERALL_KEY:
 
                                     Picasso.get().load(R.drawable.badge_overall).fit().into(iv);
 
                                     badgeLayout.addView(iv);
                                     break;
-                                case 1:
+                                case UserStats.LeaderboardStat.VOTER_KEY:
 
                                     Picasso.get().load(R.drawable.badge_voter).fit().into(iv);
 
                                     badgeLayout.addView(iv);
                                     break;
-                                case 2:
+                                case UserStats.LeaderboardStat.COMMENTER_KEY:
 
                                     Picasso.get().load(R.drawable.badge_commenter).fit().into(iv);
 
                                     badgeLayout.addView(iv);
                                     break;
-                                case 3:
+                                case UserStats.LeaderboardStat.UPLOADER_KEY:
 
                                     Picasso.get().load(R.drawable.badge_uploader).fit().into(iv);
 
                                     badgeLayout.addView(iv);
                                     break;
-                                case 4:
+                                case UserStats.LeaderboardStat.REFERRER_KEY:
 
                                     Picasso.get().load(R.drawable.badge_referrer).fit().into(iv);
 
