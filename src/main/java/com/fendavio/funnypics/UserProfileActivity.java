@@ -1848,10 +1848,10 @@ public class UserProfileActivity extends AppCompatActivity {
                     try {
 
                         // overwrite the cached content
-                        FileOutputStream fos2 = openFileOutput(getString(R.string.userContentCacheFilename), Context.MODE_PRIVATE);
-                        fos2.write(output.getBytes());
+                        FileOutputStream fos = openFileOutput(getString(R.string.userContentCacheFilename), Context.MODE_PRIVATE);
+                        fos.write(output.getBytes());
 
-                        fos2.close();
+                        fos.close();
 
                     } catch (Exception ex) {
 
@@ -1868,7 +1868,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                         } else {
 
-                            String currentLine = "";
+                            String cachedContent = "";
 
                             FileInputStream fis = openFileInput(getString(R.string.userContentCacheFilename));
                             InputStreamReader isr = new InputStreamReader(fis);
@@ -1883,11 +1883,11 @@ public class UserProfileActivity extends AppCompatActivity {
                                 sb.append(line);
                             }
 
-                            currentLine = sb.toString();
+                            cachedContent = sb.toString();
 
                             isr.close();
 
-                            List<CuratedContentDetailsReponseModel> cachedContentDetailList = gson.fromJson(currentLine, contentDetailType);
+                            List<CuratedContentDetailsReponseModel> cachedContentDetailList = gson.fromJson(cachedContent, contentDetailType);
                             // New fragments continue from the end of the cache. For example, with
                             // 32 cached items and 12 new ones, startIndex is 32 and one fragment
                             // is added at index 32.
