@@ -3,6 +3,7 @@ package com.fendavio.funnypics.dialogbox;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -65,7 +66,7 @@ public class UserProfileActionReportUserDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_report_user);
 
-        SharedPreferences userSettings = appContext.getSharedPreferences("userInfo", 0);
+        SharedPreferences userSettings = appContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
         reportUserNameTextView = findViewById(R.id.reportUserName);
 
