@@ -126,8 +126,7 @@ public class UserProfileSettingsActivity extends AppCompatActivity {
                     // Logout is a network call, so it runs off the main thread. The task takes no
                     // arguments.
                     UserProfileSettingsActivity.FunnyismLogOutRequestTask funnyismLogOutRequestTask = new UserProfileSettingsActivity.FunnyismLogOutRequestTask();
-                    String args[] = new String[0];
-                    funnyismLogOutRequestTask.execute(args);
+                    funnyismLogOutRequestTask.execute();
                 }
             }
         });
