@@ -18,7 +18,7 @@ public class GooglePlayListener extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         // The int error argument is not logged; every failure is reported as NO_FILL.
         Log.i("IAMediationSampleApp", "AdMob (Google Play Services) Mediation - onAdFailedToLoad - " + InneractiveErrorCode.NO_FILL + "Please verify the UnitId");
     }
