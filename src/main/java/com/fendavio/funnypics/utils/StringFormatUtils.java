@@ -23,8 +23,7 @@ public final class StringFormatUtils {
 					return String.format("%.2f %s", bytes, byteLabels[i]);						
 				}
 				else {
-					long round_bytes = Math.round(bytes);						
-					return String.format("%d %s", round_bytes, byteLabels[i]);										
+					return String.format("%d %s", Math.round(bytes), byteLabels[i]);										
 				}
 			}
 		}
