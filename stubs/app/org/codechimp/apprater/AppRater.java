@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 public class AppRater {
@@ -18,7 +19,7 @@ public class AppRater {
         long launches = prefs.getLong("launch_count", 0) + 1;
         long firstLaunch = prefs.getLong("date_firstlaunch", System.currentTimeMillis());
         prefs.edit().putLong("launch_count", launches).putLong("date_firstlaunch", firstLaunch).apply();
-        if (launches >= LAUNCHES_UNTIL_PROMPT && System.currentTimeMillis() >= firstLaunch + DAYS_UNTIL_PROMPT * 86400000L)
+        if (launches >= LAUNCHES_UNTIL_PROMPT && System.currentTimeMillis() >= firstLaunch + DAYS_UNTIL_PROMPT * DateUtils.DAY_IN_MILLIS)
             showRateDialog(context, prefs);
     }
 
