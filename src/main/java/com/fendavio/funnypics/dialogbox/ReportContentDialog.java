@@ -137,11 +137,11 @@ public class ReportContentDialog extends Dialog {
             String result = "";
             StringBuilder response = new StringBuilder();
 
-            CreateReportContentRequestModel signupRequest = new CreateReportContentRequestModel();
-            signupRequest.externalId = (String) params0;
-            signupRequest.message = (String) params1;
-            signupRequest.externalAppId = appContext.getString(R.string.externalappid);
-            String inputParams = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().toJson(signupRequest);
+            CreateReportContentRequestModel reportRequest = new CreateReportContentRequestModel();
+            reportRequest.externalId = (String) params0;
+            reportRequest.message = (String) params1;
+            reportRequest.externalAppId = appContext.getString(R.string.externalappid);
+            String inputParams = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().toJson(reportRequest);
 
             URL url;
             try {
