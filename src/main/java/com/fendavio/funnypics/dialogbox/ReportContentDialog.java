@@ -30,7 +30,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -75,7 +74,6 @@ public class ReportContentDialog extends Dialog {
             @SuppressLint("DefaultLocale")
             @Override
             public void afterTextChanged(Editable s) {
-                new ArrayList<>();
                 String text = s.toString().trim();
                 // Length is counted after trimming, so at least 4 characters are needed: "spam"
                 // enables the button, while " ab " stays disabled. The watcher only reacts to
