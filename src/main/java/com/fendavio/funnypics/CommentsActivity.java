@@ -949,8 +949,8 @@ public class CommentsActivity extends AppCompatActivity {
         String requestJson;
         int httpResultCode;
         String commentObjectId;
-        JsonElement ret1;
-        JsonElement ret2;
+        JsonElement responseError;
+        JsonElement responseMessage;
         String params0;
         String params1;
 
@@ -1138,8 +1138,8 @@ public class CommentsActivity extends AppCompatActivity {
                     // "error" and "message" fields are kept for onPostExecute, where a non-null
                     // error shows the message.
                     JsonObject voteStatsObject = new JsonParser().parse(sb.toString()).getAsJsonObject();
-                    ret1 = voteStatsObject.get("error");
-                    ret2 = voteStatsObject.get("message");
+                    responseError = voteStatsObject.get("error");
+                    responseMessage = voteStatsObject.get("message");
 
                     r.success = true;
                 } else if (httpResultCode == 401) {
@@ -1172,8 +1172,8 @@ public class CommentsActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (ret1 != null) {
-                    Toast.makeText(CommentsActivity.this, ret2.getAsString(), Toast.LENGTH_LONG).show();
+                if (responseError != null) {
+                    Toast.makeText(CommentsActivity.this, responseMessage.getAsString(), Toast.LENGTH_LONG).show();
                 } else {
                     CommentVoteResponseStructure r = gson.fromJson(result, CommentVoteResponseStructure.class);
                     if (httpResultCode == 401) {
