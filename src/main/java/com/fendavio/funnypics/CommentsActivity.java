@@ -325,9 +325,9 @@ public class CommentsActivity extends AppCompatActivity {
                                 if (!result.equals("")) {
                                     // A JSON object with an "error" field carries a user-facing
                                     // "message". Otherwise the body is the created comment.
-                                    JsonObject voteStatsObject = new JsonParser().parse(result).getAsJsonObject();
-                                    if (voteStatsObject.get("error") != null){
-                                        JsonElement text = voteStatsObject.get("message");
+                                    JsonObject responseObject = new JsonParser().parse(result).getAsJsonObject();
+                                    if (responseObject.get("error") != null){
+                                        JsonElement text = responseObject.get("message");
                                         Toast.makeText(CommentsActivity.this, text.getAsString() , Toast.LENGTH_LONG).show();
                                     } else {
                                         Toast toast = Toast.makeText(CommentsActivity.this, getString(R.string.comment_sent_toast_message), Toast.LENGTH_SHORT);
