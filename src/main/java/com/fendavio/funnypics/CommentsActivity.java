@@ -228,9 +228,6 @@ public class CommentsActivity extends AppCompatActivity {
                             final Gson gson = new GsonBuilder()
                                     .registerTypeAdapter(Date.class, new GsonUTCDateAdapter())
                                     .create();
-                            final Gson gsonPretty = new GsonBuilder()
-                                    .registerTypeAdapter(Date.class, new GsonUTCDateAdapter())
-                                    .create();
                             CreateCommentRequestModel createCommentRequestModel = new CreateCommentRequestModel();
                             createCommentRequestModel.app_id = applicationId;
                             createCommentRequestModel.picture_id = contentId;
@@ -544,7 +541,6 @@ public class CommentsActivity extends AppCompatActivity {
                                 .create();
                         // Read the result string created above and deserialize it into a list of comments.
                         commentsList = gsonPretty.fromJson(result, t);
-                        StringBuilder result1 = new StringBuilder();
                         // A JSON null would leave commentsList null and the list area empty.
                         if (commentsList != null) {
                             for (GetExtendedCascadedCommentsResponseModel m : commentsList) {
@@ -579,13 +575,8 @@ public class CommentsActivity extends AppCompatActivity {
      * Method used to hold and create the comment view
      */
     private void createCommentView(GetExtendedCascadedCommentsResponseModel model, boolean isReply) {
-        Gson gson = new GsonBuilder()
-                .registerTypeAdapter(Date.class, new GsonUTCDateAdapter())
-                .create();
-
         // set up function inscope variables
         final String commenterUserName = model.username;
-        VoteCommentRequestModel vcrm = new VoteCommentRequestModel();
 
         // Rebuild the comment's 24-character hex id from its four numeric parts. Each part is
         // turned into hex and left-padded with zeros to a fixed width: 8, 6, 4 and 6 digits.
@@ -608,9 +599,6 @@ public class CommentsActivity extends AppCompatActivity {
         // request id, the reply parent id and the focus target. Any other place that rebuilds it
         // must pad the same way, or the equals checks will miss.
         final String commentObjectId = (String.format("%s%s%s%s", timestampHex, machineHex, pidHex, incrementHex));
-
-        vcrm.commentID = commentObjectId;
-        String requestJson = gson.toJson(vcrm, VoteCommentRequestModel.class);
 
         // Get users comment and fill XML layout with commenter info
         final View commentView = getLayoutInflater().inflate(R.layout.content_comment, null, false);
