@@ -267,7 +267,7 @@ public class CommentsActivity extends AppCompatActivity {
                                 // A 200 response has its body read. A 401 leads to a login prompt.
                                 // Any other code only logs its message and returns an empty body.
                                 httpResultCode = conn.getResponseCode();
-                                if (httpResultCode == 200) {
+                                if (httpResultCode == HttpURLConnection.HTTP_OK) {
                                     BufferedReader br = new BufferedReader(
                                             new InputStreamReader(conn.getInputStream(), "utf-8"));
                                     // A final URL different from the create endpoint means the
@@ -286,7 +286,7 @@ public class CommentsActivity extends AppCompatActivity {
 
                                     br.close();
                                     System.out.println("" + sb.toString());
-                                } else if (httpResultCode == 401) {
+                                } else if (httpResultCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     showLoginAlertDialog();
                                     return "";
                                 }else {
@@ -302,7 +302,7 @@ public class CommentsActivity extends AppCompatActivity {
 
                         protected void onPostExecute(String result) {
                             dismissProgressDialog();
-                            if (httpResultCode == 401){
+                            if (httpResultCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                                 showLoginAlertDialog();
                             } else if (isRedirected || !Utils.isJSONValid(result)) {
                                 new AlertDialog.Builder(CommentsActivity.this)
@@ -508,7 +508,7 @@ public class CommentsActivity extends AppCompatActivity {
             protected void onPostExecute(String result) {
                 // Treat the response as blocked when it was redirected, when it was not a 200, or
                 // when its body is empty (the request failed) or not valid JSON.
-                if (isRedirected || httpResultCode != 200 || !Utils.isJSONValid(result)) {
+                if (isRedirected || httpResultCode != HttpURLConnection.HTTP_OK || !Utils.isJSONValid(result)) {
                     dismissProgressDialog();
                     new AlertDialog.Builder(CommentsActivity.this)
                             .setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
@@ -533,7 +533,7 @@ public class CommentsActivity extends AppCompatActivity {
                 } else {
                     // Only a 200 response with a JSON body gets here; other outcomes took the
                     // error dialog above.
-                    if (httpResultCode == 200) {
+                    if (httpResultCode == HttpURLConnection.HTTP_OK) {
                         Type t = new TypeToken<List<GetExtendedCascadedCommentsResponseModel>>() {
                         }.getType();
                         final Gson gsonPretty = new GsonBuilder()
@@ -1106,7 +1106,7 @@ public class CommentsActivity extends AppCompatActivity {
                 wr.write(requestJson);
                 wr.close();
                 httpResultCode = conn.getResponseCode();
-                if (httpResultCode == 200) {
+                if (httpResultCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br =
                             new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                     if (!conn.getURL().toString().equals(requestURL)) {
@@ -1130,7 +1130,7 @@ public class CommentsActivity extends AppCompatActivity {
                     responseMessage = voteStatsObject.get("message");
 
                     r.success = true;
-                } else if (httpResultCode == 401) {
+                } else if (httpResultCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     r.success = false;
                 } else {
                     System.out.println(conn.getResponseMessage());
@@ -1152,7 +1152,7 @@ public class CommentsActivity extends AppCompatActivity {
                     .create();
             // Results are handled when the device reports a connection or the call returned 200.
             // Otherwise only the connection dialog is shown.
-            if (Utils.checkInternetConnection(CommentsActivity.this) || httpResultCode == 200) {
+            if (Utils.checkInternetConnection(CommentsActivity.this) || httpResultCode == HttpURLConnection.HTTP_OK) {
                 // An opposite vote was refused in doInBackground, so there is no request result to
                 // show.
                 if (inCorrectVote) {
@@ -1164,9 +1164,9 @@ public class CommentsActivity extends AppCompatActivity {
                     Toast.makeText(CommentsActivity.this, responseMessage.getAsString(), Toast.LENGTH_LONG).show();
                 } else {
                     CommentVoteResponseStructure r = gson.fromJson(result, CommentVoteResponseStructure.class);
-                    if (httpResultCode == 401) {
+                    if (httpResultCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         showLoginAlertDialog();
-                    } else if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && httpResultCode == 200)) {
+                    } else if (isRedirected || (!result.equals("") && !Utils.isJSONValid(result) && httpResultCode == HttpURLConnection.HTTP_OK)) {
                         new AlertDialog.Builder(CommentsActivity.this)
                                 .setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
                                 .setCancelable(false)
