@@ -699,7 +699,7 @@ public class CommentsActivity extends AppCompatActivity {
         commentDate = LocalDateTime.fromDateFields(new Date((long)model.comment.Id.Timestamp * 1000L));
 
         // Time string to set in the comment
-        // let it be like "1yr", "23d", "5h" etc...
+        // let it be like "1yr", "23d", "5hr" etc...
         Period p = Period.fieldDifference(currentDate, commentDate);
 
         // The largest whole unit of at least 1 wins, checked from years down to minutes. Examples:
