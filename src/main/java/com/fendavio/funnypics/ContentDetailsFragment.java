@@ -815,8 +815,6 @@ public class ContentDetailsFragment extends Fragment {
                             public void onPrepared(final MediaPlayer mp) {
                                 mutedVideoView.requestFocus();
 
-                                int videoDuration = mutedVideoView.getDuration();
-
                                 mutedVideoView.setBackgroundResource(0);
                                 imageLayout.setBackgroundColor(Color.BLACK);
 
