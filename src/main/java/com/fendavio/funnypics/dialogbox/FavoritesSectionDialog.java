@@ -2,6 +2,7 @@ package com.fendavio.funnypics.dialogbox;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -43,7 +44,7 @@ public class FavoritesSectionDialog extends Dialog{
                 if(displayAgainCheckbox.isChecked()){
                     //user don't want to see it again, let's update the preference
                     SharedPreferences userInfo = c.getSharedPreferences(
-                            "userInfo", 0);
+                            "userInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = userInfo.edit();
                     edit.putBoolean("showFavoritesDialog", false);
                     // commit() writes synchronously on the UI thread before the dialog closes.

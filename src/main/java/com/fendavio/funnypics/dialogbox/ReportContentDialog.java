@@ -3,6 +3,7 @@ package com.fendavio.funnypics.dialogbox;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class ReportContentDialog extends Dialog {
         setContentView(R.layout.dialog_report_content);
 
         appContext.getSharedPreferences(
-                "userInfo", 0);
+                "userInfo", Context.MODE_PRIVATE);
 
         reportContentReasonTextView = (TextView) findViewById(R.id.reportContentReason);
         reportButton = (Button) findViewById(R.id.reportContentReportButton);

@@ -2,6 +2,7 @@ package com.fendavio.funnypics.dialogbox;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -39,7 +40,7 @@ public class UncutSectionDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (displayAgainCheckbox.isChecked()) {
-                    SharedPreferences.Editor edit = c.getSharedPreferences("userInfo", 0).edit();
+                    SharedPreferences.Editor edit = c.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit();
                     edit.putBoolean("showUncutDialog", false);
                     edit.commit();
                 }

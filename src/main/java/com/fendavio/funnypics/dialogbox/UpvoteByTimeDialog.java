@@ -2,6 +2,7 @@ package com.fendavio.funnypics.dialogbox;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -42,7 +43,7 @@ public class UpvoteByTimeDialog extends Dialog {
                 if(displayAgainCheckbox.isChecked()){
                     //user don't want to see it again, let's update the preference
                     SharedPreferences userInfo = c.getSharedPreferences(
-                            "userInfo", 0);
+                            "userInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = userInfo.edit();
                     edit.putBoolean("showUpvotesByTimeDialog", false);
                     edit.commit();
