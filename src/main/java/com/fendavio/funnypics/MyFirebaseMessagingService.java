@@ -77,27 +77,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
 
         //title
-        notificationTitle = (String)remoteMessage.getData().get("title");
+        notificationTitle = remoteMessage.getData().get("title");
 
         //when the data payload has no title, fall back to the notification payload (data-only messages have none)
         if (notificationTitle == null && remoteMessage.getNotification() != null)
             notificationTitle = remoteMessage.getNotification().getTitle();
 
         //notification body
-        notificationBody = (String)remoteMessage.getData().get("body");
+        notificationBody = remoteMessage.getData().get("body");
         // Same fallback as the title: the data payload wins, and the notification payload is used
         // only when the data payload has no "body".
         if (notificationBody == null && remoteMessage.getNotification() != null)
             notificationBody = remoteMessage.getNotification().getBody();
 
         //push notification type
-        pushType = (String)remoteMessage.getData().get("pushType");
+        pushType = remoteMessage.getData().get("pushType");
 
         //used by some Notification types
-        imageIDString = (String)remoteMessage.getData().get("imageID");
+        imageIDString = remoteMessage.getData().get("imageID");
         // Either ID may be absent. The nulls are passed on unchecked, and the chosen branch
         // decides whether they matter.
-        parentCommentIDString = (String)remoteMessage.getData().get("parentCommentID");
+        parentCommentIDString = remoteMessage.getData().get("parentCommentID");
 
 
         // Everything the notification needs is extracted above, so sendNotification never reads
