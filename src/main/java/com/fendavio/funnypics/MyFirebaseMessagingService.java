@@ -189,15 +189,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         protected void onPostExecute(String resultString){
 
-            //step II, initiate click-worthy intent for the notification
+            //initiate click-worthy intent for the notification
             Intent intent = new Intent(getApplicationContext(), SingleContentDetailsActivity.class);
             intent.putExtra(EXTRA_MESSAGE, resultString);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-            //step IIIA, create sound for the notification
+            //create sound for the notification
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            //step IV, build the notification
+            //build the notification
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -272,10 +272,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // PendingIntent from matching and reusing an earlier one's extras.
                 resultPendingIntent = stackBuilder.getPendingIntent((int)System.currentTimeMillis(), PendingIntent.FLAG_CANCEL_CURRENT); //the current time serves as the request code
 
-                //step IIIA, create sound for the notification
+                //create sound for the notification
                 Uri notificationSound = Uri.parse(ringtoneSetting);
 
-                //step IV, build the notification
+                //build the notification
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(messageTitle)
@@ -306,7 +306,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                //step V, create the NotificationManager
+                //create the NotificationManager
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -327,7 +327,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             else if(pushType.equals(getString(R.string.pushNotificationType_uploadApproved)) || imageIDString != null){
 
-                //step II, initiate click-worthy intent for the notification
+                //initiate click-worthy intent for the notification
                 Intent intent = new Intent(getApplicationContext(), SingleContentDetailsActivity.class);
                 // For upload-approved pushes without an imageID, this extra is null.
                 intent.putExtra(EXTRA_MESSAGE, imageIDString);
@@ -337,10 +337,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // push's PendingIntent and its extras from being reused.
                 resultPendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
 
-                //step IIIA, create sound for the notification
+                //create sound for the notification
                 Uri notificationSound = Uri.parse(ringtoneSetting);
 
-                //step IV, build the notification
+                //build the notification
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(messageTitle)
@@ -364,7 +364,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                //step V, create the NotificationManager
+                //create the NotificationManager
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -390,7 +390,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            //step IIIA, create sound for the notification
+            //create sound for the notification
             Uri notificationSound = Uri.parse(ringtoneSetting);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
