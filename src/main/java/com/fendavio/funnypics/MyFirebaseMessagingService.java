@@ -245,7 +245,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String ringtoneSetting = sharedPreferences.getString(context.getString(R.string.PREF_KEY_RINGTONE), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 
         // Consulted only for the "vibrate only on silent" option.
-        AudioManager audioManager = (AudioManager)getSystemService(getApplicationContext().AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         if(pushType != null && !pushType.isEmpty()) { //if a specific page is to be navigated to based on pushType
 
