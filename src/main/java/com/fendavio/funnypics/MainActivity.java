@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
-                SharedPreferences mPrefs = getSharedPreferences("userInfo", 0);
+                SharedPreferences mPrefs = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = mPrefs.edit();
 
                 // The position is saved on every change, so the next launch reopens with the same

@@ -106,7 +106,7 @@ public class NewsHistoryActivity extends AppCompatActivity {
         newsActivityList = new ArrayList<ActivityDetailsResponseModel>();
         historyActivityList = new ArrayList<ActivityDetailsResponseModel>();
 
-        SharedPreferences pref = getSharedPreferences("userInfo", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("userInfo", MODE_PRIVATE);
         loggedOnUser = pref.getString("name", "");
         loggedOnUserAvatarUrl = pref.getString("userAvatarUrl", "");
 
@@ -311,7 +311,7 @@ public class NewsHistoryActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check if user is logged or out
         if (loggedOnUser == null || loggedOnUser.isEmpty()) {
-            SharedPreferences pref = getSharedPreferences("userInfo", 0); // 0 - for private mode
+            SharedPreferences pref = getSharedPreferences("userInfo", MODE_PRIVATE);
             loggedOnUser = pref.getString("name", "");
             loggedOnUserAvatarUrl = pref.getString("userAvatarUrl", "");
             refreshNavigationalHeaderViewWithUser(loggedOnUser, loggedOnUserAvatarUrl);

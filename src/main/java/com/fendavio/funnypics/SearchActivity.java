@@ -92,7 +92,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_search);
 
-        final SharedPreferences userPrefs = getSharedPreferences("userInfo", 0);
+        final SharedPreferences userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
         final SharedPreferences.Editor editor = userPrefs.edit();
         // The recent user searches, newest first, fill the users tab when trending tags load.
         searchHistory = new LinkedHashSet<String>(SearchHistory.getUserHistoryMatches(this, ""));
@@ -536,7 +536,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
             // The connection dialog is shown only when the device reports no connection and no 200
             // was seen. Online failures fall through to the checks below.
-            if (!Utils.checkInternetConnection(SearchActivity.this) && httpResultCode != 200) {
+            if (!Utils.checkInternetConnection(SearchActivity.this) && httpResultCode != HttpURLConnection.HTTP_OK) {
                 dismissProgressDialog();
                 Utils.showInternetConnectionDialog(SearchActivity.this);
             }
