@@ -211,7 +211,7 @@ public class NewsHistoryActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(NewsHistoryActivity.this, LoginActivity.class );
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, MainActivity.USER_LOGIN_REQUEST);
                 }
             });
         } else {
@@ -220,7 +220,7 @@ public class NewsHistoryActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(NewsHistoryActivity.this, UserProfileActivity.class);
                     intent.putExtra(EXTRA_MESSAGE, loggedOnUser);
-                    startActivityForResult(intent, 1002);
+                    startActivityForResult(intent, MainActivity.USER_SETTINGS_REQUEST);
                 }
             });
             ImageUtil.displayRoundImage(avatarImageView, loggedOnUserAvatarUrl, null);
@@ -250,7 +250,7 @@ public class NewsHistoryActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(NewsHistoryActivity.this, UserProfileActivity.class);
                 intent.putExtra(EXTRA_MESSAGE, username);
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, MainActivity.USER_SETTINGS_REQUEST);
             }
         });
         ImageUtil.displayRoundImage(avatarImageView, avatarUrl, null);
@@ -335,7 +335,7 @@ public class NewsHistoryActivity extends AppCompatActivity {
             if (tag.equals(getString(R.string.drawer_user))) {
                 Intent intent = new Intent(getApplicationContext(), UserProfileActivity.class);
                 intent.putExtra(EXTRA_MESSAGE, loggedOnUser);
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, MainActivity.USER_SETTINGS_REQUEST);
             } else if (tag.equals(getString(R.string.drawer_activity))) {
                 // Already on the activity screen
                 return;
