@@ -501,8 +501,8 @@ public class NewsHistoryActivity extends AppCompatActivity {
 
         private int httpResultCode;
         private boolean isRedirected;
-        private String params0;
-        private String params1;
+        private String appId;
+        private String userName;
 
         @Override
         protected void onPreExecute() {
@@ -516,8 +516,8 @@ public class NewsHistoryActivity extends AppCompatActivity {
 
             // Kept in fields so the retry button in onPostExecute can repeat the same request.
             // params[0] is the external app id and params[1] the user name taken from the intent.
-            params0 = params[ 0 ];
-            params1 = params[ 1 ];
+            appId = params[ 0 ];
+            userName = params[ 1 ];
 
             // Prepare the request model
             UserActivitiesRequestModel userActivitiesRequestObject = new UserActivitiesRequestModel();
@@ -751,10 +751,10 @@ public class NewsHistoryActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         // An AsyncTask instance can run only once, so a retry
-                                        // needs a fresh task. params0 and params1 carry the
+                                        // needs a fresh task. appId and userName carry the
                                         // original app id and user name over to it.
                                         FunnyismUserActivitiesPostRequestTask task = new FunnyismUserActivitiesPostRequestTask();
-                                        task.execute(params0, params1);
+                                        task.execute(appId, userName);
                                         dialog.dismiss();
                                     }
                                 }).setNegativeButton(getString(R.string.close),
