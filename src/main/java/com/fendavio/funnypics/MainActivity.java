@@ -251,7 +251,6 @@ public class MainActivity extends AppCompatActivity {
         AppRater.app_launched(this);
 
         final SharedPreferences sharedPrefs = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-        sharedPrefs.edit();
 
         // We need access to the following UI elements :
         // 1- Toolbar
@@ -968,7 +967,6 @@ public class MainActivity extends AppCompatActivity {
             Crashlytics.setString(getString(R.string.CrashlyticsLoadThumbnailSort), this.sortOrder);
             Crashlytics.setBool(getString(R.string.CrashlyticsLoadThumbnailRefresh), this.refreshPager);
 
-            getApplicationContext();
             SharedPreferences sharedPrefs = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
             GetCuratedContentDetailsListByTagFromContentTableRequestModel contentDetailsRequestModel = null;
@@ -1741,8 +1739,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-
-        mDrawerLayout.isDrawerOpen(mDrawerList);
         return true;
     }
 

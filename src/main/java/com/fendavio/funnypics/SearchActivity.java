@@ -139,8 +139,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         });
 
 
-        getIntent();
-
         mSearchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
