@@ -1961,7 +1961,6 @@ public class MainActivity extends AppCompatActivity {
 
                     // Reaching the last page loads the next batch of thumbnails
                     if (selectedIndex >= pageAdapterEndIndex && !callHappened) {
-                        boolean isToAdd = false;
                         mPageEnd = false;
                         callHappened = true;
 
@@ -1969,7 +1968,7 @@ public class MainActivity extends AppCompatActivity {
                         // and 4 pages, skip is 4 × 9 = 36. The request asks for
                         // numberOfThumbnailImagesPerRequest thumbnails and moves to page 4, the
                         // first new page, once appended.
-                        LoadThumbnailsOnViewPager((pageAdapter.getCount() * (thumbnailWidthHeightDimensions * thumbnailWidthHeightDimensions)), getResources().getInteger(R.integer.numberOfThumbnailImagesPerRequest), pageAdapterEndIndex + 1, isToAdd);
+                        LoadThumbnailsOnViewPager((pageAdapter.getCount() * (thumbnailWidthHeightDimensions * thumbnailWidthHeightDimensions)), getResources().getInteger(R.integer.numberOfThumbnailImagesPerRequest), pageAdapterEndIndex + 1, false);
 
                         Log.d(getClass().getName(), "Okay");
 
