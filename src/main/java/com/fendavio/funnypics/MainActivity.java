@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
     }
 
-    private void LoadThumbnailsOnViewPager(int pageNumber, boolean isInitalLoading) {
+    private void LoadThumbnailsOnViewPager(int skip, boolean isInitalLoading) {
         // The spinner position picks the server sort value from the parallel array. The tag label
         // is refreshed to match the current search term before the load.
         String sortOrder = sortingWebCallOptions.get(mSortSpinner.getSelectedItemPosition()).toString();
@@ -900,9 +900,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         FunnyismThumbnailLoadingTask t = new FunnyismThumbnailLoadingTask();
-        // Starts at skip pageNumber with one request's worth of thumbnails, and stays on the first
+        // Starts at skip with one request's worth of thumbnails, and stays on the first
         // page (goToIndex 0).
-        t.execute(pageNumber, getResources().getInteger(R.integer.numberOfThumbnailImagesPerRequest), sortOrder, isInitalLoading, 0);
+        t.execute(skip, getResources().getInteger(R.integer.numberOfThumbnailImagesPerRequest), sortOrder, isInitalLoading, 0);
     }
 
     private void LoadThumbnailsOnViewPager(int skip, int count, int fragmentIndexToDisplay, boolean isInitalLoading) {
@@ -1431,10 +1431,10 @@ public class MainActivity extends AppCompatActivity {
         // Each fragment shows one row × col grid of thumbnails, so i advances a page at a time.
         // With skip 0, count 10 and 2×2, fragments start at 0, 4 and 8, and the last one covers
         // only indices 8 and 9.
-        int c = row * col;
+        int thumbnailsPerPage = row * col;
         // A count of 0 creates no fragments. Both dimensions come from
-        // thumbnailWidthHeightDimensions (2 or 3), so the step c is never 0.
-        for (int i = skip; i < (skip + count); i += c) {
+        // thumbnailWidthHeightDimensions (2 or 3), so the step is never 0.
+        for (int i = skip; i < (skip + count); i += thumbnailsPerPage) {
             try {
                 ThumbnailImagePageFragment splitFragment = ThumbnailImagePageFragment.newInstance(row, col, i, category, sortOrder);
                 fList.add(splitFragment);
