@@ -92,8 +92,8 @@ public class LeaderboardListViewFragment extends Fragment {
 
         leaderboardListView = (ExpandableListView) view.findViewById(R.id.leaderboardListView);
 
-        leaderboardListView.setIndicatorBounds(GetDipsFromPixel(35),
-                GetDipsFromPixel(5));
+        leaderboardListView.setIndicatorBounds(getPixelsFromDips(35),
+                getPixelsFromDips(5));
 
         lastUpdatedTextView = (TextView) view.findViewById(R.id.lastUpdatedTextView);
 
@@ -181,15 +181,15 @@ public class LeaderboardListViewFragment extends Fragment {
 
 
     /**
-     * Despite the name, this turns dp into pixels, rounded to the nearest pixel. At density 1.5,
+     * Turns dp into pixels, rounded to the nearest pixel. At density 1.5,
      * for example, 35 gives 35 × 1.5 + 0.5 = 53.0, which becomes 53.
      */
-    public int GetDipsFromPixel(float pixels)
+    public int getPixelsFromDips(float dips)
     {
         // Get the screen's density scale
         final float scale = this.getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
 }
