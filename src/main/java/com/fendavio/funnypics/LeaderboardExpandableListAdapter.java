@@ -97,7 +97,7 @@ public class LeaderboardExpandableListAdapter extends BaseExpandableListAdapter 
         userText.setText(entry.userId);
         pointValueText.setText(String.format("%d",entry.pointValue));
 
-        final String userProfileNmae = entry.userId;
+        final String userProfileName = entry.userId;
 
         // The listener is replaced on each bind, so a recycled row opens the profile of its
         // current entry.
@@ -106,7 +106,7 @@ public class LeaderboardExpandableListAdapter extends BaseExpandableListAdapter 
             public void onClick(View v) {
                 Intent intent = new Intent(_context, UserProfileActivity.class);
                 // The profile user name travels under the EXTRA_MESSAGE key.
-                intent.putExtra(EXTRA_MESSAGE, userProfileNmae);
+                intent.putExtra(EXTRA_MESSAGE, userProfileName);
                 _context.startActivity(intent);
             }
         });
@@ -138,7 +138,7 @@ public class LeaderboardExpandableListAdapter extends BaseExpandableListAdapter 
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
                              ViewGroup parent) {
 
-        Integer leaderboardUser = (Integer) getGroup(groupPosition);
+        Integer groupKey = (Integer) getGroup(groupPosition);
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
