@@ -87,11 +87,11 @@ public class SearchHistory {
     SearchHistory.LimitedQueue<String> recentQueue;
 
     // Create storage space if needed
-    String profileHistoryStorage = sharedPref.getString(PREF_KEY_TAGS_SEARCH_HISTORY, null);
-    if (profileHistoryStorage == null) {
+    String tagsHistoryStorage = sharedPref.getString(PREF_KEY_TAGS_SEARCH_HISTORY, null);
+    if (tagsHistoryStorage == null) {
       recentQueue = new SearchHistory.LimitedQueue<String>(TAGS_HISTORY_LIMIT);
     } else {
-      recentQueue = new SearchHistory.LimitedQueue<String>(TAGS_HISTORY_LIMIT, stringToList(profileHistoryStorage));
+      recentQueue = new SearchHistory.LimitedQueue<String>(TAGS_HISTORY_LIMIT, stringToList(tagsHistoryStorage));
       if (recentQueue.contains(q))
         recentQueue.remove(q);
     }
@@ -149,12 +149,12 @@ public class SearchHistory {
     List<String> matches = new ArrayList<String>();
     
     SharedPreferences sharedPref = context.getSharedPreferences(PREF_FILE_SEARCH_HISTORY, Context.MODE_PRIVATE);
-    String userHistoryStorage = sharedPref.getString(PREF_KEY_TAGS_SEARCH_HISTORY, null);
-    if (userHistoryStorage == null) {
+    String tagsHistoryStorage = sharedPref.getString(PREF_KEY_TAGS_SEARCH_HISTORY, null);
+    if (tagsHistoryStorage == null) {
       return matches;
     }
     
-    List<String> tagsHistoryQueue = stringToList(userHistoryStorage);
+    List<String> tagsHistoryQueue = stringToList(tagsHistoryStorage);
     
     for (String q : tagsHistoryQueue) {
       if (q.toLowerCase(Locale.US).contains(searchQuery.toLowerCase(Locale.US))) {
