@@ -257,28 +257,28 @@ public class NewsHistoryAdapter extends ArrayAdapter<NewsHistoryEntryModel> {
         TextView newsEntryTimestampTextView = (TextView)row.findViewById(R.id.lastActionTimestamp);
         // Both times are local wall-clock values. fromDateFields reads the Date in the default
         // zone too, so the two sides are comparable.
-        LocalDateTime lastActionTime = LocalDateTime.now(DateTimeZone.getDefault());
+        LocalDateTime currentTime = LocalDateTime.now(DateTimeZone.getDefault());
         LocalDateTime newsEntryTimestamp = LocalDateTime.fromDateFields(newsHistoryEntryModel.timeStamp);
-        Period periodDifference = Period.fieldDifference(newsEntryTimestamp, lastActionTime);
+        Period periodDifference = Period.fieldDifference(newsEntryTimestamp, currentTime);
 
         // The largest unit that reaches at least 1 wins, and counts are whole and truncated: 2
         // days 23 hours shows "2d". A timestamp in the future yields no positive count and shows
         // "<1min".
-        if (Years.yearsBetween(newsEntryTimestamp, lastActionTime).getYears() >= 1) {
-            newsEntryTimestampTextView.setText(String.format("%dyr", Years.yearsBetween(newsEntryTimestamp, lastActionTime).getYears()));
+        if (Years.yearsBetween(newsEntryTimestamp, currentTime).getYears() >= 1) {
+            newsEntryTimestampTextView.setText(String.format("%dyr", Years.yearsBetween(newsEntryTimestamp, currentTime).getYears()));
         }
-        else if (Months.monthsBetween(newsEntryTimestamp, lastActionTime).getMonths() >= 1) {
+        else if (Months.monthsBetween(newsEntryTimestamp, currentTime).getMonths() >= 1) {
             // Calendar months, not 30-day blocks: 45 days shows "1mo".
-            newsEntryTimestampTextView.setText(String.format("%dmo", Months.monthsBetween(newsEntryTimestamp, lastActionTime).getMonths()));
+            newsEntryTimestampTextView.setText(String.format("%dmo", Months.monthsBetween(newsEntryTimestamp, currentTime).getMonths()));
         }
-        else if (Days.daysBetween(newsEntryTimestamp, lastActionTime).getDays() >= 1) {
-            newsEntryTimestampTextView.setText(String.format("%dd", Days.daysBetween(newsEntryTimestamp, lastActionTime).getDays()));
+        else if (Days.daysBetween(newsEntryTimestamp, currentTime).getDays() >= 1) {
+            newsEntryTimestampTextView.setText(String.format("%dd", Days.daysBetween(newsEntryTimestamp, currentTime).getDays()));
         }
-        else if (Hours.hoursBetween(newsEntryTimestamp, lastActionTime).getHours() >= 1) {
-            newsEntryTimestampTextView.setText(String.format("%dhr", Hours.hoursBetween(newsEntryTimestamp, lastActionTime).getHours()));
+        else if (Hours.hoursBetween(newsEntryTimestamp, currentTime).getHours() >= 1) {
+            newsEntryTimestampTextView.setText(String.format("%dhr", Hours.hoursBetween(newsEntryTimestamp, currentTime).getHours()));
         }
-        else if (Minutes.minutesBetween(newsEntryTimestamp, lastActionTime).getMinutes() >= 1) {
-            newsEntryTimestampTextView.setText(String.format("%dmin", Minutes.minutesBetween(newsEntryTimestamp, lastActionTime).getMinutes()));
+        else if (Minutes.minutesBetween(newsEntryTimestamp, currentTime).getMinutes() >= 1) {
+            newsEntryTimestampTextView.setText(String.format("%dmin", Minutes.minutesBetween(newsEntryTimestamp, currentTime).getMinutes()));
         }
         else{
             // Covers anything under 60 seconds, including zero.
