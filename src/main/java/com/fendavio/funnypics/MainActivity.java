@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
             imageLoader.init(ImageLoaderConfiguration.createDefault(this));
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-        // Get an array from nav_drawer_items. These are the navigation items
+        // Get an array from navigationdrawer_options_array. These are the navigation items
         sideMenuChoices = getResources().getStringArray(R.array.navigationdrawer_options_array);
 
         // Setting the nav drawer list width

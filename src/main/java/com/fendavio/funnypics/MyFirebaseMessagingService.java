@@ -254,7 +254,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(pushType.equals(getString(R.string.pushNotificationType_replyComment))){
                 //create the activity to be launched for Reply Comment notifications, with its parent back stack
 
-                //Intent for the CommentActivity
+                //Intent for the CommentsActivity
                 Intent commentActivityIntent = new Intent(getApplicationContext(), CommentsActivity.class);
                 commentActivityIntent.putExtra("imageID", imageIDString);
                 commentActivityIntent.putExtra("parentCommentID", parentCommentIDString);
