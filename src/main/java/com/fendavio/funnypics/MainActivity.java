@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
     }
 
-    private void LoadThumbnailsOnViewPager(int skip, boolean isInitalLoading) {
+    private void LoadThumbnailsOnViewPager(int skip, boolean refreshPager) {
         // The spinner position picks the server sort value from the parallel array. The tag label
         // is refreshed to match the current search term before the load.
         String sortOrder = sortingWebCallOptions.get(mSortSpinner.getSelectedItemPosition()).toString();
@@ -902,10 +902,10 @@ public class MainActivity extends AppCompatActivity {
         FunnyismThumbnailLoadingTask t = new FunnyismThumbnailLoadingTask();
         // Starts at skip with one request's worth of thumbnails, and stays on the first
         // page (goToIndex 0).
-        t.execute(skip, getResources().getInteger(R.integer.numberOfThumbnailImagesPerRequest), sortOrder, isInitalLoading, 0);
+        t.execute(skip, getResources().getInteger(R.integer.numberOfThumbnailImagesPerRequest), sortOrder, refreshPager, 0);
     }
 
-    private void LoadThumbnailsOnViewPager(int skip, int count, int fragmentIndexToDisplay, boolean isInitalLoading) {
+    private void LoadThumbnailsOnViewPager(int skip, int count, int fragmentIndexToDisplay, boolean refreshPager) {
         String sortOrder = sortingWebCallOptions.get(mSortSpinner.getSelectedItemPosition()).toString();
 
         if (!contentSearchTerm.toLowerCase().equals("all") && !contentSearchTerm.isEmpty()) {
@@ -915,7 +915,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         FunnyismThumbnailLoadingTask t = new FunnyismThumbnailLoadingTask();
-        t.execute(skip, count, sortOrder, isInitalLoading, fragmentIndexToDisplay);
+        t.execute(skip, count, sortOrder, refreshPager, fragmentIndexToDisplay);
     }
 
     /**
