@@ -937,7 +937,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     httpResultCode = conn.getResponseCode();
 
-                    if (httpResultCode == 200) {
+                    if (httpResultCode == HttpURLConnection.HTTP_OK) {
 
                         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
 
@@ -982,7 +982,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 // The body is expected to look like {"following":{"result":true|false}}. A missing
                 // "result" leaves the button as it is, and any parse error is ignored the same
                 // way.
-                if (this.httpResultCode == 200) {
+                if (this.httpResultCode == HttpURLConnection.HTTP_OK) {
 
                     try {
 
@@ -1037,7 +1037,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     }
 
-                } else if (this.httpResultCode == 401) {
+                } else if (this.httpResultCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                     // Not logged in on the server: the follow button asks the user to log in
                     // instead of sending a request.
@@ -1293,7 +1293,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 // getResponseCode sends the request, and the body is read only on 200.
                 this.httpResultCode = httpConnection.getResponseCode();
 
-                if (this.httpResultCode == 200) {
+                if (this.httpResultCode == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 
@@ -1332,7 +1332,7 @@ public class UserProfileActivity extends AppCompatActivity {
             // The test groups as isRedirected || (body not empty && body not valid JSON && status
             // 200). A redirect alone always opens the retry dialog. A body that is not JSON only
             // counts on a 200, and an empty body never counts.
-            if (this.isRedirected || (!jsonString.equals("") && !Utils.isJSONValid(jsonString)) && this.httpResultCode == 200) {
+            if (this.isRedirected || (!jsonString.equals("") && !Utils.isJSONValid(jsonString)) && this.httpResultCode == HttpURLConnection.HTTP_OK) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(UserProfileActivity.this);
                 builder.setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
@@ -1362,7 +1362,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             } else {
 
-                if (this.httpResultCode == 200) {
+                if (this.httpResultCode == HttpURLConnection.HTTP_OK) {
 
                     GsonBuilder gsonb = new GsonBuilder();
                     gsonb.registerTypeAdapter(Date.class, new GsonUTCDateAdapter());
@@ -1534,7 +1534,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                 this.httpResultCode = conn.getResponseCode();
 
-                if (this.httpResultCode == 200) {
+                if (this.httpResultCode == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
 
@@ -1571,7 +1571,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             // Same grouping as the stats task: a redirect alone opens the retry dialog, and a body
             // that is not JSON counts only on a 200. This task never sets isRedirected to true.
-            if (this.isRedirected || (!jsonString.equals("") && !Utils.isJSONValid(jsonString)) && this.httpResultCode == 200) {
+            if (this.isRedirected || (!jsonString.equals("") && !Utils.isJSONValid(jsonString)) && this.httpResultCode == HttpURLConnection.HTTP_OK) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(UserProfileActivity.this);
                 builder.setMessage(getString(R.string.error_network_connection_redirected_or_blocked, getString(R.string.app_name)))
@@ -1602,7 +1602,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             } else {
 
-                if (this.httpResultCode == 200) {
+                if (this.httpResultCode == HttpURLConnection.HTTP_OK) {
 
                     GsonBuilder gsonb = new GsonBuilder();
                     gsonb.registerTypeAdapter(Date.class, new GsonUTCDateAdapter());
@@ -1729,7 +1729,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                 this.httpResultCode = conn.getResponseCode();
 
-                if (this.httpResultCode == 200) {
+                if (this.httpResultCode == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
 
