@@ -123,8 +123,6 @@ public class ContentVotersActivity extends AppCompatActivity {
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
 
-                String json2 = json;
-
                 connection.setRequestProperty("Content-Type", "application/json");
                 // The Cookie header is added only when the shared cookie store holds at least one
                 // cookie. With no session, the request goes out without it.
@@ -141,7 +139,7 @@ public class ContentVotersActivity extends AppCompatActivity {
                 // closing the writer sends it before the response code is read.
                 connection.connect();
                 OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());
-                osw.write(json2);
+                osw.write(json);
                 osw.close();
                 // This blocks until the server answers. Any status other than 200 leaves contents
                 // empty.

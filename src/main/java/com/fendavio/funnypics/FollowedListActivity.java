@@ -127,8 +127,6 @@ public class FollowedListActivity extends AppCompatActivity {
                 // 30000 ms, which is 30 s each for connecting and for every read.
                 connection.setReadTimeout(30000);
 
-                String json2 = json;
-
                 connection.setRequestProperty("Content-Type", "application/json");
                 // The Cookie header is sent only when the shared store holds a cookie.
                 if(HttpCookieAuthenticationHelper.msCookieManager.getCookieStore().getCookies().size() > 0)
@@ -144,7 +142,7 @@ public class FollowedListActivity extends AppCompatActivity {
                 // response code is requested.
                 connection.connect();
                 OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());
-                osw.write(json2);
+                osw.write(json);
                 osw.close();
                 // This blocks until the server replies. Anything but 200 leaves contents empty.
                 this.httpResultCode = connection.getResponseCode();

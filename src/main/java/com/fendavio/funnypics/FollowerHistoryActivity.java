@@ -180,7 +180,6 @@ public class FollowerHistoryActivity extends AppCompatActivity {
             HttpURLConnection connection;
             OutputStreamWriter request = null;
             URL url = null;
-            String parameters = userInfoJson;
 
             try {
                 url = new URL(FollowerHistoryActivity.this.getString(R.string.activities_user_history));
@@ -197,7 +196,7 @@ public class FollowerHistoryActivity extends AppCompatActivity {
                 connection.connect();
 
                 request = new OutputStreamWriter(connection.getOutputStream());
-                request.write(parameters);
+                request.write(userInfoJson);
                 // Closing the writer sends the JSON body before the response code is read.
                 request.close();
                 this.httpResultCode = connection.getResponseCode();

@@ -268,7 +268,6 @@ public class UserFollowerDialog extends Dialog {
             follow = arg[1];
 
             StringBuilder response = new StringBuilder();
-            StringBuilder line = new StringBuilder();
 
             // build JSON object
             GetFollowingUsersRequestModel getFollowingUsersRequestModel = new GetFollowingUsersRequestModel();
@@ -349,7 +348,7 @@ public class UserFollowerDialog extends Dialog {
             // Timeouts and other failures end here with an empty string. httpResultCode stays 0
             // unless the status was already read. If reading a 200 body fails, the code is 200 and
             // the empty result takes the success path.
-            return line.toString();
+            return "";
         }
 
         @Override
@@ -433,7 +432,6 @@ public class UserFollowerDialog extends Dialog {
             block = (Boolean) arg[1];
 
             StringBuilder response = new StringBuilder();
-            StringBuilder line = new StringBuilder();
 
             // build JSON object
             GetBlockFollowerRequestModel getBlockFollowerRequestModel = new GetBlockFollowerRequestModel();
@@ -495,7 +493,7 @@ public class UserFollowerDialog extends Dialog {
                 e.printStackTrace();
             }
 
-            return line.toString();
+            return "";
         }
 
         @Override
