@@ -352,7 +352,7 @@ public class FollowerActivity extends AppCompatActivity
                     System.out.println("" + getBlockedUsersResultJSONStringBuilder.toString());
                     // Like the other two lists, this one is parsed inside the try, so a parse
                     // error is caught here.
-                    blockedUsersFromFollowingList = (List<GetFollowingUsersResponseModel>) gson.fromJson(getBlockedUsersResultJSONStringBuilder.toString(), getFollowingUsersResponseModelListType);
+                    blockedUsersFromFollowingList = gson.fromJson(getBlockedUsersResultJSONStringBuilder.toString(), getFollowingUsersResponseModelListType);
                 }
                 else
                 {

@@ -238,7 +238,7 @@ public class FollowerHistoryActivity extends AppCompatActivity {
         {
             // The list shows only for a body that is valid JSON and was not redirected. An empty
             // result (a failed request or a non-200 status) takes the error dialog.
-            if(this.isRedirected == false && Utils.isJSONValid((String) result) == true)
+            if(this.isRedirected == false && Utils.isJSONValid(result) == true)
             {
 
                 historyListViewModelList = new ArrayList<NewsHistoryEntryModel>();
