@@ -1,6 +1,7 @@
 package com.fendavio.funnypics;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,8 +62,8 @@ public class FollowerHistoryActivity extends AppCompatActivity {
        followerAvatar = (ImageView) findViewById(R.id.followerHistoryUserAvatar);
        followerLabel = (TextView) findViewById(R.id.followerHistoryUsername);
         this.historyActivityList = new ArrayList<>();
-        // Mode 0 is a private preferences file. Missing keys read as empty strings, not null.
-        final SharedPreferences userInfo = getSharedPreferences("userInfo", 0);
+        // Missing keys read as empty strings, not null.
+        final SharedPreferences userInfo = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         this.loggedOnUser = userInfo.getString("name", "");
         this.loggedOnUserAvatarUrl = userInfo.getString("userAvatarUrl", "");
 

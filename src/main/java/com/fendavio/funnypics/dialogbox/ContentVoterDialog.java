@@ -86,7 +86,7 @@ public class ContentVoterDialog extends Dialog {
         setContentView(R.layout.dialog_user_follower);
 
         SharedPreferences userInfo = appContext.getSharedPreferences(
-                "userInfo", 0);
+                "userInfo", Context.MODE_PRIVATE);
         // An empty default means loggedOnUser is never null, so the equals call below cannot throw
         // when no name is stored.
         loggedOnUser = userInfo.getString("name", "");

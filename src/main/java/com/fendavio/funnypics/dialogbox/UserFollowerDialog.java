@@ -88,9 +88,8 @@ public class UserFollowerDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_user_follower);
 
-        // Mode 0 is a private preferences file. "name" is compared with sourceUser below to decide
-        // which actions the logged-on user may take.
-        SharedPreferences userSettings = appContext.getSharedPreferences("userInfo", 0);
+        // "name" is compared with sourceUser below to decide which actions the logged-on user may take.
+        SharedPreferences userSettings = appContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
         //Set the username
         loggedOnUser = userSettings.getString("name", "");
