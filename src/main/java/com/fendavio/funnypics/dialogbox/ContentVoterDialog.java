@@ -38,7 +38,7 @@ import java.util.Date;
 
 /**
  * Shows another user's avatar and name, with buttons to open their profile, follow them, or close.
- * The follow button is shown only when showFollowOrUnfollow is false; true hides it.
+ * The follow button is shown only when following is false; true hides it.
  */
 public class ContentVoterDialog extends Dialog {
 
@@ -46,7 +46,7 @@ public class ContentVoterDialog extends Dialog {
     private String username;
     private String userAvatarUrl;
     private String loggedOnUser;
-    private boolean showFollow;
+    private boolean following;
 
     private UICircularImage userAvatar;
     private TextView userNameLabel;
@@ -69,12 +69,12 @@ public class ContentVoterDialog extends Dialog {
      * Only stores the values. Views are bound in onCreate, so the context must stay usable until
      * the dialog is shown.
      */
-    public ContentVoterDialog(Context c, String userName, String userAvatar, boolean showFollowOrUnfollow){
+    public ContentVoterDialog(Context c, String userName, String userAvatar, boolean isFollowing){
         super(c, R.style.UserSettingsDialogTheme);
         appContext = c;
         username= userName;
         userAvatarUrl = userAvatar;
-        showFollow = showFollowOrUnfollow;
+        following = isFollowing;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ContentVoterDialog extends Dialog {
         if(!loggedOnUser.equals(username)) {
             // true means the follow action is not offered here, so the button is removed rather
             // than relabelled.
-            if(!showFollow) {
+            if(!following) {
                 followButton.setText(appContext.getString(R.string.user_profile_page_follow_button));
                 followButton.setOnClickListener(new View.OnClickListener() {
                     @Override
