@@ -168,7 +168,7 @@ public class ContentVoterDialog extends Dialog {
     private class FunnyismFollowUserRequestTask extends AsyncTask<Object, String, String> {
         private int httpResultCode;
         private boolean isRedirected;
-        private Object checkUserName;
+        private Object targetUser;
         private Object followFlag;
 
         @Override
@@ -179,14 +179,14 @@ public class ContentVoterDialog extends Dialog {
 
         @Override
         protected String doInBackground(Object... params) {
-            checkUserName = params[0];
+            targetUser = params[0];
             followFlag = params[1];
             String result = "";
 
             StringBuilder response = new StringBuilder();
 
             GetFollowingUsersRequestModel requestObj = new GetFollowingUsersRequestModel();
-            requestObj.userName = (String) checkUserName;
+            requestObj.userName = (String) targetUser;
             requestObj.appId = appContext.getString(R.string.externalappid);
             String inputParams = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().toJson(requestObj);
 
@@ -270,7 +270,7 @@ public class ContentVoterDialog extends Dialog {
                                 final FunnyismFollowUserRequestTask sendTask = new FunnyismFollowUserRequestTask();
                                 // A new task is needed because an AsyncTask instance can execute
                                 // only once. It resends the saved name and flag.
-                                sendTask.execute(checkUserName, followFlag);
+                                sendTask.execute(targetUser, followFlag);
 
                             }
                         }).setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -305,9 +305,9 @@ public class ContentVoterDialog extends Dialog {
                 Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
 
                 if((boolean)followFlag){
-                    Toast.makeText(appContext, appContext.getString(R.string.follow_user_following_toast_message, ((String) checkUserName)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, appContext.getString(R.string.follow_user_following_toast_message, ((String) targetUser)), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(appContext, appContext.getString(R.string.follow_user_unfollowing_toast_message, ((String) checkUserName)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, appContext.getString(R.string.follow_user_unfollowing_toast_message, ((String) targetUser)), Toast.LENGTH_LONG).show();
                 }
 
                 //we can close the dialog now
