@@ -49,13 +49,13 @@ public class ContentVotersListAdapter extends ArrayAdapter<ContentVotersEntryMod
     }
 
     @Override
-    public View getView(int position, View theStory, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         inflater = (LayoutInflater) activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // A fresh row is inflated on every call instead of reusing theStory, so no listener or
+        // A fresh row is inflated on every call instead of reusing convertView, so no listener or
         // label from another position carries over.
-        theStory = inflater.inflate(R.layout.contentvoterentry, parent, false);
+        convertView = inflater.inflate(R.layout.contentvoterentry, parent, false);
         final ContentVotersEntryModel model = dataList.get(position);
-        ImageView userAvatar = (ImageView) theStory.findViewById(R.id.contentVoterUserAvatar);
+        ImageView userAvatar = (ImageView) convertView.findViewById(R.id.contentVoterUserAvatar);
         String userAvatarUrl = model.userAvatarUrl;
         Picasso.get().load(userAvatarUrl).into(userAvatar);
         userAvatar.setOnClickListener(new View.OnClickListener() {
@@ -64,9 +64,9 @@ public class ContentVotersListAdapter extends ArrayAdapter<ContentVotersEntryMod
                 Intent intent = new Intent(getContext(), UserProfileActivity.class);
             }
         });
-        TextView contentVoterUsername = (TextView) theStory.findViewById(R.id.contentVoterUsername);
+        TextView contentVoterUsername = (TextView) convertView.findViewById(R.id.contentVoterUsername);
         contentVoterUsername.setText(model.username);
-         RelativeLayout entry =  theStory.findViewById(R.id.contentVoterEntryLayout);
+         RelativeLayout entry =  convertView.findViewById(R.id.contentVoterEntryLayout);
         entry.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View v) {
@@ -93,7 +93,7 @@ public class ContentVotersListAdapter extends ArrayAdapter<ContentVotersEntryMod
                                      }
         );
 
-        TextView voteLabel = (TextView) theStory.findViewById(R.id.contentVoterVoteLabel);
+        TextView voteLabel = (TextView) convertView.findViewById(R.id.contentVoterVoteLabel);
         // Every entry that is not upvoted is labelled Downvoted. There is no neutral state.
         if(model.upvoted) {
             voteLabel.setText("Upvoted");
@@ -103,7 +103,7 @@ public class ContentVotersListAdapter extends ArrayAdapter<ContentVotersEntryMod
             voteLabel.setTextColor(ContextCompat.getColor(activityContext, R.color.red));
         }
 
-        return theStory;
+        return convertView;
     }
 
     @Override
