@@ -444,10 +444,10 @@ public class FollowerActivity extends AppCompatActivity
                 }
 
                 // Each fragment receives its list as a JSON string together with its title.
-                final Gson gsonDeserializer = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
-                followingUsersFragment = FollowerListViewFragment.newInstance(gsonDeserializer.toJson(userFollowingViewModelList), getString(R.string.follower_activity_following));
-                followedByFragment = FollowerListViewFragment.newInstance(gsonDeserializer.toJson(userFollowedByViewModelList), getString(R.string.follower_activity_followed));
-                blockedUsersFragment = FollowerListViewFragment.newInstance(gsonDeserializer.toJson(blockedUsersFromFollowingViewModelList), getString(R.string.follower_activity_blocked));
+                final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
+                followingUsersFragment = FollowerListViewFragment.newInstance(gson.toJson(userFollowingViewModelList), getString(R.string.follower_activity_following));
+                followedByFragment = FollowerListViewFragment.newInstance(gson.toJson(userFollowedByViewModelList), getString(R.string.follower_activity_followed));
+                blockedUsersFragment = FollowerListViewFragment.newInstance(gson.toJson(blockedUsersFromFollowingViewModelList), getString(R.string.follower_activity_blocked));
 
                 // Tab order must match the adapter order below: 0 following, 1 followed by, 2
                 // blocked. The tab index is used as the page index.
