@@ -421,16 +421,16 @@ public class FollowerActivity extends AppCompatActivity
                     for (GetFollowingUsersResponseModel userModel : userFollowingList) {
                         // Following and followed-by entries are never marked blocked. The
                         // sourceUserName is left empty.
-                        FollowerEntryModel utmpModel = new FollowerEntryModel(userModel.username, userModel.userAvatarUrl, false, "");
-                        userFollowingViewModelList.add(utmpModel);
+                        FollowerEntryModel entryModel = new FollowerEntryModel(userModel.username, userModel.userAvatarUrl, false, "");
+                        userFollowingViewModelList.add(entryModel);
                     }
                 }
 
                 if(userFollowedByList != null)
                 {
                     for (GetFollowingUsersResponseModel userModel : userFollowedByList) {
-                        FollowerEntryModel utmpModel = new FollowerEntryModel(userModel.username, userModel.userAvatarUrl, false, "");
-                        userFollowedByViewModelList.add(utmpModel);
+                        FollowerEntryModel entryModel = new FollowerEntryModel(userModel.username, userModel.userAvatarUrl, false, "");
+                        userFollowedByViewModelList.add(entryModel);
                     }
                 }
 
@@ -438,8 +438,8 @@ public class FollowerActivity extends AppCompatActivity
                 {
                     for (GetFollowingUsersResponseModel userModel : blockedUsersFromFollowingList) {
                         // Only entries from the blocked list carry blocked = true.
-                        FollowerEntryModel usermodel = new FollowerEntryModel(userModel.username, userModel.userAvatarUrl, true, "");
-                        blockedUsersFromFollowingViewModelList.add(usermodel);
+                        FollowerEntryModel entryModel = new FollowerEntryModel(userModel.username, userModel.userAvatarUrl, true, "");
+                        blockedUsersFromFollowingViewModelList.add(entryModel);
                     }
                 }
 
