@@ -245,19 +245,19 @@ public class FollowerHistoryActivity extends AppCompatActivity {
                 historyListViewModelList = new ArrayList<NewsHistoryEntryModel>();
                 // An empty list still gets an adapter, so the view shows no rows.
                 if (historyActivityList != null) {
-                    for (ActivityDetailsResponseModel x : historyActivityList) {
-                        if (x != null) {
+                    for (ActivityDetailsResponseModel activityDetails : historyActivityList) {
+                        if (activityDetails != null) {
                             // Entries with an empty ExternalID are left out of the list.
-                            if (x.ExternalID.equals("") == false) {
-                                NewsHistoryEntryModel _h = new NewsHistoryEntryModel();
-                                _h.actorName = x.userName;
-                                _h.actionType = x.activityType;
-                                _h.subjectType = x.subjectType;
-                                _h.contentId = x.ExternalID;
-                                _h.contentTitle = x.Title;
-                                _h.thumbnailUrl = x.ThumbnailUrl;
-                                _h.timeStamp = x.timeStamp;
-                                historyListViewModelList.add(_h);
+                            if (activityDetails.ExternalID.equals("") == false) {
+                                NewsHistoryEntryModel historyEntry = new NewsHistoryEntryModel();
+                                historyEntry.actorName = activityDetails.userName;
+                                historyEntry.actionType = activityDetails.activityType;
+                                historyEntry.subjectType = activityDetails.subjectType;
+                                historyEntry.contentId = activityDetails.ExternalID;
+                                historyEntry.contentTitle = activityDetails.Title;
+                                historyEntry.thumbnailUrl = activityDetails.ThumbnailUrl;
+                                historyEntry.timeStamp = activityDetails.timeStamp;
+                                historyListViewModelList.add(historyEntry);
                             }
                         }
                     }
