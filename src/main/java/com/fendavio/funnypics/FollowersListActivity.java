@@ -226,7 +226,7 @@ public class FollowersListActivity extends AppCompatActivity {
 
             Type typeGetFollowedUsersResponseModelList = new TypeToken<List<GetFollowingUsersResponseModel>>() {
             }.getType();
-            Gson googleJsonObjectGetFollowedUsersResponseModelList = new GsonBuilder()
+            Gson gson = new GsonBuilder()
                     .registerTypeAdapter(Date.class, new GsonUTCDateAdapter())
                     .create();
             try {
@@ -271,7 +271,7 @@ public class FollowersListActivity extends AppCompatActivity {
                 }
 
                 // Parsed inside the try, so a body that is not a JSON array lands in the catch.
-                userFollowedByList = googleJsonObjectGetFollowedUsersResponseModelList.fromJson(readerFollowedBy
+                userFollowedByList = gson.fromJson(readerFollowedBy
                         .toString(), typeGetFollowedUsersResponseModelList);
             } catch (
                     Exception e) {
@@ -326,7 +326,7 @@ public class FollowersListActivity extends AppCompatActivity {
                         }
                         reader.close();
                         System.out.println("" + readerBlocked.toString());
-                        blockedUsersFromFollowingList = googleJsonObjectGetFollowedUsersResponseModelList
+                        blockedUsersFromFollowingList = gson
                                 .fromJson(readerBlocked.toString(), typeGetFollowedUsersResponseModelList);
                     } else {
                         // A non-200 reply gives an empty block list rather than null, so
