@@ -120,10 +120,10 @@ public class FollowersListActivity extends AppCompatActivity {
         followedUsersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                final FollowerEntryModel followMe = (FollowerEntryModel) followedUsersListView.getItemAtPosition(position);
+                final FollowerEntryModel followerEntry = (FollowerEntryModel) followedUsersListView.getItemAtPosition(position);
 
                 final UserFollowerDialog dialog = new UserFollowerDialog(FollowersListActivity
-                        .this, followMe.username, followMe.userAvatarUrl, followMe.sourceUserName, false, followMe.blocked);
+                        .this, followerEntry.username, followerEntry.userAvatarUrl, followerEntry.sourceUserName, false, followerEntry.blocked);
                 dialog.setTitle(R.string.user_profile_change_email);
                 LayoutInflater inflater = (LayoutInflater) getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);
@@ -132,8 +132,8 @@ public class FollowersListActivity extends AppCompatActivity {
                         customTitle.findViewById(R.id.followerUsername);
                 UICircularImage userAvatar_base = (UICircularImage)
                         customTitle.findViewById(R.id.followerUserAvatar);
-                usernameTextView_base.setText(followMe.username);
-                Picasso.get().load(followMe.userAvatarUrl).into(userAvatar_base);
+                usernameTextView_base.setText(followerEntry.username);
+                Picasso.get().load(followerEntry.userAvatarUrl).into(userAvatar_base);
 
                 dialog.show();
 
