@@ -157,7 +157,7 @@ public class FollowerHistoryActivity extends AppCompatActivity {
             // Kept on the task so the retry button can resend the same request.
             this.externalAppId = strings [0];
             this.userName = strings[1];
-            com.fendavio.funnypics.funnyismhttpjsonmodels.UserActivitiesRequestModel uar = new com.fendavio.funnypics.funnyismhttpjsonmodels.UserActivitiesRequestModel();
+            UserActivitiesRequestModel uar = new UserActivitiesRequestModel();
 
             uar.user=strings [1];
             uar.isObjectId=false;
