@@ -214,7 +214,7 @@ public class FollowerActivity extends AppCompatActivity
                 // Get Response
                 this.httpResultCode = connection.getResponseCode();
                 // Only a 200 reads the body. Any other code leaves the builder empty.
-                if(this.httpResultCode == 200)
+                if(this.httpResultCode == HttpURLConnection.HTTP_OK)
                 {
                     br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
 
@@ -272,7 +272,7 @@ public class FollowerActivity extends AppCompatActivity
                 // Get Response
                 this.httpResultCode = connection.getResponseCode();
                 BufferedReader br = null;
-                if(this.httpResultCode == 200)
+                if(this.httpResultCode == HttpURLConnection.HTTP_OK)
                 {
                     br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                     String URL = "";
@@ -334,7 +334,7 @@ public class FollowerActivity extends AppCompatActivity
                 // Get Response
                 this.httpResultCode = connection.getResponseCode();
                 BufferedReader br = null;
-                if(this.httpResultCode == 200)
+                if(this.httpResultCode == HttpURLConnection.HTTP_OK)
                 {
                     br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                     String URL = "";
@@ -374,7 +374,7 @@ public class FollowerActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String result) {
             // The error path leaves the tabs unbuilt.
-            if(isRedirected || isFailed || (!result.equals("") && !Utils.isJSONValid(result) && httpResultCode == 200) )
+            if(isRedirected || isFailed || (!result.equals("") && !Utils.isJSONValid(result) && httpResultCode == HttpURLConnection.HTTP_OK) )
             {
                 // No dialog on a screen that was left or rotated while the requests ran.
                 if (isDestroyed())

@@ -253,7 +253,7 @@ public class FollowersListActivity extends AppCompatActivity {
                 String line;
                 // Only a 200 response body is read. Any other code leaves readerFollowedBy empty.
                 httpResultCode = conn.getResponseCode();
-                if (httpResultCode == 200) {
+                if (httpResultCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader
                             (conn.getInputStream(), "utf-8"));
 
@@ -314,7 +314,7 @@ public class FollowersListActivity extends AppCompatActivity {
                     // This overwrites the follower request's status code. When both requests run,
                     // onPostExecute sees the block-list status.
                     httpResultCode = conn.getResponseCode();
-                    if (httpResultCode == 200) {
+                    if (httpResultCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader
                                 (conn.getInputStream(), "utf-8"));
                         if (!conn.getURL().toString().equals(getString(R.string.get_blocked_user_list))){
@@ -349,7 +349,7 @@ public class FollowersListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            if (isRedirected || isFailed || (!result.equals("") && !Utils.isJSONValid(result)  && httpResultCode == 200)) {
+            if (isRedirected || isFailed || (!result.equals("") && !Utils.isJSONValid(result)  && httpResultCode == HttpURLConnection.HTTP_OK)) {
                 // No dialog on a screen that was left or rotated while the requests ran.
                 if (isDestroyed()) {
                     return;
